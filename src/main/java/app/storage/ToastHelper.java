@@ -1,0 +1,28 @@
+package app.storage;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.Toast;
+
+public abstract class ToastHelper {
+    static Toast toast;
+
+    /**
+     * The single Toast is reused, so a new message replaces the one showing. On failure, such as a
+     * thread without a Looper, one is prepared and run on this thread.
+     */
+    public static void showToast(Context context, String message) {
+        try {
+            if (toast != null) {
+                toast.setText(message);
+            } else {
+                toast = Toast.makeText(context, message, 0);
+            }
+            toast.show();
+        } catch (Exception e) {
+            Looper.prepare();
+            Toast.makeText(context, message, 0).show();
+            Looper.loop();
+        }
+    }
+}

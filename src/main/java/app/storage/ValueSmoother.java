@@ -1,0 +1,32 @@
+package app.storage;
+
+public abstract class ValueSmoother {
+    private static float value = 40.0F;
+    private static float velocity = 0.0F;
+    public static float smoothedValue = 40.0F;
+    private static float minStep = 0.5F;
+
+    // moves toward the input by at least minStep, damped by a factor of 0.6
+    public static void updateSmoothed(float input) {
+        float f;
+        // Example from 40: input 50 gives velocity 10 and value 46. Input 40.2 is within minStep,
+        // so velocity becomes 0.5 and value 40.3. An equal input still steps down by 0.3.
+        if (input > value) {
+            f = input - value;
+            if (f > minStep) {
+                velocity = f;
+            } else {
+                velocity = minStep;
+            }
+        } else {
+            f = value - input;
+            if (f > minStep) {
+                velocity = input - value;
+            } else {
+                velocity = -minStep;
+            }
+        }
+        value += 0.6F * velocity;
+        smoothedValue = value;
+    }
+}

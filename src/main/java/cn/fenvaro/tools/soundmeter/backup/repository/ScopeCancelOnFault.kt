@@ -1,0 +1,22 @@
+package cn.fenvaro.tools.soundmeter.backup.repository
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+
+/**
+ * 收到错误信息时取消协程作用域的回调。
+ */
+internal class ScopeCancelOnFault(private val scope: CoroutineScope) : (String) -> Unit {
+    override operator fun invoke(p1: String) {
+        logError(p1)
+    }
+
+    /**
+     * 以错误信息取消协程作用域。
+     */
+    fun logError(errorMsg: String) {
+        // The error text is passed to cancel(), so it appears in the resulting
+        // CancellationException.
+        scope.cancel(errorMsg)
+    }
+}
