@@ -1,0 +1,6 @@
+package app.rules
+
+/**
+ * What a rule builder hands back.
+ */
+interface AdRule
