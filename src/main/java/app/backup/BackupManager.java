@@ -76,7 +76,7 @@ public abstract class BackupManager {
 
         Gson gson = new Gson();
         List<HistoryModel> models = HistoryDatabase.getInstance(
-                MyApplication.getInstance()).getAllHistories();
+                MyApplication.getInstance()).getAllHistory();
 
         List<History> histories = new ArrayList<>();
         for (HistoryModel model: models) {

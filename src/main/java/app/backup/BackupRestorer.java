@@ -94,7 +94,7 @@ public abstract class BackupRestorer {
         HistoryModel model = new HistoryModel();
         model.setHistoryJson(historyJson);
         List<HistoryModel> dbHistories = HistoryDatabase.getInstance(
-                MyApplication.getInstance()).getAllHistories();
+                MyApplication.getInstance()).getAllHistory();
 
         if (dbHistories.size() == 0) {
             model.setId(temp.getId());

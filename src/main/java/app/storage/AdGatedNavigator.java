@@ -14,8 +14,8 @@ public abstract class AdGatedNavigator {
      * happens at once.
      */
     public static void startActivityWithAd(Activity activity, Intent intent) {
-        boolean showSuc = AdsHelper.i0(activity.getApplication())
-                .Q0(activity, "", true, new AdsCallback() {
+        boolean showSuc = AdsHelper.getInstance(activity.getApplication())
+                .showInterstitialAd(activity, "", true, new AdsCallback() {
                     @Override
                     public void onAdShown() {
                     }
@@ -34,8 +34,8 @@ public abstract class AdGatedNavigator {
      * Same flow as startActivityWithAd, but the result comes back to activity under requestCode.
      */
     public static void startActivityForResultWithAd(Activity activity, Intent intent, int requestCode) {
-        boolean showSuc = AdsHelper.i0(activity.getApplication())
-                .Q0(activity, "", true, new AdsCallback() {
+        boolean showSuc = AdsHelper.getInstance(activity.getApplication())
+                .showInterstitialAd(activity, "", true, new AdsCallback() {
                     @Override
                     public void onAdShown() {
                     }

@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import app.database.HistoryDatabase;
+import database.HistoryDatabase;
 
 public abstract class HistoryTitles {
     /**

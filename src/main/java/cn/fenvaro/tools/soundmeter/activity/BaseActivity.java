@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // nothing.
         if(!AdFreeChecker.isAdFree(this) && !SettingsProvider.isRestricted()){
             adFrame = findViewById(R.id.fl_google_ad);
-            AdsHelper.i0(getApplication()).E(getApplicationContext(),adFrame);
+            AdsHelper.getInstance(getApplication()).showSimpleBannerAd(getApplicationContext(),adFrame);
 
         }
     }
@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if(!AdFreeChecker.isAdFree(this) && !SettingsProvider.isRestricted()){
             adFrame = findViewById(R.id.fl_google_ad);
             // 类型为真时加载全屏广告
-            AdsHelper.i0(getApplication()).H(this,adFrame);
+            AdsHelper.getInstance(getApplication()).showBannerAd(this,adFrame);
             AdsUtils.c(getLifecycle(), adFrame);
         }
     }
@@ -121,9 +121,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             // Release with the call that matches the type of the last load, as adFullscreen
             // records it.
             if(adFullscreen){
-                AdsHelper.i0(getApplication()).Z(adFrame);
+                AdsHelper.getInstance(getApplication()).releaseBannerAd(adFrame);
             }else {
-                AdsHelper.i0(getApplication()).Y(adFrame);
+                AdsHelper.getInstance(getApplication()).releaseSimpleBannerAd(adFrame);
             }
 
             adFrame.removeAllViews();

@@ -786,9 +786,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (adView != null) {
             if(bannerAdEnabled){
-                AdsHelper.getInstance(getApplication()).destroyAdaptiveBanner(adView);
+                AdsHelper.getInstance(getApplication()).releaseBannerAd(adView);
             } else {
-                AdsHelper.getInstance(getApplication()).destroyBanner(adView);
+                AdsHelper.getInstance(getApplication()).releaseSimpleBannerAd(adView);
             }
             adView.removeAllViews();
             adView = null;
@@ -1778,10 +1778,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             adView.setLayoutParams(params);
             adContainer.addView(adView);
             if(isAd) {
-                AdsHelper.getInstance(this.getApplication()).showAdaptiveBanner(this, adView);
+                AdsHelper.getInstance(this.getApplication()).showBannerAd(this, adView);
                 AdsUtils.bindBannerLifecycle(this.getLifecycle(), adContainer);
             } else {
-                AdsHelper.getInstance(this.getApplication()).showBanner(this.getApplicationContext(), adView);
+                AdsHelper.getInstance(this.getApplication()).showSimpleBannerAd(this.getApplicationContext(), adView);
             }
         }
     }

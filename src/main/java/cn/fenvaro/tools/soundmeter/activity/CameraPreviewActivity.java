@@ -245,10 +245,10 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
             adFrame.addView(adContainer);
             // 类型为真时加载全屏广告
             if(fullscreen){
-                AdsHelper.i0(getApplication()).H(this, adContainer);
+                AdsHelper.getInstance(getApplication()).showBannerAd(this, adContainer);
                 AdsUtils.c(getLifecycle(), adFrame);
             }else {
-                AdsHelper.i0(getApplication()).E(getApplicationContext(), adContainer);
+                AdsHelper.getInstance(getApplication()).showSimpleBannerAd(getApplicationContext(), adContainer);
             }
 
         }
@@ -305,9 +305,9 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
         // The ad inside the container is released before the frame's children are removed.
         if (adContainer != null) {
             if(adFullscreen){
-                AdsHelper.i0(getApplication()).Z(adContainer);
+                AdsHelper.getInstance(getApplication()).releaseBannerAd(adContainer);
             }else {
-                AdsHelper.i0(getApplication()).Y(adContainer);
+                AdsHelper.getInstance(getApplication()).releaseSimpleBannerAd(adContainer);
             }
             adContainer.removeAllViews();
             adContainer = null;

@@ -59,7 +59,7 @@ public class GuidePageActivity extends AppCompatActivity {
         // of adFrame, so that result must not change while this screen is open.
         if (!SettingsProvider.isRestricted()) {
             adFrame = findViewById(R.id.fl_google_ad);
-            AdsHelper.i0(getApplication()).U(this, adFrame);
+            AdsHelper.getInstance(getApplication()).showBannerAd(this, adFrame);
         }
 
         guideImages.add(R.drawable.img_guide_pg1);
@@ -250,7 +250,7 @@ public class GuidePageActivity extends AppCompatActivity {
         // adFrame is set only when not restricted, so this check also skips the release in that
         // case.
         if (adFrame != null) {
-            AdsHelper.i0(getApplication()).f0(adFrame);
+            AdsHelper.getInstance(getApplication()).releaseBannerAd(adFrame);
             adFrame.removeAllViews();
             adFrame = null;
         }

@@ -594,14 +594,14 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
             if (!historyList.isEmpty()) {
                 if (!AdsHelper.getInstance(getApplication()).showInterstitialAd(this, "", true, new AdsCallback() {
                     @Override
-                    public void onProceed() {
+                    public void onAdShown() {
                         // The delete screen receives the current search text, which is null when
                         // no search is active.
                         ActivityLauncher.startActivityWithSearch(HistoryActivity.this, HistoryDeleteActivity.class, searchText);
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onAdClosed() {
 
                     }
                 })) {
@@ -629,12 +629,12 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
         final int[] lastScrollItems = getVisiblePositions(layoutManager);
         if (!AdsHelper.getInstance(getApplication()).showInterstitialAd(this, "", true, new AdsCallback() {
             @Override
-            public void onProceed() {
+            public void onAdShown() {
 
             }
 
             @Override
-            public void onDismiss() {
+            public void onAdClosed() {
                 // In this flow the delete screen opens from onDismiss, not onProceed, so it opens
                 // only after the ad is closed.
                 ActivityLauncher.startActivityWithSelection(HistoryActivity.this, HistoryDeleteActivity.class, position, lastScrollItems, searchText);
@@ -655,14 +655,14 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
                 : ((History) filteredList.get(position - 1)).getId());
         if (!AdsHelper.getInstance(getApplication()).showInterstitialAd(this, "", true, new AdsCallback() {
             @Override
-            public void onProceed() {
+            public void onAdShown() {
                 // Request code 42 is matched in onActivityResult, which reloads the list and
                 // reapplies the active search when the detail screen returns RESULT_OK.
                 startActivityForResult(intent, 42);
             }
 
             @Override
-            public void onDismiss() {
+            public void onAdClosed() {
 
             }
         })) {

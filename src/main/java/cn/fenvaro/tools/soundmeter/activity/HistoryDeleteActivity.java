@@ -275,7 +275,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
                 try {
                     Gson gson = new Gson();
                     //从数据库中加载所有的历史记录
-                    List<HistoryModel> modelList = HistoryDatabase.getInstance(activity.getApplicationContext()).loadAll();
+                    List<HistoryModel> modelList = HistoryDatabase.getInstance(activity.getApplicationContext()).getAllHistory();
                     for (HistoryModel model : modelList) {
                         History history = gson.fromJson(model.getHistoryJson(), History.class);
                         if (TextUtils.isEmpty(activity.searchKeyword)) {//如果搜索字段为空
@@ -284,7 +284,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
                         else {//如果搜索字段不为空
                             // Untitled entries are searched by their formatted start time, the
                             // same label used as the backup name when deleting.
-                            String sub = TextUtils.isEmpty(history.getTitle()) ? DateUtils.formatDateTime(history.getStartTime()) : history.getTitle();
+                            String sub = TextUtils.isEmpty(history.getTitle()) ? DateUtils.formatDate(history.getStartTime()) : history.getTitle();
                             String remark = history.getRemark();
                             if (sub.toLowerCase().contains(activity.searchKeyword) ||
                                     (remark != null && remark.toLowerCase().contains(activity.searchKeyword))) {
@@ -365,8 +365,8 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
                 }
             }
             BackupRepository.Companion.getInstance(BackupType.LOCAL)
-                    .startBackup(TextUtils.isEmpty(((History) selectedList.get(i)).getTitle()) ? DateUtils.formatDateTime(((History) selectedList.get(i)).getStartTime()) : ((History) selectedList.get(i)).getTitle());
-            HistoryDatabase.getInstance(getApplicationContext()).deleteById(((History) selectedList.get(i)).getId());
+                    .startBackup(TextUtils.isEmpty(((History) selectedList.get(i)).getTitle()) ? DateUtils.formatDate(((History) selectedList.get(i)).getStartTime()) : ((History) selectedList.get(i)).getTitle());
+            HistoryDatabase.getInstance(getApplicationContext()).deleteHistory(((History) selectedList.get(i)).getId());
         }
         // Removes from the shown list every entry equal to a deleted one.
         historyList.removeAll(selectedList);

@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
             giftView.release();
         }
         if (pendingLayout != null) {
-            AdsHelper.getInstance(getApplication()).destroyBannerAd(pendingLayout);
+            AdsHelper.getInstance(getApplication()).releaseBannerAd(pendingLayout);
             pendingLayout.removeAllViews();
             pendingLayout = null;
         }
@@ -1643,7 +1643,7 @@ public class MainActivity extends AppCompatActivity
     private void startActivityWithAd(Intent intent) {
         if (!AdsHelper.getInstance(getApplication()).showInterstitialAd(this, "", true, new AdsCallback() {
             @Override
-            public void onAdShowed() {
+            public void onAdShown() {
             }
 
             @Override
@@ -1692,7 +1692,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(getApplicationContext(), getString(R.string.save_successfully), Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent(MainActivity.this, RecordDetailActivity.class);
-            intent.putExtra("id", ((HistoryModel) HistoryDatabase.getInstance(getApplicationContext()).getHistoryList().get(0)).getId());
+            intent.putExtra("id", ((HistoryModel) HistoryDatabase.getInstance(getApplicationContext()).getAllHistory().get(0)).getId());
             startActivityWithAd(intent);
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.save_successful_to_history), Toast.LENGTH_SHORT).show();
@@ -1790,7 +1790,7 @@ public class MainActivity extends AppCompatActivity
                 pendingLayout.setLayoutParams(lp);
                 adContainer.addView(pendingLayout);
 
-                AdsHelper.getInstance(getApplication()).loadBannerAd(MainActivity.this, pendingLayout);
+                AdsHelper.getInstance(getApplication()).showBannerAd(MainActivity.this, pendingLayout);
                 AdsUtils.registerLifecycle(getLifecycle(), adContainer);
             }
 
@@ -2019,7 +2019,7 @@ public class MainActivity extends AppCompatActivity
                     resetRecordingState();
                     BackupRepository.Companion backup = BackupRepository.Companion;
                     if (backup.getInstance(AppHolder.application).isCloudAutoBackupEnabled()) {
-                        int saveId = ((HistoryModel) HistoryDatabase.getInstance(MainActivity.this).getHistoryList().get(0)).getId();
+                        int saveId = ((HistoryModel) HistoryDatabase.getInstance(MainActivity.this).getAllHistory().get(0)).getId();
                         new StringBuilder().append("已保存： ").append(saveId);
 
                         backup.getInstance(AppHolder.application).restoreIfNeeded(MainActivity.this, saveId);

@@ -201,8 +201,8 @@ public class RecordDetailActivity extends AppCompatActivity
         // from what this screen holds, the screen closes rather than show or save stale data.
         if (requestCode == BACKUP_RESTORE_REQUEST) {
             HistoryDatabase database = HistoryDatabase.getInstance(this);
-            HistoryModel historyModel = database.getHistoryModel(recordId);
-            if (historyModel.getHistoryJson() == null) {
+            HistoryModel historyModel = database.findById(recordId);
+            if (historyModel == null || historyModel.getHistoryJson() == null) {
                 ToastHelper.showToast(getApplicationContext(), getString(R.string.data_modified));
                 finish();
             } else {
@@ -295,9 +295,9 @@ public class RecordDetailActivity extends AppCompatActivity
             // The release call must pair with the loader initUi picked, which useNativeAd records.
             // adContainer is null when no ad was loaded, and then nothing is released.
             if (useNativeAd) {
-                AdsHelper.i0(getApplication()).Z(adContainer);
+                AdsHelper.getInstance(getApplication()).releaseBannerAd(adContainer);
             } else {
-                AdsHelper.i0(getApplication()).Y(adContainer);
+                AdsHelper.getInstance(getApplication()).releaseSimpleBannerAd(adContainer);
             }
             adContainer.removeAllViews();
             adContainer = null;
@@ -552,7 +552,7 @@ public class RecordDetailActivity extends AppCompatActivity
     }
 
     private void loadHistory() {
-        history = new Gson().fromJson(HistoryDatabase.getInstance(this).getHistoryModel(recordId).getHistoryJson(), History.class);
+        history = new Gson().fromJson(HistoryDatabase.getInstance(this).findById(recordId).getHistoryJson(), History.class);
         // A stored id of 0 is replaced with recordId, so later saves of this JSON carry the real
         // row id.
         if (history.getId() == 0) {
@@ -1502,7 +1502,7 @@ public class RecordDetailActivity extends AppCompatActivity
 
             adContainer.setLayoutParams(layoutParams);
             adFrame.addView(adContainer);
-            AdsHelper.i0(getApplication()).E(getApplicationContext(), adContainer);
+            AdsHelper.getInstance(getApplication()).showSimpleBannerAd(getApplicationContext(), adContainer);
         }
     }
 
@@ -1516,7 +1516,7 @@ public class RecordDetailActivity extends AppCompatActivity
 
             adContainer.setLayoutParams(layoutParams);
             adFrame.addView(adContainer);
-            AdsHelper.i0(getApplication()).H(this, adContainer);
+            AdsHelper.getInstance(getApplication()).showBannerAd(this, adContainer);
             AdsUtils.c(getLifecycle(), adFrame);
         }
     }

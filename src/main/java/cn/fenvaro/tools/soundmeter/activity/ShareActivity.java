@@ -193,7 +193,7 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
         // A missing "id" extra falls back to record 0.
         recordId = getIntent().getIntExtra("id", 0);
         history = new Gson().fromJson(
-                HistoryDatabase.getInstance(this).getHistory(recordId).getHistoryJson(),
+                HistoryDatabase.getInstance(this).findById(recordId).getHistoryJson(),
                 History.class
         );
 
@@ -201,7 +201,7 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
         minText.setText(FormatHelper.formatDecibel(history.getMinValue()));
         avgText.setText(FormatHelper.formatDecibel(history.getAvgValue()));
         maxText.setText(FormatHelper.formatDecibel(history.getMaxValue()));
-        startTimeText.setText(DateUtils.formatDateTime(history.getStartTime()));
+        startTimeText.setText(DateUtils.formatDate(history.getStartTime()));
         durationText.setText(DateUtils.formatDuration(history.getDuration()));
         decibelText.setText(history.getStatu());
 

@@ -197,7 +197,7 @@ public class RecorderService extends Service implements AudioRecorder.RecordStat
             if (currentVolume < 0) {
                 currentVolume = 0;
             }
-            final String timeText = DateUtils.formatTime(time);
+            final String timeText = DateUtils.formatDuration(time);
             this.timeText = timeText;
             final int db = currentVolume;
             this.currentVolume = currentVolume;

@@ -65,7 +65,7 @@ import java.util.concurrent.CancellationException
             // Fetch the remote file list of the backup folder
             val files = repository.driveClient?.fetchList(context,"files(id, name, mimeType, parents, description, trashed)",parentId = subFolder.id,includeTrashed = false,onError = { errorMsg -> scope.cancel(errorMsg) })
             val historyModels =
-                HistoryDatabase.getInstance(context.applicationContext).getAll()
+                HistoryDatabase.getInstance(context.applicationContext).getAllHistory()
             // Delete the remote files whose local record no longer exists
             if (files != null && files.isNotEmpty()) {
                 // A remote file is kept only when its parsed id matches some local entry id.

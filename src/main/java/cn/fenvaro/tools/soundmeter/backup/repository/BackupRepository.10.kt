@@ -11,7 +11,7 @@ import app.clouddrive.CloudDriveDelegate
 import cn.fenvaro.tools.soundmeter.models.History
 import com.google.gson.Gson
 import app.storage.DateUtils
-import historystore.HistoryDatabase
+import database.HistoryDatabase
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -161,13 +161,13 @@ class BackupRepository(
     // True when a backup file carries the title of a local history entry but another id.
     suspend fun hasConflictingBackups(files: List<BackupEntry>?) = withContext(Dispatchers.IO) {
         // Throws if the history store returns null. A null or empty file list yields false.
-        val models = HistoryDatabase.getInstance(application).getAllModels()
+        val models = HistoryDatabase.getInstance(application).getAllHistory()
         files?.forEach { backupFile ->
             models!!.forEach { model ->
                 val history = Gson().fromJson(model.historyJson, History::class.java)
                 // A backup file matches a history entry by name: the title, or the formatted start
                 // time when the title is null.
-                if (backupFile.name == (history.title ?: DateUtils.formatStartTime(history.startTime))) {
+                if (backupFile.name == (history.title ?: DateUtils.formatDate(history.startTime))) {
                     val description = backupFile.description
                     // A file without a description counts as id 0.
                     val id = if (description == null) {
@@ -249,7 +249,7 @@ class BackupRepository(
             fileList = result3.filterIsInstance<BackupEntry>()
         }
         val result = mutableListOf<History>()
-        val models = HistoryDatabase.getInstance(application).getAllModels()
+        val models = HistoryDatabase.getInstance(application).getAllHistory()
         models!!.forEach {
             val model = Gson().fromJson(it.historyJson, History::class.java)
             result.add(model)
@@ -257,7 +257,7 @@ class BackupRepository(
         fileList?.forEach { backupFile ->
             models.forEach { model ->
                 val history = Gson().fromJson(model.historyJson, History::class.java)
-                if (backupFile.name == (history.title ?: DateUtils.formatStartTime(history.startTime))) {
+                if (backupFile.name == (history.title ?: DateUtils.formatDate(history.startTime))) {
                     val description = backupFile.description
                     val id = if (description == null) {
                         0

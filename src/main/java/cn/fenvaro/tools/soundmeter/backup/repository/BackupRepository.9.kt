@@ -161,7 +161,7 @@ class BackupRepository private constructor(context: Context) {
                         // The title is the match key below, and it falls back to a title built
                         // from startTime. Local rows get the same fallback so both sides compare
                         // alike.
-                        val title = history.title ?: DateUtils.defaultTitle(history.startTime)
+                        val title = history.title ?: DateUtils.formatDate(history.startTime)
                         val localPath = history.path
                         // Audio is copied only when the backup records a path, and only while no
                         // branch below finds the recording already present.
@@ -171,12 +171,12 @@ class BackupRepository private constructor(context: Context) {
                         val databaseHelper = HistoryDatabase.getInstance(application)
                         // Local rows are matched by title first. Only the first row with the same
                         // title is handled, because the loop breaks after it.
-                        for (model in databaseHelper.all) {
+                        for (model in databaseHelper.allHistory) {
                             val historyInner = gson.fromJson(
                                 model.historyJson,
                                 History::class.java
                             )
-                            val date = historyInner.title ?: DateUtils.defaultTitle(historyInner.startTime)
+                            val date = historyInner.title ?: DateUtils.formatDate(historyInner.startTime)
                             if (title != date) {
                                 continue
                             }
@@ -198,7 +198,7 @@ class BackupRepository private constructor(context: Context) {
                                         title + ": " + application.getString(R.string.begin_note_restore_desc),
                                         0, 1
                                     )
-                                    databaseHelper.update(model.id, backNoteData)
+                                    databaseHelper.updateHistory(model.id, backNoteData)
                                 } else {
                                     changeVersion = false
                                     onProgress?.invoke(
@@ -222,7 +222,7 @@ class BackupRepository private constructor(context: Context) {
                                         "数据不一致，不是同一个文件，需要覆盖，将本地的文件删除:${historyInner.path}---$delete"
                                     }
                                 }
-                                databaseHelper.delete(model.id)
+                                databaseHelper.deleteHistory(model.id)
                                 // A row may still hold the backup's id. If it is the same
                                 // recording it is updated in place rather than inserted again.
                                 val backUpData = databaseHelper.findById(backId)
@@ -241,7 +241,7 @@ class BackupRepository private constructor(context: Context) {
                                             history2.maxValue == history.maxValue &&
                                             history2.storageVolume == history.storageVolume
                                         ) {
-                                            databaseHelper.update(findId, backNoteData)
+                                            databaseHelper.updateHistory(findId, backNoteData)
                                             if (null != history2.path && localPath != null) {
                                                 // Paths are compared by directory, e.g. "/r/a.mp3"
                                                 // gives "/r". The file is renamed to the title only
@@ -268,7 +268,7 @@ class BackupRepository private constructor(context: Context) {
                                         }
                                     }
                                 } else {
-                                    databaseHelper.insert(backNoteData)
+                                    databaseHelper.insertHistory(backNoteData)
                                 }
                             } else {
                                 // Without remoteRemove, a conflicting local record is kept and the
@@ -307,7 +307,7 @@ class BackupRepository private constructor(context: Context) {
                                             ),
                                             0, 1
                                         )
-                                        databaseHelper.update(findId, backNoteData)
+                                        databaseHelper.updateHistory(findId, backNoteData)
                                         if (null != history2.path && localPath != null) {
                                             val localDirPath =
                                                 localPath.substring(0, localPath.lastIndexOf("/"))
@@ -334,7 +334,7 @@ class BackupRepository private constructor(context: Context) {
                                         // Another recording already holds backId, so the id is set
                                         // to 0 before insert to avoid reusing it.
                                         backNoteData.id = 0
-                                        databaseHelper.insert(backNoteData)
+                                        databaseHelper.insertHistory(backNoteData)
                                     }
                                 }
                             } else {
@@ -345,7 +345,7 @@ class BackupRepository private constructor(context: Context) {
                                     0, 1
                                 )
                                 // No row holds backId, so the backup is inserted with its own id.
-                                databaseHelper.insert(backNoteData)
+                                databaseHelper.insertHistory(backNoteData)
                             }
                         }
                         if (needCopy && localPath != null) {

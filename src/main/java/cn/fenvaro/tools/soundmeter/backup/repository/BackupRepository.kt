@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import m2.ProgressEvent
-import o3.HistoryDatabase
+import database.HistoryDatabase
 import v2.AudioCloudBackupFailure
 
 class BackupRepository : AudioCloudBackupRepository() {
@@ -54,8 +54,8 @@ class BackupRepository : AudioCloudBackupRepository() {
                 println("CoroutineQueue-----222: $taskId 任务开始执行")
                 // The Long id is narrowed to Int, so an id outside the Int range wraps to a
                 // different row.
-                val historyModel = HistoryDatabase.getInstance(repo.application).getHistoryModel(taskId.toInt())
-                val history = Gson().fromJson(historyModel.getHistoryJson(), History::class.java)
+                val historyModel = HistoryDatabase.getInstance(repo.application).findById(taskId.toInt())
+                val history = Gson().fromJson(historyModel?.historyJson, History::class.java)
                 // When the stored JSON yields no object, the task is removed and the flow returns
                 // without calling any callback or finish().
                 if (history == null) {

@@ -51,10 +51,10 @@ internal class HistoryTaskLauncher(
             // The database lookup takes an Int, so historyId is converted with toInt().
             val historyModel = HistoryDatabase.getInstance(
                 repository.application
-            ).getHistoryById(historyId.toInt())
+            ).findById(historyId.toInt())
 
             val history: History? = Gson().fromJson(
-                historyModel.historyJson,
+                historyModel?.historyJson,
                 History::class.java
             )
 
