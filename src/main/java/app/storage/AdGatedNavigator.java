@@ -10,7 +10,7 @@ import ads.AdsCallback;
 public abstract class AdGatedNavigator {
 
     /**
-     * When Q0 returns true, the launch waits until the ad is closed; when it returns false, it
+     * When showInterstitialAd returns true, the launch waits until the ad is closed; when it returns false, it
      * happens at once.
      */
     public static void startActivityWithAd(Activity activity, Intent intent) {

@@ -47,7 +47,7 @@ public abstract class RecordingOccupiedHelper {
     private static void showOccupiedDialog(Context context, boolean lightMode) {
         CommonDialog dialog = new CommonDialog(context, lightMode, false,
                 context.getString(R.string.hint), context.getString(R.string.recording_occupied_tip),
-                context.getString(R.string.continue_ok), new CommonDialog.OnDialogClickListener() {
+                context.getString(R.string.continue_ok), new CommonDialog.ConfirmCallback() {
             @Override
             public void onCancel() {}
 

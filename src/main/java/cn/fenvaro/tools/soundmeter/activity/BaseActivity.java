@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
 
     public void loadBannerAd(){
-        adFullscreen = false; // 这里传递一个参数，如果是banner广告时传递false全屏广告传true,banner广告释放时应调用Y()全屏广告调用Z()
+        adFullscreen = false; // 这里传递一个参数，如果是banner广告时传递false全屏广告传true,banner广告释放时应调用releaseSimpleBannerAd()全屏广告调用releaseBannerAd()
         // When the user is ad-free or restricted, adFrame stays null and onDestroy releases
         // nothing.
         if(!AdFreeChecker.isAdFree(this) && !SettingsProvider.isRestricted()){
@@ -73,12 +73,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void loadAdWithLifecycle(){
-        adFullscreen = true; // 这里传递一个参数，如果是banner广告时传递false全屏广告传true,banner广告释放时应调用Y()全屏广告调用Z()
+        adFullscreen = true; // 这里传递一个参数，如果是banner广告时传递false全屏广告传true,banner广告释放时应调用releaseSimpleBannerAd()全屏广告调用releaseBannerAd()
         if(!AdFreeChecker.isAdFree(this) && !SettingsProvider.isRestricted()){
             adFrame = findViewById(R.id.fl_google_ad);
             // 类型为真时加载全屏广告
             AdsHelper.getInstance(getApplication()).showBannerAd(this,adFrame);
-            AdsUtils.c(getLifecycle(), adFrame);
+            AdsUtils.registerLifecycle(getLifecycle(), adFrame);
         }
     }
 

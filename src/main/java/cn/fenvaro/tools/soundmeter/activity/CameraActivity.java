@@ -59,7 +59,7 @@ import com.fenvaro.lib.cameracompat.PreviewProcessor;
 import com.fenvaro.lib.cameracompat.VideoRecorder;
 import com.fenvaro.promotion.ads.helper.AdsHelper;
 
-import billing.PurchaseHelper;
+import ads.AdFreeChecker;
 
 import cameratools.CameraUtils;
 
@@ -86,7 +86,7 @@ import app.storage.DrawableTint;
 import app.storage.FormatHelper;
 import app.storage.RateLimiter;
 import app.storage.RecordFiles;
-import utils.SettingsIntents;
+import storage.PermissionIntents;
 import app.storage.ValueSmoother;
 
 /**
@@ -203,7 +203,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private boolean bannerAdEnabled = false;
 
     private void setupStatusBar() {
-        StatusBarHelper.setTransparent(this, 0, null);
+        StatusBarHelper.setColor(this, 0, null);
     }
 
 
@@ -873,10 +873,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 } else {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                        Intent intent = SettingsIntents.forPermissionManager(this);
+                        Intent intent = PermissionIntents.getPermissionSettingsIntent(this);
 
                         if (intent == null) {
-                            intent = SettingsIntents.forAppDetails(this);
+                            intent = PermissionIntents.getDefaultSettingsIntent(this);
                         }
 
                         try {
@@ -1771,7 +1771,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         bannerAdEnabled = isAd;
         // A purchased app creates no ad views, so adView stays null and onDestroy skips banner
         // teardown.
-        if (!PurchaseHelper.isPurchased(this)) {
+        if (!AdFreeChecker.isAdFree(this)) {
             adContainer = findViewById(R.id.fl_google_ad);
             adView = new LinearLayout(this.getApplicationContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1779,7 +1779,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             adContainer.addView(adView);
             if(isAd) {
                 AdsHelper.getInstance(this.getApplication()).showBannerAd(this, adView);
-                AdsUtils.bindBannerLifecycle(this.getLifecycle(), adContainer);
+                AdsUtils.registerLifecycle(this.getLifecycle(), adContainer);
             } else {
                 AdsHelper.getInstance(this.getApplication()).showSimpleBannerAd(this.getApplicationContext(), adView);
             }

@@ -163,9 +163,9 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
     }
 
     private void showPermissionDialog() {
-        new CommonDialog(this, isLight, true, getString(R.string.hint), getString(R.string.storage_permission), getString(R.string.ok), new CommonDialog.ButtonListener() {
+        new CommonDialog(this, isLight, true, getString(R.string.hint), getString(R.string.storage_permission), getString(R.string.ok), new CommonDialog.ConfirmCallback() {
             @Override
-            public void onPositiveClick() {
+            public void onConfirm() {
                 Intent intent = PermissionIntents.getPermissionSettingsIntent(CameraPreviewActivity.this);
                 if (intent == null) {
                     intent = PermissionIntents.getDefaultSettingsIntent(CameraPreviewActivity.this);
@@ -178,7 +178,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onCancel() {
             }
         }).show();
     }
@@ -236,7 +236,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
      * container and clears the frame separately. When the user is ad-free, both stay null.
      */
     public void loadAd(boolean fullscreen) {
-        adFullscreen = fullscreen; // 这里传递一个参数，如果是banner广告时传递false全屏广告传true,banner广告释放时应调用Y()全屏广告调用Z()
+        adFullscreen = fullscreen; // 这里传递一个参数，如果是banner广告时传递false全屏广告传true,banner广告释放时应调用releaseSimpleBannerAd()全屏广告调用releaseBannerAd()
         if (!AdFreeChecker.isAdFree(this)) {
             adFrame = findViewById(R.id.fl_google_ad);
             adContainer = new LinearLayout(getApplicationContext());
@@ -246,7 +246,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
             // 类型为真时加载全屏广告
             if(fullscreen){
                 AdsHelper.getInstance(getApplication()).showBannerAd(this, adContainer);
-                AdsUtils.c(getLifecycle(), adFrame);
+                AdsUtils.registerLifecycle(getLifecycle(), adFrame);
             }else {
                 AdsHelper.getInstance(getApplication()).showSimpleBannerAd(getApplicationContext(), adContainer);
             }

@@ -46,7 +46,7 @@ import app.storage.DateUtils;
 import app.storage.DrawableTint;
 import app.storage.InputFieldHelper;
 import app.storage.RecordingOccupiedHelper;
-import ui.StatusBarHelper;
+import statusbar.StatusBarHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,7 +144,7 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
             if (searchLayout.getVisibility() == View.GONE) {
                 searchLayout.setVisibility(View.VISIBLE);
             }
-            InputFieldHelper.showKeyboard(searchEditText, this);
+            InputFieldHelper.focusAndShowKeyboard(searchEditText, this);
         } else {
             if (searchLayout.getVisibility() == View.VISIBLE) {
                 searchLayout.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ActivityLauncher.REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == ActivityLauncher.requestCode && resultCode == RESULT_OK) {
             if (data != null) {
                 // Clear before reloading, because loadHistory appends.
                 if (!historyList.isEmpty()) {
@@ -521,8 +521,8 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
     private void applyTheme() {
         lightTheme = preferences.getBoolean("isLight", true);
         if (lightTheme) {
-            StatusBarHelper.applyStatusBar(this, 0, null);
-            StatusBarHelper.setLightStatusBarIcons(this);
+            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setLightMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.light_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.light_background_content));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -540,8 +540,8 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
             backHomeDesText.setTextColor(getResources().getColor(R.color.light_des_text_color));
             setTheme(R.style.NoTitleTranslucentTheme);
         } else {
-            StatusBarHelper.applyStatusBar(this, 0, null);
-            StatusBarHelper.setDarkStatusBarIcons(this);
+            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setDarkMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.dark_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.dark_background_content));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);

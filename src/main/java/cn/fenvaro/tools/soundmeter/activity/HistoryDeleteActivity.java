@@ -125,19 +125,19 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
         backButton = findViewById(R.id.history_delete_iv_back);
         selectAllButton = findViewById(R.id.history_delete_iv_select_all);
         deleteButton = findViewById(R.id.history_delete_iv_delete);
-        mGoogleAdContainer = findViewById(R.id.fl_google_ad);
+        adFrame = findViewById(R.id.fl_google_ad);
     }
 
     private void setupUi() {
         applyThemeStyle();
         // Alternates the two ad loads across visits. Starting from 0, the first visit loads the
         // banner and stores 1; the second loads the lifecycle ad and resets the count to 0.
-        int showInterstitialNumber = mPreferences.getInt("show_banner_number", 0);
+        int showInterstitialNumber = preferences.getInt("show_banner_number", 0);
         if (showInterstitialNumber == 1) {
-            mPreferences.edit().putInt("show_banner_number", 0).apply();
+            preferences.edit().putInt("show_banner_number", 0).apply();
             loadAdWithLifecycle();
         } else {
-            mPreferences.edit().putInt("show_banner_number", showInterstitialNumber + 1).apply();
+            preferences.edit().putInt("show_banner_number", showInterstitialNumber + 1).apply();
             loadBannerAd();
         }
 
@@ -151,9 +151,9 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
 
     //应用主题样式
     private void applyThemeStyle() {
-        isLight = mPreferences.getBoolean("isLight", true);
+        isLight = preferences.getBoolean("isLight", true);
         if (isLight) {
-            StatusBarHelper.setupStatusBar(this, 0, null);
+            StatusBarHelper.setColor(this, 0, null);
             StatusBarHelper.setLightMode(this);
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.light_background_content));
@@ -170,7 +170,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
 
             int color = getResources().getColor(R.color.light_text_color);
             backButton.setImageDrawable(
-                    DrawableTint.tint(mutableDrawable, color)); // 设置着色
+                    DrawableTint.tintDrawable(mutableDrawable, color)); // 设置着色
 
             selectAllButton.setImageResource(R.drawable.ic_nav_select_all);
             selectTitleView.setTextColor(getResources().getColor(R.color.light_text_color));
@@ -178,7 +178,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
             recyclerView.setBackgroundResource(R.color.light_background_content);
             setTheme(R.style.NoTitleTranslucentTheme);
         } else {
-            StatusBarHelper.setupStatusBar(this, 0, null);
+            StatusBarHelper.setColor(this, 0, null);
             StatusBarHelper.setLightMode(this);
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.dark_background_content));
@@ -194,7 +194,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
 
             int color = getResources().getColor(R.color.white);
             backButton.setImageDrawable(
-                    DrawableTint.tint(mutableDrawable, color)); // 设置着色
+                    DrawableTint.tintDrawable(mutableDrawable, color)); // 设置着色
 
             selectAllButton.setImageResource(R.drawable.ic_nav_select_all_dark);
             selectTitleView.setTextColor(getResources().getColor(R.color.white));
@@ -333,7 +333,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
         if (selectedList.isEmpty()) {
             Toast.makeText(getApplicationContext(), getString(R.string.history_delete_no_select), Toast.LENGTH_SHORT).show();
         } else {
-            new CommonDialog(this, isLight, false,getString(R.string.delete), getString(R.string.history_delete_dialog_message), getString(R.string.ok), new CommonDialog.ConfirmListener() {
+            new CommonDialog(this, isLight, false,getString(R.string.delete), getString(R.string.history_delete_dialog_message), getString(R.string.ok), new CommonDialog.ConfirmCallback() {
                 @Override
                 public void onCancel() {
                 }
@@ -429,14 +429,14 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
 
         if (b) {
             deleteButton.setImageDrawable(
-                    DrawableTint.tint(mutableDrawable, resources.getColor(R.color.history_delete_btn_color))); // 设置着色
+                    DrawableTint.tintDrawable(mutableDrawable, resources.getColor(R.color.history_delete_btn_color))); // 设置着色
         } else {
             if (isLight) {
                 deleteButton.setImageDrawable(
-                        DrawableTint.tint(mutableDrawable, resources.getColor(R.color.btn_gray_color))); // 设置着色
+                        DrawableTint.tintDrawable(mutableDrawable, resources.getColor(R.color.btn_gray_color))); // 设置着色
             } else {
                 deleteButton.setImageDrawable(
-                        DrawableTint.tint(mutableDrawable, resources.getColor(R.color.btn_dark_gray_color))); // 设置着色
+                        DrawableTint.tintDrawable(mutableDrawable, resources.getColor(R.color.btn_dark_gray_color))); // 设置着色
             }
         }
     }

@@ -56,8 +56,8 @@ import cn.fenvaro.tools.soundmeter.views.SoundDiscView;
 import com.fenvaro.promotion.ads.helper.AdsHelper;
 
 import app.history.MarkAdapter;
+import ads.AdFreeChecker;
 import ads.AdsCallback;
-import app.AppHolder;
 import consent.ConsentCallback;
 import database.HistoryDatabase;
 import promotion.PromotionCallback;
@@ -67,7 +67,7 @@ import startup.StartupHelper;
 import statusbar.StatusBarHelper;
 import app.storage.DateUtils;
 import app.storage.DeviceUtils;
-import utils.IntentUtils;
+import storage.PermissionIntents;
 import app.storage.PermissionLists;
 import app.storage.RateLimiter;
 import app.storage.RecordFiles;
@@ -1135,7 +1135,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (isLight) {
-            StatusBarHelper.setTransparent(this, Color.TRANSPARENT, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setLightMode(this);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             getWindow().setNavigationBarColor(getResources().getColor(R.color.light_background_content));
@@ -1196,7 +1196,7 @@ public class MainActivity extends AppCompatActivity
             axisView.setIsLight(true);
             setTheme(R.style.NoTitleTranslucentTheme);
         } else {
-            StatusBarHelper.setTransparent(this, Color.TRANSPARENT, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setDarkMode(this);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setNavigationBarColor(getResources().getColor(R.color.dark_background_content));
@@ -1483,9 +1483,9 @@ public class MainActivity extends AppCompatActivity
         if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permissions[index])) {
             AdsHelper.getInstance(getApplication()).skipNextAppOpenAd();
 
-            Intent intent = IntentUtils.getAppSettingsIntent(MainActivity.this);
+            Intent intent = PermissionIntents.getPermissionSettingsIntent(MainActivity.this);
             if (intent == null) {
-                intent = IntentUtils.getFallbackIntent(MainActivity.this);
+                intent = PermissionIntents.getDefaultSettingsIntent(MainActivity.this);
             }
             try {
                 startActivity(intent);
@@ -1777,10 +1777,10 @@ public class MainActivity extends AppCompatActivity
         PromotionHelper.requestConsent(this, new ConsentCallback() {
             @Override
             public void onConsentInfoUpdateSuccess() {
-                // The banner is added only when shouldShowAds returns false. It goes into its own
-                // child layout so onDestroy can pass exactly that view to destroyBannerAd. A
+                // The banner is added only when the user is not ad-free. It goes into its own
+                // child layout so onDestroy can pass exactly that view to releaseBannerAd. A
                 // consent failure leaves the container empty.
-                if (PromotionHelper.shouldShowAds(MainActivity.this)) return;
+                if (AdFreeChecker.isAdFree(MainActivity.this)) return;
 
                 pendingLayout = new LinearLayout(getApplicationContext());
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -2018,11 +2018,11 @@ public class MainActivity extends AppCompatActivity
                     setWarning(false);
                     resetRecordingState();
                     BackupRepository.Companion backup = BackupRepository.Companion;
-                    if (backup.getInstance(AppHolder.application).isCloudAutoBackupEnabled()) {
+                    if (backup.getInstance(MainActivity.this.getApplication()).isCloudAutoBackupEnabled()) {
                         int saveId = ((HistoryModel) HistoryDatabase.getInstance(MainActivity.this).getAllHistory().get(0)).getId();
                         new StringBuilder().append("已保存： ").append(saveId);
 
-                        backup.getInstance(AppHolder.application).restoreIfNeeded(MainActivity.this, saveId);
+                        backup.getInstance(MainActivity.this.getApplication()).restoreIfNeeded(MainActivity.this, saveId);
                     }
                     break;
                 // Opens the saving dialog, which case 4 dismisses.

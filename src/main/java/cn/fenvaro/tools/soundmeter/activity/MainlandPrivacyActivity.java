@@ -92,9 +92,9 @@ public class MainlandPrivacyActivity extends BaseActivity {
     //深浅色
     private void applyThemeStyle() {
         // Defaults to the light style when the preference was never stored.
-        boolean isLight = mPreferences.getBoolean("isLight", true);
+        boolean isLight = preferences.getBoolean("isLight", true);
         if (isLight) {
-            StatusBarHelper.setupStatusBar(this, 0, null);
+            StatusBarHelper.setColor(this, 0, null);
             StatusBarHelper.setLightMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.light_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.light_background_content));
@@ -108,7 +108,7 @@ public class MainlandPrivacyActivity extends BaseActivity {
                     resources, R.drawable.ic_nav_back, null); // 获取原始的图标资源
 
             toolbar.setNavigationIcon(
-                    DrawableTint.tint(mutableDrawable, Color.BLACK)); // 设置着色
+                    DrawableTint.tintDrawable(mutableDrawable, Color.BLACK)); // 设置着色
             toolbar.setBackgroundColor(resources.getColor(R.color.light_background_content));
             scrollView.setBackgroundResource(R.color.light_background_content);
             // In the light style, text colors are left as the layout defines them.
@@ -116,7 +116,7 @@ public class MainlandPrivacyActivity extends BaseActivity {
 
 
         } else {
-            StatusBarHelper.setupStatusBar(this, 0, null);
+            StatusBarHelper.setColor(this, 0, null);
             StatusBarHelper.setDarkMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.dark_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.dark_background_content));
@@ -132,7 +132,7 @@ public class MainlandPrivacyActivity extends BaseActivity {
                     resources, R.drawable.ic_nav_back, null); // 获取原始的图标资源
 
             toolbar.setNavigationIcon(
-                    DrawableTint.tint(mutableDrawable, Color.WHITE)); // 设置着色
+                    DrawableTint.tintDrawable(mutableDrawable, Color.WHITE)); // 设置着色
 
             scrollView.setBackgroundResource(R.color.dark_background_content);
             // Each section has a title view and a description view. A new section needs binding in

@@ -58,7 +58,8 @@ import com.google.gson.Gson;
 import config.BackupConfig;
 import database.HistoryDatabase;
 import app.history.MarkAdapter;
-import promotion.PurchaseUtils;
+import ads.AdFreeChecker;
+import promotion.PromotionHelper;
 import app.settings.SettingsProvider;
 import app.share.dialog.ShareDialog;
 import statusbar.StatusBarHelper;
@@ -265,12 +266,12 @@ public class RecordDetailActivity extends AppCompatActivity
         shareItem = menu.findItem(R.id.record_detail_menu_share);
         // The gift entry shows only when that check passes and the user is not premium. Its view
         // is kept so onDestroy can release it.
-        if (net.fenvaro.android.xmlparser.utils.c_2.h(this) && !PurchaseUtils.isPremium()) {
+        if (net.fenvaro.android.xmlparser.utils.GiftUtils.isGiftEnabled(this) && !AdFreeChecker.isAdFree(this)) {
             giftItem.setVisible(true);
             View inflate = LayoutInflater.from(this)
                     .inflate(net.fenvaro.promotionsdk.R.layout.layout_toolbar_gift_item, null);
             GiftSwitchView giftView = inflate.findViewById(net.fenvaro.promotionsdk.R.id.iv_gift_cover);
-            PurchaseUtils.bindGiftView(this, giftItem,giftView);
+            PromotionHelper.setupGiftMenuItem(this, giftItem,giftView);
             this.giftView = giftView;
         } else {
             giftItem.setVisible(false);
@@ -288,7 +289,7 @@ public class RecordDetailActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         if (giftView != null) {
-            giftView.n();
+            giftView.release();
             giftView = null;
         }
         if (adContainer != null) {
@@ -320,12 +321,12 @@ public class RecordDetailActivity extends AppCompatActivity
             } else {
                 new ShareDialog(this, isLightTheme, new ShareDialog.OnShareActionListener() {
                     @Override
-                    public void onShareAudio() {
+                    public void onAudioShare() {
                         shareAudio(getFileUri(new File(path)));
                     }
 
                     @Override
-                    public void onShareDetails() {
+                    public void onPhotoShare() {
                         Intent intent = new Intent(RecordDetailActivity.this, ShareActivity.class);
                         intent.putExtra("id", recordId);
                         AdGatedNavigator.startActivityWithAd(RecordDetailActivity.this, intent);
@@ -1494,7 +1495,7 @@ public class RecordDetailActivity extends AppCompatActivity
     private void loadBannerAd() {
         useNativeAd = false;
         // Purchased or restricted users get no ad, and adContainer then stays null.
-        if (!PurchaseUtils.isPurchased(this) && !SettingsProvider.isRestricted()) {
+        if (!AdFreeChecker.isAdFree(this) && !SettingsProvider.isRestricted()) {
             adContainer = new LinearLayout(getApplicationContext());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1508,7 +1509,7 @@ public class RecordDetailActivity extends AppCompatActivity
 
     private void loadNativeAd() {
         useNativeAd = true;
-        if (!PurchaseUtils.isPurchased(this) && !SettingsProvider.isRestricted()) {
+        if (!AdFreeChecker.isAdFree(this) && !SettingsProvider.isRestricted()) {
             adContainer = new LinearLayout(getApplicationContext());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1517,7 +1518,7 @@ public class RecordDetailActivity extends AppCompatActivity
             adContainer.setLayoutParams(layoutParams);
             adFrame.addView(adContainer);
             AdsHelper.getInstance(getApplication()).showBannerAd(this, adContainer);
-            AdsUtils.c(getLifecycle(), adFrame);
+            AdsUtils.registerLifecycle(getLifecycle(), adFrame);
         }
     }
 
@@ -1548,8 +1549,8 @@ public class RecordDetailActivity extends AppCompatActivity
 
     private void applyWindowTheme() {
         if (isLightTheme) {
-            StatusBarHelper.setupTransparentBars(this, 0, null);
-            StatusBarHelper.setupStatusBarInset(this);
+            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setTransparent(this);
 
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.light_background_content));
@@ -1564,8 +1565,8 @@ public class RecordDetailActivity extends AppCompatActivity
             setTheme(R.style.NoTitleTranslucentTheme);
             rootLayout.setBackgroundResource(R.color.light_background_content);
         } else {
-            StatusBarHelper.setupTransparentBars(this, 0, null);
-            StatusBarHelper.setupStatusBarInset(this);
+            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setTransparent(this);
 
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.dark_background_content));

@@ -31,7 +31,10 @@ import cn.fenvaro.tools.soundmeter.dialog.DbWarningDialog;
 import cn.fenvaro.tools.soundmeter.dialog.RecordFormatDialog;
 import cn.fenvaro.tools.soundmeter.dialog.WarningMethodDialog;
 
+import ads.AdFreeChecker;
+import app.storage.DeviceUtils;
 import promotion.AppUtils;
+import promotion.PromotionHelper;
 
 import net.fenvaro.android.xmlparser.PrivacyActivity;
 import net.fenvaro.android.xmlparser.feedback.FeedbackActivity;
@@ -316,7 +319,7 @@ public class SettingActivity extends BaseActivity {
      */
     private void applyTheme() {
         if (isLight) {
-            StatusBarHelper.setTranslucent(this,  0,  null);
+            StatusBarHelper.setColor(this, 0, null);
             StatusBarHelper.setLightMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.light_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.light_background_content));
@@ -346,7 +349,7 @@ public class SettingActivity extends BaseActivity {
             viewRecordsAfterSavingSubText.setTextColor(getResources().getColor(R.color.light_des_text_color));
             setTheme(R.style.NoTitleTranslucentTheme);
         } else {
-            StatusBarHelper.setTranslucent(this,  0,  null);
+            StatusBarHelper.setColor(this, 0, null);
             StatusBarHelper.setDarkMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.dark_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.dark_background_content));
@@ -383,7 +386,7 @@ public class SettingActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.action_settings));
         toolbar.setNavigationOnClickListener(this::navigateBack);
-        // Inflated without a parent so it can be handed to bindGiftItem when the menu is built. It
+        // Inflated without a parent so it can be handed to setupGiftMenuItem when the menu is built. It
         // is released in onDestroy.
         giftView = LayoutInflater.from(this).inflate(net.fenvaro.promotionsdk.R.layout.layout_toolbar_gift_item, null).findViewById(net.fenvaro.promotionsdk.R.id.iv_gift_cover);
     }
@@ -395,10 +398,10 @@ public class SettingActivity extends BaseActivity {
         MenuItem itemGift = menu.findItem(R.id.menu_item_gift_ad);
         // Despite its name, this flag also requires a non-premium, non-restricted state. The gift
         // item shows only when all three conditions hold.
-        boolean isNetworkConnected = net.fenvaro.android.xmlparser.utils.NetworkUtils.isConnected(this)&&!AppUtils.isPremium()&&!SettingsProvider.isRestricted();
+        boolean isNetworkConnected = DeviceUtils.isNetworkAvailable(this)&&!AdFreeChecker.isAdFree(this)&&!SettingsProvider.isRestricted();
         if (isNetworkConnected) {
             itemGift.setVisible(true);
-            AppUtils.bindGiftItem(this, itemGift, giftView);
+            PromotionHelper.setupGiftMenuItem(this, itemGift, giftView);
         } else {
             itemGift.setVisible(false);
         }

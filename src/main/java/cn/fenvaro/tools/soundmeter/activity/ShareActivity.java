@@ -59,6 +59,7 @@ import cn.fenvaro.tools.soundmeter.views.ShareAudioThumbnailView;
 import com.fenvaro.promotion.ads.helper.AdsHelper;
 import com.google.gson.Gson;
 
+import ads.AdFreeChecker;
 import promotion.PromotionHelper;
 
 import java.io.File;
@@ -327,7 +328,7 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
         audioFile = new File(history.getPath());
         loading = true;
 
-        loadingDialog = DialogLoading.show(
+        loadingDialog = DialogLoading.create(
                 new WeakReference<>(ShareActivity.this),
                 isLight,
                 getString(net.fenvaro.promotionsdk.R.string.fenvaro_loading),
@@ -595,7 +596,7 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
         // The flag is set before the ad-free check so that onDestroy picks the matching release
         // call. When ads are off, adView stays null and nothing is released.
         showLifecycleAd = true;
-        if (PromotionHelper.isAdFree(this) || SettingsProvider.isRestricted()) {
+        if (AdFreeChecker.isAdFree(this) || SettingsProvider.isRestricted()) {
             return;
         }
         adView = new LinearLayout(getApplicationContext());
@@ -605,7 +606,7 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
         adView.setLayoutParams(params);
         adContainer.addView(adView);
         AdsHelper.getInstance(getApplication()).showBannerAd(this, adView);
-        AdsUtils.bindAdLifecycle(getLifecycle(), adContainer);
+        AdsUtils.registerLifecycle(getLifecycle(), adContainer);
     }
 
     @Override
@@ -816,7 +817,7 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
      */
     public void showSimpleAd() {
         showLifecycleAd = false;
-        if (PromotionHelper.isAdFree(this) || SettingsProvider.isRestricted()) {
+        if (AdFreeChecker.isAdFree(this) || SettingsProvider.isRestricted()) {
             return;
         }
         adView = new LinearLayout(getApplicationContext());

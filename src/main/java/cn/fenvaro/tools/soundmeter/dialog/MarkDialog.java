@@ -189,7 +189,7 @@ public class MarkDialog extends AlertDialog implements View.OnClickListener{
 
     public interface MarkCallback {
         void onDelete();
-        void onConfirm(String mark);
+        void onSave(String mark);
     }
 
     /**
@@ -201,7 +201,7 @@ public class MarkDialog extends AlertDialog implements View.OnClickListener{
         if (v.getId() == R.id.dialog_mark_tv_ok){
             dismiss();
             // The note is trimmed before it is passed on, and it can be empty.
-            listener.onConfirm(markEdit.getText().toString().trim());
+            listener.onSave(markEdit.getText().toString().trim());
         } else if (v.getId() == R.id.dialog_mark_tv_cancel){
             dismiss();
         } else if (v.getId() == R.id.dialog_mark_tv_delete){
