@@ -181,11 +181,11 @@ public abstract class RecordFiles {
      * the storage directory is unavailable, recordFileExists is false and _1 is returned.
      */
     public static String getUniqueFileName(Context context, String name) {
-        String fileName = name + "_" + UniqueTokens.current() + "_" + 1;
+        String fileName = name + "_" + DateFormats.formatDate(System.currentTimeMillis()) + "_" + 1;
         if (recordFileExists(context, fileName)) {
             int n = 2;
             while (true) {
-                fileName = name + "_" + UniqueTokens.current() + "_" + n;
+                fileName = name + "_" + DateFormats.formatDate(System.currentTimeMillis()) + "_" + n;
                 if (!recordFileExists(context, fileName)) {
                     break;
                 }

@@ -202,7 +202,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
                             FileInputStream fis = new FileInputStream(mFile);
                             int b = fis.available();
                             byte[] buff = new byte[b];
-                            while (fis.read(buff) != -1) {
+                            while (fis.read(buff) > 0) {
                                 outputFileStream.write(buff, 0, b);
                             }
                             fis.close();
@@ -244,12 +244,12 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
                                         // The first segment is copied whole, header included, so
                                         // the joined file keeps a single AMR header.
                                         if (i == 0) {
-                                            while (fis.read(buff) != -1) {
+                                            while (fis.read(buff) > 0) {
                                                 outputFileStream.write(buff, 0, b);
                                             }
                                         } else {
                                             // later segments skip their 6-byte AMR header
-                                            while (fis.read(buff) != -1) {
+                                            while (fis.read(buff) > 0) {
                                                 outputFileStream.write(buff, 6, b - 6);
                                             }
                                         }

@@ -234,13 +234,13 @@ public class RecorderService extends Service implements AudioRecorder.RecordStat
 
             RecorderService.state = 2;
             widgetOne.updateState(this, 2);
-            widgetOne.updateValue(this, String.valueOf(currentVolume));
+            widgetOne.updateValue(this, String.valueOf(this.currentVolume));
             widgetTwo.updateState(this, state);
-            widgetTwo.updateValue(this, String.valueOf(currentVolume));
+            widgetTwo.updateValue(this, String.valueOf(this.currentVolume));
             SoundMeterNotifications.showPausedNotification(
                     this,
                     timeText,
-                    currentVolume,
+                    this.currentVolume,
                     R.mipmap.noti_icon,
                     43181,
                     notificationManager
@@ -499,7 +499,7 @@ public class RecorderService extends Service implements AudioRecorder.RecordStat
             return;
         }
         if (deleteTemporary && MyApplication.getInstance() != null) {
-            RecordFiles.clearTemporaryFiles(MyApplication.getInstance(), preferences);
+            RecordFiles.deleteTemporaryFiles(MyApplication.getInstance(), preferences);
         }
         if (recorder == null) {
             getRecorder();
