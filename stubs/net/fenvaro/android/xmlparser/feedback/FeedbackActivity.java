@@ -1,31 +1,25 @@
-// Stand-in for the maker's SDK feedback screen (not available here): it hands the feedback to the
-// device's mail app through a real ACTION_SENDTO intent and closes.
+// Stand-in for the maker's SDK feedback screen: it hands feedback to the user's mail app with
+// ACTION_SENDTO instead.
 package net.fenvaro.android.xmlparser.feedback;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 
-public class FeedbackActivity extends Activity {
-
-    /** theme: 1 light, 2 dark. */
-    public static void start(Context context, int theme) {
-        context.startActivity(new Intent(context, FeedbackActivity.class).putExtra("theme", theme));
+public final class FeedbackActivity {
+    private FeedbackActivity() {
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-                .putExtra(Intent.EXTRA_SUBJECT, getApplicationInfo().loadLabel(getPackageManager()) + " feedback");
+    /** theme: 1 light, 2 dark (the mail app keeps its own look). */
+    public static void start(Context context, int theme) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getApplicationInfo().loadLabel(context.getPackageManager()) + " feedback");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            startActivity(mail);
-        } catch (ActivityNotFoundException ignored) {
-            // No mail app on the device: nothing to hand the feedback to.
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
         }
-        finish();
     }
 }
