@@ -10,12 +10,12 @@ import ads.AdsCallback;
 public abstract class AdGatedNavigator {
 
     /**
-     * When Q0 returns true, the launch waits until the ad is closed; when it returns false, it
+     * When showInterstitialAd returns true, the launch waits until the ad is closed; when it returns false, it
      * happens at once.
      */
     public static void startActivityWithAd(Activity activity, Intent intent) {
-        boolean showSuc = AdsHelper.i0(activity.getApplication())
-                .Q0(activity, "", true, new AdsCallback() {
+        boolean showSuc = AdsHelper.getInstance(activity.getApplication())
+                .showInterstitialAd(activity, "", true, new AdsCallback() {
                     @Override
                     public void onAdShown() {
                     }
@@ -34,8 +34,8 @@ public abstract class AdGatedNavigator {
      * Same flow as startActivityWithAd, but the result comes back to activity under requestCode.
      */
     public static void startActivityForResultWithAd(Activity activity, Intent intent, int requestCode) {
-        boolean showSuc = AdsHelper.i0(activity.getApplication())
-                .Q0(activity, "", true, new AdsCallback() {
+        boolean showSuc = AdsHelper.getInstance(activity.getApplication())
+                .showInterstitialAd(activity, "", true, new AdsCallback() {
                     @Override
                     public void onAdShown() {
                     }

@@ -62,23 +62,23 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
 
     public void loadBannerAd(){
-        adFullscreen = false; // 这里传递一个参数，如果是banner广告时传递false全屏广告传true,banner广告释放时应调用Y()全屏广告调用Z()
+        adFullscreen = false; // 这里传递一个参数，如果是banner广告时传递false全屏广告传true,banner广告释放时应调用releaseSimpleBannerAd()全屏广告调用releaseBannerAd()
         // When the user is ad-free or restricted, adFrame stays null and onDestroy releases
         // nothing.
         if(!AdFreeChecker.isAdFree(this) && !SettingsProvider.isRestricted()){
             adFrame = findViewById(R.id.fl_google_ad);
-            AdsHelper.i0(getApplication()).E(getApplicationContext(),adFrame);
+            AdsHelper.getInstance(getApplication()).showSimpleBannerAd(getApplicationContext(),adFrame);
 
         }
     }
 
     public void loadAdWithLifecycle(){
-        adFullscreen = true; // 这里传递一个参数，如果是banner广告时传递false全屏广告传true,banner广告释放时应调用Y()全屏广告调用Z()
+        adFullscreen = true; // 这里传递一个参数，如果是banner广告时传递false全屏广告传true,banner广告释放时应调用releaseSimpleBannerAd()全屏广告调用releaseBannerAd()
         if(!AdFreeChecker.isAdFree(this) && !SettingsProvider.isRestricted()){
             adFrame = findViewById(R.id.fl_google_ad);
             // 类型为真时加载全屏广告
-            AdsHelper.i0(getApplication()).H(this,adFrame);
-            AdsUtils.c(getLifecycle(), adFrame);
+            AdsHelper.getInstance(getApplication()).showBannerAd(this,adFrame);
+            AdsUtils.registerLifecycle(getLifecycle(), adFrame);
         }
     }
 
@@ -121,9 +121,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             // Release with the call that matches the type of the last load, as adFullscreen
             // records it.
             if(adFullscreen){
-                AdsHelper.i0(getApplication()).Z(adFrame);
+                AdsHelper.getInstance(getApplication()).releaseBannerAd(adFrame);
             }else {
-                AdsHelper.i0(getApplication()).Y(adFrame);
+                AdsHelper.getInstance(getApplication()).releaseSimpleBannerAd(adFrame);
             }
 
             adFrame.removeAllViews();

@@ -58,7 +58,8 @@ import com.google.gson.Gson;
 import config.BackupConfig;
 import database.HistoryDatabase;
 import app.history.MarkAdapter;
-import promotion.PurchaseUtils;
+import ads.AdFreeChecker;
+import promotion.PromotionHelper;
 import app.settings.SettingsProvider;
 import app.share.dialog.ShareDialog;
 import statusbar.StatusBarHelper;
@@ -201,8 +202,8 @@ public class RecordDetailActivity extends AppCompatActivity
         // from what this screen holds, the screen closes rather than show or save stale data.
         if (requestCode == BACKUP_RESTORE_REQUEST) {
             HistoryDatabase database = HistoryDatabase.getInstance(this);
-            HistoryModel historyModel = database.getHistoryModel(recordId);
-            if (historyModel.getHistoryJson() == null) {
+            HistoryModel historyModel = database.findById(recordId);
+            if (historyModel == null || historyModel.getHistoryJson() == null) {
                 ToastHelper.showToast(getApplicationContext(), getString(R.string.data_modified));
                 finish();
             } else {
@@ -265,12 +266,12 @@ public class RecordDetailActivity extends AppCompatActivity
         shareItem = menu.findItem(R.id.record_detail_menu_share);
         // The gift entry shows only when that check passes and the user is not premium. Its view
         // is kept so onDestroy can release it.
-        if (net.fenvaro.android.xmlparser.utils.c_2.h(this) && !PurchaseUtils.isPremium()) {
+        if (net.fenvaro.android.xmlparser.utils.GiftUtils.isGiftEnabled(this) && !AdFreeChecker.isAdFree(this)) {
             giftItem.setVisible(true);
             View inflate = LayoutInflater.from(this)
                     .inflate(net.fenvaro.promotionsdk.R.layout.layout_toolbar_gift_item, null);
             GiftSwitchView giftView = inflate.findViewById(net.fenvaro.promotionsdk.R.id.iv_gift_cover);
-            PurchaseUtils.bindGiftView(this, giftItem,giftView);
+            PromotionHelper.setupGiftMenuItem(this, giftItem,giftView);
             this.giftView = giftView;
         } else {
             giftItem.setVisible(false);
@@ -288,16 +289,16 @@ public class RecordDetailActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         if (giftView != null) {
-            giftView.n();
+            giftView.release();
             giftView = null;
         }
         if (adContainer != null) {
             // The release call must pair with the loader initUi picked, which useNativeAd records.
             // adContainer is null when no ad was loaded, and then nothing is released.
             if (useNativeAd) {
-                AdsHelper.i0(getApplication()).Z(adContainer);
+                AdsHelper.getInstance(getApplication()).releaseBannerAd(adContainer);
             } else {
-                AdsHelper.i0(getApplication()).Y(adContainer);
+                AdsHelper.getInstance(getApplication()).releaseSimpleBannerAd(adContainer);
             }
             adContainer.removeAllViews();
             adContainer = null;
@@ -320,12 +321,12 @@ public class RecordDetailActivity extends AppCompatActivity
             } else {
                 new ShareDialog(this, isLightTheme, new ShareDialog.OnShareActionListener() {
                     @Override
-                    public void onShareAudio() {
+                    public void onAudioShare() {
                         shareAudio(getFileUri(new File(path)));
                     }
 
                     @Override
-                    public void onShareDetails() {
+                    public void onPhotoShare() {
                         Intent intent = new Intent(RecordDetailActivity.this, ShareActivity.class);
                         intent.putExtra("id", recordId);
                         AdGatedNavigator.startActivityWithAd(RecordDetailActivity.this, intent);
@@ -552,7 +553,7 @@ public class RecordDetailActivity extends AppCompatActivity
     }
 
     private void loadHistory() {
-        history = new Gson().fromJson(HistoryDatabase.getInstance(this).getHistoryModel(recordId).getHistoryJson(), History.class);
+        history = new Gson().fromJson(HistoryDatabase.getInstance(this).findById(recordId).getHistoryJson(), History.class);
         // A stored id of 0 is replaced with recordId, so later saves of this JSON carry the real
         // row id.
         if (history.getId() == 0) {
@@ -1494,7 +1495,7 @@ public class RecordDetailActivity extends AppCompatActivity
     private void loadBannerAd() {
         useNativeAd = false;
         // Purchased or restricted users get no ad, and adContainer then stays null.
-        if (!PurchaseUtils.isPurchased(this) && !SettingsProvider.isRestricted()) {
+        if (!AdFreeChecker.isAdFree(this) && !SettingsProvider.isRestricted()) {
             adContainer = new LinearLayout(getApplicationContext());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1502,13 +1503,13 @@ public class RecordDetailActivity extends AppCompatActivity
 
             adContainer.setLayoutParams(layoutParams);
             adFrame.addView(adContainer);
-            AdsHelper.i0(getApplication()).E(getApplicationContext(), adContainer);
+            AdsHelper.getInstance(getApplication()).showSimpleBannerAd(getApplicationContext(), adContainer);
         }
     }
 
     private void loadNativeAd() {
         useNativeAd = true;
-        if (!PurchaseUtils.isPurchased(this) && !SettingsProvider.isRestricted()) {
+        if (!AdFreeChecker.isAdFree(this) && !SettingsProvider.isRestricted()) {
             adContainer = new LinearLayout(getApplicationContext());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1516,8 +1517,8 @@ public class RecordDetailActivity extends AppCompatActivity
 
             adContainer.setLayoutParams(layoutParams);
             adFrame.addView(adContainer);
-            AdsHelper.i0(getApplication()).H(this, adContainer);
-            AdsUtils.c(getLifecycle(), adFrame);
+            AdsHelper.getInstance(getApplication()).showBannerAd(this, adContainer);
+            AdsUtils.registerLifecycle(getLifecycle(), adFrame);
         }
     }
 
@@ -1548,8 +1549,8 @@ public class RecordDetailActivity extends AppCompatActivity
 
     private void applyWindowTheme() {
         if (isLightTheme) {
-            StatusBarHelper.setupTransparentBars(this, 0, null);
-            StatusBarHelper.setupStatusBarInset(this);
+            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setTransparent(this);
 
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.light_background_content));
@@ -1564,8 +1565,8 @@ public class RecordDetailActivity extends AppCompatActivity
             setTheme(R.style.NoTitleTranslucentTheme);
             rootLayout.setBackgroundResource(R.color.light_background_content);
         } else {
-            StatusBarHelper.setupTransparentBars(this, 0, null);
-            StatusBarHelper.setupStatusBarInset(this);
+            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setTransparent(this);
 
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.dark_background_content));
