@@ -86,13 +86,13 @@ abstract class BaseDataBindingActivity<V : ViewDataBinding> : AppCompatActivity(
         @ColorRes navigationBarColor: Int,
         navigationBarDarkIcon: Boolean
     ) {
-        ImmersionBar.p0(this)
-            .j(true)
-            .h0(statusBarColor)
-            .j0(statusBarDarkFont)
-            .M(navigationBarColor)
-            .O(navigationBarDarkIcon)
-            .E()
+        ImmersionBar.with(this)
+            .fitsSystemWindows(true)
+            .statusBarColor(statusBarColor)
+            .statusBarDarkFont(statusBarDarkFont)
+            .navigationBarColor(navigationBarColor)
+            .navigationBarDarkIcon(navigationBarDarkIcon)
+            .init()
     }
 
     override fun attachBaseContext(newBase: Context?) {
