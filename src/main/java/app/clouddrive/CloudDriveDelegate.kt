@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Context
 import app.listener.CloudDriveListener
 import app.result.ActivityResult
-import java.io.File
+import com.google.api.client.http.AbstractInputStreamContent
+import drive.DriveFile
+import java.io.ByteArrayOutputStream
 
 /**
  * Forwards every call unchanged to the presenter supplied through the Builder. Results and
@@ -34,12 +36,16 @@ class CloudDriveDelegate(builder: Builder) : CloudDrivePresenter {
      */
     private var presenter: CloudDrivePresenter = builder.cloudDrivePresenter
 
-    override suspend fun signIn(context: Activity): Any? {
-        return presenter.signIn(context)
+    override suspend fun signIn(activity: Activity): Boolean {
+        return presenter.signIn(activity)
     }
 
-    override fun handleActivityResult(context: Context, activityResult: ActivityResult, callback: (Any) -> Unit) {
+    override fun handleActivityResult(context: Context, activityResult: ActivityResult, callback: (Boolean) -> Unit) {
         presenter.handleActivityResult(context, activityResult, callback)
+    }
+
+    override suspend fun logout(context: Context): Boolean {
+        return presenter.logout(context)
     }
 
     override fun attachListener(listener: CloudDriveListener?) {
@@ -47,33 +53,33 @@ class CloudDriveDelegate(builder: Builder) : CloudDrivePresenter {
     }
 
     /**
-     * A null folderId is passed on as-is; how it is read is up to the presenter.
+     * With neither a name nor a parent, the presenter lists the top level.
      */
-    override suspend fun fetchList(context: Context, folderId: String?, callback: (Any) -> Unit): Any? {
-        return presenter.fetchList(context, folderId, callback)
+    override suspend fun listFiles(context: Context, fields: String?, name: String?, parentId: String?, trashed: Boolean, onError: ((String) -> Unit)?): List<DriveFile>? {
+        return presenter.listFiles(context, fields, name, parentId, trashed, onError)
     }
 
-    override suspend fun uploadFolder(context: Context, driveFolder: String?, uploadFile: String?, name: String, driveFile: Any?, folderMimeType: String, callback: (Any) -> Unit): Any? {
-        return presenter.uploadFolder(context, driveFolder, uploadFile, name, driveFile, folderMimeType, callback)
+    override suspend fun getFile(context: Context, fileId: String, onError: ((String) -> Unit)?): DriveFile? {
+        return presenter.getFile(context, fileId, onError)
     }
 
-    override suspend fun logout(context: Context): Any? {
-        return presenter.logout(context)
+    override suspend fun createFolder(context: Context, name: String, mimeType: String, description: String?, parentId: String?, onError: ((String) -> Unit)?): DriveFile? {
+        return presenter.createFolder(context, name, mimeType, description, parentId, onError)
     }
 
-    override suspend fun renameItem(context: Context, driveFile: String, oldName: String, newName: String, folderId: String, isFolder: Boolean?, callback: (Any) -> Unit): Any? {
-        return presenter.renameItem(context, driveFile, oldName, newName, folderId, isFolder, callback)
+    override suspend fun uploadFile(context: Context, name: String, mimeType: String?, content: AbstractInputStreamContent, parentId: String?, onError: ((String) -> Unit)?): DriveFile? {
+        return presenter.uploadFile(context, name, mimeType, content, parentId, onError)
     }
 
-    override suspend fun moveItem(context: Context, itemId: String, oldFolder: String, newFolder: String, driveFile: Any, name: String, isFolder: Boolean, callback: (Any) -> Unit): Any? {
-        return presenter.moveItem(context, itemId, oldFolder, newFolder, driveFile, name, isFolder, callback)
+    override suspend fun updateFile(context: Context, fileId: String, newName: String?, newDescription: String?, content: AbstractInputStreamContent?, onError: ((String) -> Unit)?): DriveFile? {
+        return presenter.updateFile(context, fileId, newName, newDescription, content, onError)
     }
 
-    override suspend fun deleteItem(context: Context, driveFile: String, folderId: String, callback: (Any) -> Unit): Any? {
-        return presenter.deleteItem(context, driveFile, folderId, callback)
+    override suspend fun downloadFile(context: Context, fileId: String, onError: ((String) -> Unit)?): ByteArrayOutputStream? {
+        return presenter.downloadFile(context, fileId, onError)
     }
 
-    override suspend fun downloadFile(context: Context, driveFile: String, outputFile: File, callback: (Any) -> Unit): Any? {
-        return presenter.downloadFile(context, driveFile, outputFile, callback)
+    override suspend fun deleteFile(context: Context, fileId: String, onError: ((String) -> Unit)?): Boolean? {
+        return presenter.deleteFile(context, fileId, onError)
     }
 }

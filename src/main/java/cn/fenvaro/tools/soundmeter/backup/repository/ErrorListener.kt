@@ -1,7 +1,7 @@
 package cn.fenvaro.tools.soundmeter.backup.repository
 
 import cn.fenvaro.tools.soundmeter.backup.drive.core.model.DriveError
-import listener.CloudDriveListener
+import app.listener.CloudDriveListener
 import reporter.ErrorReporter
 
 /**
