@@ -59,7 +59,7 @@ import com.fenvaro.lib.cameracompat.PreviewProcessor;
 import com.fenvaro.lib.cameracompat.VideoRecorder;
 import com.fenvaro.promotion.ads.helper.AdsHelper;
 
-import billing.PurchaseHelper;
+import ads.AdFreeChecker;
 
 import cameratools.CameraUtils;
 
@@ -86,7 +86,7 @@ import app.storage.DrawableTint;
 import app.storage.FormatHelper;
 import app.storage.RateLimiter;
 import app.storage.RecordFiles;
-import utils.SettingsIntents;
+import storage.PermissionIntents;
 import app.storage.ValueSmoother;
 
 /**
@@ -203,7 +203,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private boolean bannerAdEnabled = false;
 
     private void setupStatusBar() {
-        StatusBarHelper.setTransparent(this, 0, null);
+        StatusBarHelper.setColor(this, 0, null);
     }
 
 
@@ -786,9 +786,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (adView != null) {
             if(bannerAdEnabled){
-                AdsHelper.getInstance(getApplication()).destroyAdaptiveBanner(adView);
+                AdsHelper.getInstance(getApplication()).releaseBannerAd(adView);
             } else {
-                AdsHelper.getInstance(getApplication()).destroyBanner(adView);
+                AdsHelper.getInstance(getApplication()).releaseSimpleBannerAd(adView);
             }
             adView.removeAllViews();
             adView = null;
@@ -873,10 +873,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 } else {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                        Intent intent = SettingsIntents.forPermissionManager(this);
+                        Intent intent = PermissionIntents.getPermissionSettingsIntent(this);
 
                         if (intent == null) {
-                            intent = SettingsIntents.forAppDetails(this);
+                            intent = PermissionIntents.getDefaultSettingsIntent(this);
                         }
 
                         try {
@@ -1771,17 +1771,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         bannerAdEnabled = isAd;
         // A purchased app creates no ad views, so adView stays null and onDestroy skips banner
         // teardown.
-        if (!PurchaseHelper.isPurchased(this)) {
+        if (!AdFreeChecker.isAdFree(this)) {
             adContainer = findViewById(R.id.fl_google_ad);
             adView = new LinearLayout(this.getApplicationContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             adView.setLayoutParams(params);
             adContainer.addView(adView);
             if(isAd) {
-                AdsHelper.getInstance(this.getApplication()).showAdaptiveBanner(this, adView);
-                AdsUtils.bindBannerLifecycle(this.getLifecycle(), adContainer);
+                AdsHelper.getInstance(this.getApplication()).showBannerAd(this, adView);
+                AdsUtils.registerLifecycle(this.getLifecycle(), adContainer);
             } else {
-                AdsHelper.getInstance(this.getApplication()).showBanner(this.getApplicationContext(), adView);
+                AdsHelper.getInstance(this.getApplication()).showSimpleBannerAd(this.getApplicationContext(), adView);
             }
         }
     }

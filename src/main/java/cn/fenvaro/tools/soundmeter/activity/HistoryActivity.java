@@ -46,7 +46,7 @@ import app.storage.DateUtils;
 import app.storage.DrawableTint;
 import app.storage.InputFieldHelper;
 import app.storage.RecordingOccupiedHelper;
-import ui.StatusBarHelper;
+import statusbar.StatusBarHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,7 +144,7 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
             if (searchLayout.getVisibility() == View.GONE) {
                 searchLayout.setVisibility(View.VISIBLE);
             }
-            InputFieldHelper.showKeyboard(searchEditText, this);
+            InputFieldHelper.focusAndShowKeyboard(searchEditText, this);
         } else {
             if (searchLayout.getVisibility() == View.VISIBLE) {
                 searchLayout.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ActivityLauncher.REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == ActivityLauncher.requestCode && resultCode == RESULT_OK) {
             if (data != null) {
                 // Clear before reloading, because loadHistory appends.
                 if (!historyList.isEmpty()) {
@@ -521,8 +521,8 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
     private void applyTheme() {
         lightTheme = preferences.getBoolean("isLight", true);
         if (lightTheme) {
-            StatusBarHelper.applyStatusBar(this, 0, null);
-            StatusBarHelper.setLightStatusBarIcons(this);
+            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setLightMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.light_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.light_background_content));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -540,8 +540,8 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
             backHomeDesText.setTextColor(getResources().getColor(R.color.light_des_text_color));
             setTheme(R.style.NoTitleTranslucentTheme);
         } else {
-            StatusBarHelper.applyStatusBar(this, 0, null);
-            StatusBarHelper.setDarkStatusBarIcons(this);
+            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setDarkMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.dark_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.dark_background_content));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
@@ -594,14 +594,14 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
             if (!historyList.isEmpty()) {
                 if (!AdsHelper.getInstance(getApplication()).showInterstitialAd(this, "", true, new AdsCallback() {
                     @Override
-                    public void onProceed() {
+                    public void onAdShown() {
                         // The delete screen receives the current search text, which is null when
                         // no search is active.
                         ActivityLauncher.startActivityWithSearch(HistoryActivity.this, HistoryDeleteActivity.class, searchText);
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onAdClosed() {
 
                     }
                 })) {
@@ -629,12 +629,12 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
         final int[] lastScrollItems = getVisiblePositions(layoutManager);
         if (!AdsHelper.getInstance(getApplication()).showInterstitialAd(this, "", true, new AdsCallback() {
             @Override
-            public void onProceed() {
+            public void onAdShown() {
 
             }
 
             @Override
-            public void onDismiss() {
+            public void onAdClosed() {
                 // In this flow the delete screen opens from onDismiss, not onProceed, so it opens
                 // only after the ad is closed.
                 ActivityLauncher.startActivityWithSelection(HistoryActivity.this, HistoryDeleteActivity.class, position, lastScrollItems, searchText);
@@ -655,14 +655,14 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
                 : ((History) filteredList.get(position - 1)).getId());
         if (!AdsHelper.getInstance(getApplication()).showInterstitialAd(this, "", true, new AdsCallback() {
             @Override
-            public void onProceed() {
+            public void onAdShown() {
                 // Request code 42 is matched in onActivityResult, which reloads the list and
                 // reapplies the active search when the detail screen returns RESULT_OK.
                 startActivityForResult(intent, 42);
             }
 
             @Override
-            public void onDismiss() {
+            public void onAdClosed() {
 
             }
         })) {
