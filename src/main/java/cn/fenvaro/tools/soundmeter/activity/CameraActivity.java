@@ -212,7 +212,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         public void onAddressResolved(String locationName) {
             super.onAddressResolved(locationName);
             runOnUiThread(()-> {
-                waterMarkView.hideLocating();
+                waterMarkView.updateLocationIcon();
                 // An empty resolved name is reported as a positioning failure.
                 if (!TextUtils.isEmpty(locationName)) {
                     setLocationText(locationName);
@@ -250,16 +250,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         } else {
                             addressName = address.getAddressLine(0);
                         }
-                        waterMarkView.hideLocating();
+                        waterMarkView.updateLocationIcon();
                         setLocationText(addressName);
                     } catch (Exception e) {
                         Toast.makeText(CameraActivity.this, CameraActivity.this.getString(R.string.positioning_failed), Toast.LENGTH_SHORT).show();
-                        waterMarkView.hideLocating();
+                        waterMarkView.updateLocationIcon();
                         e.printStackTrace();
                     }
                 } else {
                     Toast.makeText(CameraActivity.this, CameraActivity.this.getString(R.string.positioning_failed), Toast.LENGTH_SHORT).show();
-                    waterMarkView.hideLocating();
+                    waterMarkView.updateLocationIcon();
                 }
             });
         }
@@ -268,13 +268,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         public void onLocationFailed() {
             runOnUiThread(()-> {
                 Toast.makeText(CameraActivity.this, CameraActivity.this.getString(R.string.positioning_failed), Toast.LENGTH_SHORT).show();
-                waterMarkView.hideLocating();
+                waterMarkView.updateLocationIcon();
             });
         }
 
         @Override
         public void onLocatingStopped() {
-            waterMarkView.hideLocating();
+            waterMarkView.updateLocationIcon();
         }
 
         @Override
@@ -284,7 +284,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onLocatingStarted() {
-            waterMarkView.showLocating();
+            waterMarkView.showLocationLoading();
         }
 
         @Override
@@ -582,7 +582,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // The rotation used by the preview screen is captured when recording starts. It cannot
             // change while recording, because the orientation listener ignores changes then.
             previewRotation = orientation;
-            waterMarkView.stopUpdating();
+            waterMarkView.pause();
             updateWaterMarkPeriodically();
         }
 
@@ -609,7 +609,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             if (uiMode != 1) {
                 applyUiMode(1);
             }
-            waterMarkView.startUpdating();
+            waterMarkView.resume();
 
             if (RecorderService.state != 1) {
                 sendBroadcastWhenIdle();
@@ -639,7 +639,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     // Request code 166 brings control back to onActivityResult, which cleans
                     // temporary files and restarts the watermark updates that are stopped here.
                     startActivityForResult(intent, 166);
-                    waterMarkView.stopUpdating();
+                    waterMarkView.pause();
                 }
             }
         }
@@ -700,10 +700,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // Only the first update after startRecordingDelayed passes true. Later updates
                 // pass false until the next recording start sets the flag again.
                 if (waterMarkPending) {
-                    waterMarkView.updateSoundLevel(preferences, currentLevel, calibratedLevel, minLevel, maxLevel, true);
+                    waterMarkView.updateValues(preferences, currentLevel, calibratedLevel, minLevel, maxLevel, true);
                     waterMarkPending = false;
                 } else {
-                    waterMarkView.updateSoundLevel(preferences, currentLevel, calibratedLevel, minLevel, maxLevel, false);
+                    waterMarkView.updateValues(preferences, currentLevel, calibratedLevel, minLevel, maxLevel, false);
                 }
             }
         }
@@ -713,7 +713,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // The duration is in milliseconds and is shown in whole seconds. For example, 65400
             // gives 65.
             recordTimeText.setText(FormatHelper.formatTime((int) (duration / 1000)));
-            waterMarkView.setRecordSeconds((int) (duration / 1000));
+            waterMarkView.setDuration((int) (duration / 1000));
         }
 
         private void clearData() {
@@ -831,7 +831,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             intent.putExtra("enter_camera_preview_is_photo", false);
             intent.putExtra("enter_camera_preview_rotation", previewRotation);
             startActivityForResult(intent, 166);
-            waterMarkView.stopUpdating();
+            waterMarkView.pause();
         }
 
         // Only the stored mode and the icon are reset here. No setting is sent to the camera.
@@ -972,7 +972,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     // also outside the `handler` field, so startRecordingDelayed re-checks
                     // cooCamera.
                     sendBroadcastWhenRunning();
-                    waterMarkView.prepareRecording();
+                    waterMarkView.resetValues();
                     new Handler().postDelayed(this::startRecordingDelayed, 200L);
                 }
             } else {
@@ -1062,9 +1062,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private void setupWaterMarkView() {
         waterMarkLayoutOne.setImageResource(lightTheme ? R.drawable.ic_water_mark_layout_selected_white : R.drawable.ic_water_mark_layout_selected_black);
-        waterMarkView.setWaterMarkViewClickListener(new WaterMarkView.OnWaterMarkClickListener() {
+        waterMarkView.setWaterMarkViewClickListener(new WaterMarkView.WaterMarkViewClickListener() {
             @Override
-            public void onLocateClick() {
+            public void onLocationIconClick() {
                 if (!LocationHelper.getInstance().hasPermission(CameraActivity.this)) {
                     if (!locationRequested) {
                         locationRequested = true;
@@ -1074,12 +1074,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onLocationEditClick() {
+            public void onLocationTextClick() {
                 showLocationDialog();
             }
         });
-        waterMarkView.setLayoutStyle(1, landscape);
-        waterMarkView.initViews();
+        waterMarkView.inflateLayout(1, landscape);
+        waterMarkView.resume();
     }
 
     private void setupCamera() {
@@ -1127,7 +1127,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 previewRootLayoutParams.height = height;
                 previewRootLayout.setLayoutParams(previewRootLayoutParams);
                 // The watermark view is set up only after `landscape` is known, because
-                // setLayoutStyle reads it. Location listening also starts only after this first
+                // inflateLayout reads it. Location listening also starts only after this first
                 // layout.
                 setupWaterMarkView();
                 GeoEvents.register(locationListener);
@@ -1159,7 +1159,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 if (orientation != newOrientation) {
                     orientation = newOrientation;
                     if (waterMarkView.getVisibility() == View.VISIBLE) {
-                        waterMarkView.setOrientation(orientation, false);
+                        waterMarkView.updateOrientation(orientation, false);
                     }
                     updateWaterMarkRotation();
                 }
@@ -1291,9 +1291,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // Only the very first layout passes true to setOrientation.
         if (firstPreviewLayout) {
             firstPreviewLayout = false;
-            waterMarkView.setOrientation(orientation, true);
+            waterMarkView.updateOrientation(orientation, true);
         } else {
-            waterMarkView.setOrientation(orientation, false);
+            waterMarkView.updateOrientation(orientation, false);
         }
     }
 
@@ -1337,7 +1337,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void savePhoto(byte[] bytes, int orientation, String fileName) {
         // The watermark is built at the device orientation held in the field. The photo itself is
         // rotated by the EXIF degrees passed in.
-        Bitmap bitmap = waterMarkView.createWaterMarkBitmap(this.orientation, false);
+        Bitmap bitmap = waterMarkView.captureBitmap(this.orientation, false);
         if (bitmap == null) {
             return;
         }
@@ -1351,7 +1351,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     intent.putExtra("enter_camera_preview_is_photo", true);
                     intent.putExtra("enter_camera_preview_rotation", this.orientation);
                     startActivityForResult(intent, 166);
-                    waterMarkView.stopUpdating();
+                    waterMarkView.pause();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1377,7 +1377,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // kept for later recordings.
                 handler = new Handler(getMainLooper());
             }
-            Bitmap bitmap = waterMarkView.createWaterMarkBitmap(0, true);
+            Bitmap bitmap = waterMarkView.captureBitmap(0, true);
             if (bitmap != null) {
                 renderer.setWaterMarkBitmap(bitmap);
             }
@@ -1455,14 +1455,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onLocationChanged(String locationName) {
+            public void onConfirm(String locationName) {
                 if (!TextUtils.isEmpty(locationName)) {
                     setLocationText(locationName);
                 }
             }
 
             @Override
-            public void onRelocate() {
+            public void onReLocate() {
                 if (!locationRequested) {
                     locationRequested = true;
                 }
@@ -1479,11 +1479,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // The watermark view is rebuilt from scratch for the new style, and the stored settings
         // are applied again with the final flag true.
         watermarkLayout = layout;
-        waterMarkView.stopUpdating();
+        waterMarkView.pause();
         waterMarkView.removeAllViews();
-        waterMarkView.setLayoutStyle(watermarkLayout, landscape);
-        waterMarkView.startUpdating();
-        waterMarkView.applySettings(showDate, showTime, showLocation, showSoundLevel, watermarkColorIndex, showTemperature, watermarkAlpha, showAddress, showLogo, watermarkText, true);
+        waterMarkView.inflateLayout(watermarkLayout, landscape);
+        waterMarkView.resume();
+        waterMarkView.configure(showDate, showTime, showLocation, showSoundLevel, watermarkColorIndex, showTemperature, watermarkAlpha, showAddress, showLogo, watermarkText, true);
         if (layout == 1) {
             waterMarkLayoutOne.setImageResource(lightTheme ? R.drawable.ic_water_mark_layout_selected_white : R.drawable.ic_water_mark_layout_selected_black);
             waterMarkLayoutTwo.setImageDrawable(null);
@@ -1520,14 +1520,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         watermarkAlpha = selectedAlpha;
         showAddress = isAddress;
         showLogo = isDecoration;
-        waterMarkView.applySettings(isDate, isTime, isLocation, isSoundLevel, selectedColor, isTemperature, selectedAlpha, isAddress, isDecoration, watermarkText, false);
+        waterMarkView.configure(isDate, isTime, isLocation, isSoundLevel, selectedColor, isTemperature, selectedAlpha, isAddress, isDecoration, watermarkText, false);
     }
 
     private void setLocationText(String locationName) {
         if (!TextUtils.isEmpty(locationName)) {
             // The second argument tells the view whether this is the first location text. Empty
             // names never replace the stored text.
-            waterMarkView.setLocationText(locationName, TextUtils.isEmpty(watermarkText));
+            waterMarkView.setLocation(locationName, TextUtils.isEmpty(watermarkText));
             watermarkText = locationName;
         }
     }
@@ -1762,7 +1762,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (requestCode == 166) {
             cleanTemporaryFiles();
             if (waterMarkView.getVisibility() == View.VISIBLE) {
-                waterMarkView.startUpdating();
+                waterMarkView.resume();
             }
         }
     }
