@@ -49,7 +49,7 @@ import java.util.concurrent.CancellationException
             val historyDb = HistoryDatabase.getInstance(context.applicationContext)
             historyDb.findById(modelId)?.also { model ->
                 try {
-                    repository.syncModel(subFolder, model, 0, 1, progress)
+                    repository.backupHistoryModel(subFolder, model, 0, 1, progress)
                 } catch (e: CancellationException) {
                     e.printStackTrace()
                     // A cancelled single sync cancels the whole scope, using the exception message
@@ -63,7 +63,7 @@ import java.util.concurrent.CancellationException
             }
         } else {
             // Fetch the remote file list of the backup folder
-            val files = repository.driveClient?.fetchList(context,"files(id, name, mimeType, parents, description, trashed)",parentId = subFolder.id,includeTrashed = false,onError = { errorMsg -> scope.cancel(errorMsg) })
+            val files = repository.driveClient?.listFiles(context,"files(id, name, mimeType, parents, description, trashed)",parentId = subFolder.id,trashed = false,onError = { errorMsg -> scope.cancel(errorMsg) })
             val historyModels =
                 HistoryDatabase.getInstance(context.applicationContext).getAllHistory()
             // Delete the remote files whose local record no longer exists
@@ -72,11 +72,11 @@ import java.util.concurrent.CancellationException
                 for (file in files) {
                     var isNeedDelete = true
                     for (model in historyModels) {
-                        // The entry id is the text after the first underscore, so "abc_12" gives
-                        // 12. Without an underscore, the whole description is parsed. A null
-                        // description counts as id 0.
+                        // The entry id is the text after the last underscore (the device name
+                        // may hold one), so "abc_12" gives 12. Without an underscore, the whole
+                        // description is parsed. A null description counts as id 0.
                         val backId = if (file.description == null) 0 else file.description?.substring(
-                            file.description!!.indexOf("_") + 1
+                            file.description!!.lastIndexOf("_") + 1
                         )?.toInt()
                         Log.d("BackupManager", "backupId:$backId   name:" + file.name + "  localDataId:" + model.id)
                         if (backId == model.id) {
@@ -106,7 +106,7 @@ import java.util.concurrent.CancellationException
                 try {
                     // Steps are numbered from 1 out of size + 1. For 3 entries, that gives steps 1
                     // to 3 of 4, followed by 100 of 100 at the end.
-                    repository.syncModel(subFolder, historyModels[i], i + 1, historyModels.size + 1, progress)
+                    repository.backupHistoryModel(subFolder, historyModels[i], i + 1, historyModels.size + 1, progress)
                 } catch (e: CancellationException) {
                     // A cancelled entry is only logged, and the loop moves on to the next one.
                     e.printStackTrace()

@@ -61,7 +61,7 @@ internal class HistoryTaskLauncher(
             // If the JSON yields no History, the cloud backup is deleted, and the task returns
             // without any callback or handle.complete().
             if (history == null) {
-                repository.deleteCloudBackup(historyId)
+                repository.deleteSuccessRecord(historyId)
                 return@launch
             }
 
@@ -75,23 +75,23 @@ internal class HistoryTaskLauncher(
                 onStarted(historyId)
                 repository.autoCloudBackupAudio(historyId, {
                     scope.launch(Dispatchers.IO) {
-                        repository.logCloudDeletion(historyId)
+                        repository.markBackupSucceeded(historyId)
                         onFinished(historyId)
                     }
                     // The handle completes right away, before the child coroutine has run
-                    // logCloudDeletion and onFinished.
+                    // markBackupSucceeded and onFinished.
                     handle.complete()
                 }, {
                     scope.launch(Dispatchers.IO) {
-                        repository.logLocalDeletion(historyId)
+                        repository.markBackupFailed(historyId)
                         onFailed(historyId)
                     }
-                    // As on success, the handle completes before logLocalDeletion and onFailed
+                    // As on success, the handle completes before markBackupFailed and onFailed
                     // have run.
                     handle.complete()
                 })
             } else {
-                repository.logLocalDeletion(historyId)
+                repository.markBackupFailed(historyId)
                 repository.setCloudAutoBackup(false)
                 onFailed(historyId)
                 handle.complete()

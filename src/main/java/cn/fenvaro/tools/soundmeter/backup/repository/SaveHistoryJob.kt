@@ -9,7 +9,7 @@ import drive.DriveFile
    * Serializes the model to JSON, writes it to the Drive folder as history.json
    * and then uploads the measurement file when the history has a path.
    */
-  private class SaveHistoryJob (
+  internal class SaveHistoryJob (
     private val model: HistoryModel,
     private val repository: BackupRepository,
     private val name: String,
@@ -27,10 +27,10 @@ import drive.DriveFile
         val modelJson: String = Gson().toJson(model)
         // The index and total are passed through, so progress shows this entry's position in the
         // whole backup.
-        repository.downloadFile(name,"history.json", modelJson, folder, index, total,progress)
+        repository.saveBackupFile(name,"history.json", modelJson, folder, index, total,progress)
         if (history.path == null) {
             return
         }
-        repository.uploadHistory(history, folder, index, total,progress)
+        repository.uploadHistoryFile(history, folder, index, total,progress)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import queue.TaskHandle
 
 /**
- * 在给定协程作用域中调用 [BackupRepository.logCloudDeletion] 并通知完成，随后结束任务句柄的类。
+ * 在给定协程作用域中调用 [BackupRepository.markBackupSucceeded] 并通知完成，随后结束任务句柄的类。
  *
  * @param scope 协程作用域
  * @param handle 任务句柄
@@ -27,10 +27,10 @@ internal class ScheduleDelayAction(
      */
     fun runAndNotify() {
         scope.launch(Dispatchers.IO) {
-            repository.logCloudDeletion(historyId)
+            repository.markBackupSucceeded(historyId)
             onFinished(historyId)
         }
-        // complete() runs right after launch, so the handle is released before logCloudDeletion
+        // complete() runs right after launch, so the handle is released before markBackupSucceeded
         // and onFinished finish on the IO dispatcher.
         handle.complete()
     }

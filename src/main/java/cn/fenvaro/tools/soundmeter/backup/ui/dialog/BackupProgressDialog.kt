@@ -6,18 +6,18 @@ import androidx.core.content.ContextCompat
 import cn.fenvaro.tools.soundmeter.R
 import cn.fenvaro.tools.soundmeter.backup.recyclerview.annotain.AnimationType
 import com.fenvaro.tools.dialog.BaseMenuDialogFragment
-import databinding.DialogBackupProgressBinding
-import databinding.ItemBackupDescriptionBinding
-import recycler.bindingAdapter
-import recycler.linear
-import recycler.setup
+import cn.fenvaro.tools.soundmeter.databinding.DialogBackupProgressBinding
+import cn.fenvaro.tools.soundmeter.databinding.ItemBackupDescriptionBinding
+import recyclerutils.bindingAdapter
+import recyclerutils.linear
+import recyclerutils.setup
 
 class BackupProgressDialog(private val builder: Builder) : BaseMenuDialogFragment() {
     private val layoutId: Int = R.layout.dialog_backup_progress
     private var binding: DialogBackupProgressBinding? = null
     private var lightTheme = true
 
-    override fun getLayoutResId() = layoutId
+    override fun getLayoutId() = layoutId
 
     override fun initView() {
         super.initView()
@@ -58,10 +58,10 @@ class BackupProgressDialog(private val builder: Builder) : BaseMenuDialogFragmen
                 setAnimation(AnimationType.ALPHA)
                 addType<String>(R.layout.item_backup_description)
                 onBind {
-                    val data = getItem<String>()
+                    val data = getModel<String>()
                     // Create the item binding on first bind and cache it on the holder
                     val itemBinding = if (viewBinding == null) {
-                        (ItemBackupDescriptionBinding::class.java.getMethod("D", View::class.java)
+                        (ItemBackupDescriptionBinding::class.java.getMethod("bind", View::class.java)
                             .invoke(null, itemView) as ItemBackupDescriptionBinding).also {
                             viewBinding = it
                         }
@@ -153,7 +153,7 @@ class BackupProgressDialog(private val builder: Builder) : BaseMenuDialogFragmen
         if (description.isNotEmpty()) {
             binding?.recyclerView?.let {
                 binding?.recyclerView?.visibility = View.VISIBLE
-                it.bindingAdapter.addItem(description)
+                it.bindingAdapter.addModel(description)
                 val itemCount = it.adapter?.itemCount ?: 0
                 if (itemCount > 0) {
                     it.smoothScrollToPosition(itemCount - 1)

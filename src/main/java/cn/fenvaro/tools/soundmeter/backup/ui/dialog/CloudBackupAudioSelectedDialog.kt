@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.preference.PreferenceManager
 import android.view.View
 import androidx.core.content.ContextCompat
-import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import cn.fenvaro.tools.soundmeter.R
@@ -59,7 +58,7 @@ class CloudBackupAudioSelectedDialog(
         binding?.loading?.visibility = View.GONE
         // The refresh button text is blanked while loading and restored here once a result, even
         // an empty one, arrives.
-        setNeutralText(getString(R.string.refresh))
+        setNeutralButtonText(getString(R.string.refresh))
         if (allFiles.isNotEmpty()) {
             // allFiles is replaced rather than merged, so select-all only ever covers the
             // directory now on screen.
@@ -68,7 +67,7 @@ class CloudBackupAudioSelectedDialog(
         fileList?.let { allFiles.addAll(it) }
         var isShowSelectAll = false
         fileList?.forEach { data ->
-            if (data.isDirectory && data.description?.contains("Audio Backup Directory") == true) {
+            if (data.isFolder && data.description?.contains("Audio Backup Directory") == true) {
                 isShowSelectAll = true
             }
         }
@@ -151,7 +150,7 @@ class CloudBackupAudioSelectedDialog(
             try {
                 val driverRepository = BackupRepository.getInstance(requireActivity().application)
                 googleDriveFiles =
-                    driverRepository.refreshCloudRestoreFiles2()
+                    driverRepository.refreshCloudRestoreFiles()
             }catch (e : CancellationException){
                 lifecycleScope.launch(Dispatchers.Main) {
                     binding?.loading?.visibility = View.GONE
@@ -251,7 +250,7 @@ class CloudBackupAudioSelectedDialog(
             // Shows the spinner and blanks the refresh text until displayFileList restores it.
             binding?.fileRecyclerView?.bindingAdapter?.replaceModels(mutableListOf())
             binding?.loading?.visibility = View.VISIBLE
-            setNeutralText("")
+            setNeutralButtonText("")
             loadRootFiles()
         }
         setOnPositiveClickListener() {
@@ -281,7 +280,7 @@ class CloudBackupAudioSelectedDialog(
         isCancelable = false
         requireDialog().setCanceledOnTouchOutside(false)
         getContentView()?.let {
-            binding = CloudBackupAudioSelectedBinding.D(it)
+            binding = CloudBackupAudioSelectedBinding.bind(it)
         }
         if (isLight) {
             binding?.contentLayout?.setBackgroundResource(R.drawable.dialog_warning_method_white_bg)
@@ -298,7 +297,7 @@ class CloudBackupAudioSelectedDialog(
                 if (isLight) R.drawable.ic_nav_select_all else R.drawable.ic_nav_select_all_dark
             )
         }
-        setNeutralText("")
+        setNeutralButtonText("")
         context?.let {
             setNeutralTextColor(
                 ContextCompat.getColor(
@@ -317,7 +316,7 @@ class CloudBackupAudioSelectedDialog(
                 )
             )
         }
-        setPositiveText(getString(R.string.restore))
+        setPositiveButtonText(getString(R.string.restore))
         updateConfirmButton()
         context?.let {
             setPositiveBackgroundTint(
@@ -377,7 +376,7 @@ class CloudBackupAudioSelectedDialog(
                         ) return@setOnClickListener
                         // While loading, the refresh and restore jobs are cancelled so their
                         // results cannot overwrite the chosen directory.
-                        if (binding?.loading?.isVisible == true) {
+                        if (binding?.loading?.visibility == View.VISIBLE) {
                             refreshJob?.cancel()
                             loadJob?.cancel()
                         }
@@ -386,9 +385,8 @@ class CloudBackupAudioSelectedDialog(
 
 
                         val directoryName = model.name
-                        val footers = this@setup.footers
-                        val indexOf = footers.indexOf(model)
-                        "footers -> $footers, directoryName -> $directoryName, indexOf -> $indexOf"
+                        val indexOf = this@setup.models.indexOf(model)
+                        "directoryName -> $directoryName, indexOf -> $indexOf"
                         // Removes every entry after the clicked one, from the end down, so the
                         // remaining indices stay valid while removing.
                         for (i in this@setup.modelCount - 1 downTo indexOf + 1) {
@@ -401,7 +399,7 @@ class CloudBackupAudioSelectedDialog(
                         ).setCurrentRestoreDirectory(model)
                         binding?.fileRecyclerView?.bindingAdapter?.replaceModels(mutableListOf())
                         binding?.loading?.visibility = View.VISIBLE
-                        setNeutralText("")
+                        setNeutralButtonText("")
                         loadDirectoryContents(model)
                     }
 
@@ -418,18 +416,18 @@ class CloudBackupAudioSelectedDialog(
                 getBindingOrNull<ItemCloudRestoreFileBinding>()?.apply {
                     val file = getModel<BackupEntry>()
                     val imageResId = when {
-                        !file.isDirectory -> R.drawable.ic_cloud_drive_file
-                        file.isDirectory && file.description?.contains(
+                        !file.isFolder -> R.drawable.ic_cloud_drive_file
+                        file.isFolder && file.description?.contains(
                             "Note Backup Directory"
                         ) == true -> R.drawable.ic_cloud_drive_directory_note
 
-                        file.isDirectory -> R.drawable.ic_cloud_drive_directory
+                        file.isFolder -> R.drawable.ic_cloud_drive_directory
                         else -> 0
                     }
                     icon.setImageResource(imageResId)
                     fileName.text = file.name
                     // Only audio backup directories show a checkbox and can be selected.
-                    if (file.isDirectory && file.description?.contains("Audio Backup Directory") == true) {
+                    if (file.isFolder && file.description?.contains("Audio Backup Directory") == true) {
                         checkBox.visibility = View.VISIBLE
                     } else {
                         checkBox.visibility = View.GONE
@@ -460,7 +458,7 @@ class CloudBackupAudioSelectedDialog(
                     // A click on an audio backup directory toggles its selection in place. Other
                     // directories are opened and clear the selection. Plain files do nothing.
                     card.setOnClickListener {
-                        if (file.isDirectory && file.description?.contains("Audio Backup Directory") == true) {
+                        if (file.isFolder && file.description?.contains("Audio Backup Directory") == true) {
                             if (selectedFiles.contains(file)) {
                                 // BackupEntry is matched with contains/remove, so selection
                                 // follows the entry's equals.
@@ -496,7 +494,7 @@ class CloudBackupAudioSelectedDialog(
                             updateConfirmButton()
                             return@setOnClickListener
                         }
-                        if (file.isDirectory) {
+                        if (file.isFolder) {
                             selectedFiles.clear()
                             updateConfirmButton()
 
@@ -509,7 +507,7 @@ class CloudBackupAudioSelectedDialog(
                             prependFileEntry(file)
                             binding?.fileRecyclerView?.bindingAdapter?.replaceModels(mutableListOf())
                             binding?.loading?.visibility = View.VISIBLE
-                            setNeutralText("")
+                            setNeutralButtonText("")
                             loadDirectoryContents(file)
                         }
                     }
