@@ -23,7 +23,7 @@ class BindingAdapter : RecyclerView.Adapter<BindingAdapter.BindingViewHolder>() 
         animation = type
     }
 
-    inline fun <reified M> addType(@LayoutRes layout: Int) {
+    inline fun <reified M : Any> addType(@LayoutRes layout: Int) {
         typePool[M::class.javaObjectType] = layout
     }
 
@@ -62,7 +62,7 @@ class BindingAdapter : RecyclerView.Adapter<BindingAdapter.BindingViewHolder>() 
         BindingViewHolder(LayoutInflater.from(parent.context).inflate(viewType, parent, false))
 
     override fun onBindViewHolder(holder: BindingViewHolder, position: Int) {
-        holder.model = models[position]
+        holder.boundModel = models[position]
         onBind?.invoke(holder)
         if (animation == AnimationType.ALPHA) {
             holder.itemView.alpha = 0f
@@ -71,13 +71,13 @@ class BindingAdapter : RecyclerView.Adapter<BindingAdapter.BindingViewHolder>() 
     }
 
     class BindingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var model: Any? = null
+        var boundModel: Any? = null
         var viewBinding: Any? = null
 
         @Suppress("UNCHECKED_CAST")
-        fun <M> getModel(): M = model as M
+        fun <M> getModel(): M = boundModel as M
 
-        inline fun <reified M> getModelOrNull(): M? = model as? M
+        inline fun <reified M> getModelOrNull(): M? = boundModel as? M
 
         inline fun <reified B> getBinding(): B = getBindingOrNull<B>()
             ?: throw IllegalStateException("Layout does not fit " + B::class.java.name)

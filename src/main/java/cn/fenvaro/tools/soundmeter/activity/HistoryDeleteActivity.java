@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.history.SelectableHistoryAdapter;
 
-import backup.BackupType;
 
 import cn.fenvaro.tools.soundmeter.R;
 import cn.fenvaro.tools.soundmeter.backup.repository.BackupRepository;
@@ -364,7 +363,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
                     file.delete();
                 }
             }
-            BackupRepository.Companion.getInstance(BackupType.LOCAL)
+            BackupRepository.Companion.getInstance(getApplication())
                     .startBackup(TextUtils.isEmpty(((History) selectedList.get(i)).getTitle()) ? DateUtils.formatDate(((History) selectedList.get(i)).getStartTime()) : ((History) selectedList.get(i)).getTitle());
             HistoryDatabase.getInstance(getApplicationContext()).deleteHistory(((History) selectedList.get(i)).getId());
         }

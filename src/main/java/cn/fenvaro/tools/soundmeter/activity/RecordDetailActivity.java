@@ -55,7 +55,6 @@ import cn.fenvaro.tools.soundmeter.views.PlaySoundRecordView;
 import com.fenvaro.promotion.ads.helper.AdsHelper;
 import com.google.gson.Gson;
 
-import config.BackupConfig;
 import database.HistoryDatabase;
 import app.history.MarkAdapter;
 import ads.AdFreeChecker;
@@ -1144,7 +1143,7 @@ public class RecordDetailActivity extends AppCompatActivity
         HistoryModel historyModel = new HistoryModel();
         historyModel.setHistoryJson(new Gson().toJson(history));
         HistoryDatabase.getInstance(getApplicationContext()).updateHistory(recordId, historyModel);
-        BackupRepository.Companion.getInstance(BackupConfig.DEFAULT).restoreIfNeeded(this, recordId);
+        BackupRepository.Companion.getInstance(getApplication()).restoreIfNeeded(this, recordId);
     }
 
     /**
@@ -1226,7 +1225,7 @@ public class RecordDetailActivity extends AppCompatActivity
                 HistoryModel historyModel = new HistoryModel();
                 historyModel.setHistoryJson(new Gson().toJson(history));
                 HistoryDatabase.getInstance(getApplicationContext()).updateHistory(recordId, historyModel);
-                BackupRepository.Companion.getInstance(BackupConfig.DEFAULT).restoreIfNeeded(RecordDetailActivity.this, recordId);
+                BackupRepository.Companion.getInstance(RecordDetailActivity.this.getApplication()).restoreIfNeeded(RecordDetailActivity.this, recordId);
                 Toast.makeText(RecordDetailActivity.this, getString(R.string.save_successfully), Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 // RESULT_OK tells the caller the record changed.
@@ -1260,7 +1259,7 @@ public class RecordDetailActivity extends AppCompatActivity
                     HistoryModel historyModel = new HistoryModel();
                     historyModel.setHistoryJson(new Gson().toJson(history));
                     HistoryDatabase.getInstance(getApplicationContext()).updateHistory(recordId, historyModel);
-                    BackupRepository.Companion.getInstance(BackupConfig.DEFAULT).restoreIfNeeded(RecordDetailActivity.this, recordId);
+                    BackupRepository.Companion.getInstance(RecordDetailActivity.this.getApplication()).restoreIfNeeded(RecordDetailActivity.this, recordId);
                     Toast.makeText(RecordDetailActivity.this, getString(R.string.save_successfully), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);

@@ -17,15 +17,19 @@ abstract class AudioBackupDatabaseInfo : RoomDatabase() {
     abstract fun getFailureDao(): AudioCloudBackupFailureDao
 
     companion object {
-        @Volatile
         private var instance: AudioBackupDatabaseInfo? = null
+        private var owner: Context? = null
 
+        /** One database per application; the application context is kept. */
         @JvmStatic
-        fun getInstance(context: Context): AudioBackupDatabaseInfo =
-            instance ?: synchronized(this) {
-                instance ?: Room.databaseBuilder(
-                    context.applicationContext, AudioBackupDatabaseInfo::class.java, "audio_cloud_backup.db"
-                ).build().also { instance = it }
+        @Synchronized
+        fun getInstance(context: Context): AudioBackupDatabaseInfo {
+            val app = context.applicationContext
+            if (instance == null || owner !== app) {
+                instance = Room.databaseBuilder(app, AudioBackupDatabaseInfo::class.java, "audio_cloud_backup.db").build()
+                owner = app
             }
+            return instance!!
+        }
     }
 }
