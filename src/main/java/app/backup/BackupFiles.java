@@ -16,9 +16,9 @@ public abstract class BackupFiles {
 
         try {
             if (target.isDirectory()) {
-                org.apache.commons.io.FileUtils.k(target);
+                org.apache.commons.io.FileUtils.deleteDirectory(target);
             } else {
-                org.apache.commons.io.FileUtils.l(target);
+                org.apache.commons.io.FileUtils.forceDelete(target);
             }
         } catch (IOException | NoSuchMethodError ignored) {
         }

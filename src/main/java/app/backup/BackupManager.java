@@ -108,7 +108,7 @@ public abstract class BackupManager {
                             MyApplication.getInstance())
                             .updateHistory(model.getId(), model);
                 }
-                org.apache.commons.io.FileUtils.A(file, model.getHistoryJson(), "UTF-8");
+                org.apache.commons.io.FileUtils.writeStringToFile(file, model.getHistoryJson(), "UTF-8");
             } catch (IOException ignored) {}
             listener.onProgress(++i * max);
         }
@@ -126,7 +126,7 @@ public abstract class BackupManager {
                 BackupFiles.deleteRecursively(dir);
                 return;
             }
-            org.apache.commons.io.FileUtils.f(sound_meter, dir);
+            org.apache.commons.io.FileUtils.copyDirectoryToDirectory(sound_meter, dir);
             listener.onProgress(++i * max);
         }catch (IOException ignore){
         }
@@ -157,10 +157,11 @@ public abstract class BackupManager {
                 InputStream is = new FileInputStream(zippedFile2);
                 MediaStoreUtils.copyStream(uri, is);
             } else {
-                org.apache.commons.io.FileUtils.i(zippedFile2, BackupFiles.publicBackupDir);
+                org.apache.commons.io.FileUtils.copyFileToDirectory(zippedFile2, BackupFiles.publicBackupDir);
             }
         } catch (IOException ignored) {
             listener.onProgress(-1);
+            return;
         } finally {
             BackupFiles.deleteRecursively(new File(backupDirPath));
         }

@@ -46,7 +46,7 @@ public abstract class BackupRestorer {
             return false;
         }
 
-        int max = (int) (org.apache.commons.io.FileUtils.x(dir) / 100); // bytes
+        int max = Math.max(1, (int) (org.apache.commons.io.FileUtils.sizeOfDirectory(dir) / 100)); // bytes per percent, at least 1
         File[] files = dir.listFiles();
         if (files == null || files.length == 0) {
             callback.onProgress(100);
@@ -76,9 +76,9 @@ public abstract class BackupRestorer {
 
     private static float copySoundMeterFolder(float progress, int max, File directory, ProgressCallback callback, AsyncTask<?, ?, ?> task) {
         if (directory.isDirectory() && !task.isCancelled()) {
-            long bytes = org.apache.commons.io.FileUtils.x(directory);
+            long bytes = org.apache.commons.io.FileUtils.sizeOfDirectory(directory);
             try {
-                org.apache.commons.io.FileUtils.f(directory, MyApplication.getInstance().getExternalFilesDir(""));
+                org.apache.commons.io.FileUtils.copyDirectoryToDirectory(directory, MyApplication.getInstance().getExternalFilesDir(""));
             } catch (IOException ignored) {
             }
             progress += bytes / max;
@@ -150,7 +150,7 @@ public abstract class BackupRestorer {
         if (Build.VERSION.SDK_INT <= 28) {
             // Copy source to temp directory
             try {
-                org.apache.commons.io.FileUtils.g(sourceFile, new File(BackupManager.backupDirPath, sourceFile.getName()));
+                org.apache.commons.io.FileUtils.copyFile(sourceFile, new File(BackupManager.backupDirPath, sourceFile.getName()));
             } catch (IOException ignored) {
                 callback.onProgress(-1); // copy failed (error)
                 return false;

@@ -56,7 +56,7 @@ public abstract class IntentImporter {
             inputStream.close();
             return BackupRestorer.restoreFromArchive(destinationFile, callback, task);
         } catch (IOException e) {
-            return true;
+            return false;
         }
     }
 }

@@ -35,6 +35,8 @@ public abstract class MediaStoreUtils {
         ContentResolver contentResolver = MyApplication.getInstance().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        // .SoundMeter is no known extension, so the type is given rather than guessed.
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream");
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + dir);
         return contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
     }

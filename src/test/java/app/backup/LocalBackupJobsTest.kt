@@ -1,0 +1,108 @@
+package app.backup
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Looper
+import android.provider.MediaStore
+import cn.fenvaro.tools.soundmeter.models.History
+import cn.fenvaro.tools.soundmeter.models.HistoryModel
+import com.google.gson.Gson
+import database.HistoryDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tasks.Companion
+import tasks.RestoreTask
+import java.io.File
+import java.io.FileOutputStream
+
+/** Backup of all records to a .SoundMeter archive and restore from it, as the backup screen runs them. */
+@RunWith(RobolectricTestRunner::class)
+class LocalBackupJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val db get() = HistoryDatabase.getInstance(app)
+
+    private fun put(id: Int, title: String, path: String) = db.insertHistory(HistoryModel().apply {
+        this.id = id
+        historyJson = Gson().toJson(History().apply { this.id = id; this.title = title; this.path = path })
+    })
+
+    private fun title(id: Int) = Gson().fromJson(db.findById(id).historyJson, History::class.java).title
+
+    /** The Downloads collection: an insert names the one item whose stream the test registers. */
+    class Downloads : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?) = ITEM
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+        override fun getType(uri: Uri): String? = null
+
+        companion object {
+            val ITEM: Uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 7)
+        }
+    }
+
+    @Test
+    fun archiveRestoreMergesRecordsByIdAndWritesTheAudioBack() {
+        val audio = File(app.getExternalFilesDir("sound_meter"), "rec1.mp3").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        put(1, "Street", audio.path)
+
+        // Above API 28 the archive goes to Downloads/SoundMeter/backup through MediaStore.
+        val archive = File(BackupFiles.publicBackupDir, "b.SoundMeter").apply { parentFile!!.mkdirs() }
+        Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
+        shadowOf(app.contentResolver).registerOutputStream(Downloads.ITEM, FileOutputStream(archive))
+        val progress = mutableListOf<Int>()
+        @Suppress("DEPRECATION")
+        val running = object : AsyncTask<Void, Void, Void>() {
+            override fun doInBackground(vararg params: Void?): Void? = null
+        }
+        BackupManager.createBackup("b", { progress.add(it) }, running)
+        assertEquals(100, progress.last())
+        assertFalse(progress.contains(-1))
+        assertTrue(archive.length() > 0)
+
+        audio.delete()
+        db.updateHistory(1, HistoryModel().apply {
+            historyJson = Gson().toJson(History().apply { id = 1; title = "Changed"; path = audio.path })
+        })
+        put(2, "Kept", File(audio.parentFile, "rec2.mp3").path)
+
+        var finished: Boolean? = null
+        val task = RestoreTask(app, archive, object : Companion.OnRestoreListener {
+            override fun onRestoreProgress(percentage: Int) {}
+            override fun onRestoreFinished(success: Boolean) { finished = success }
+        }).execute()
+        task.get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(true, finished)
+        assertEquals("Street", title(1))
+        assertEquals("Kept", title(2))
+        assertTrue(byteArrayOf(1, 2, 3).contentEquals(audio.readBytes()))
+    }
+
+    @Test
+    fun aSmallArchiveRestoresWithoutDividingByZero() {
+        val dir = File(app.cacheDir, "tiny").apply { mkdirs() }
+        File(dir, "5.json").writeText(Gson().toJson(History().apply { id = 5; title = "T" }))
+        val seen = mutableListOf<Int>()
+        @Suppress("DEPRECATION")
+        val running = object : AsyncTask<Void, Void, Void>() {
+            override fun doInBackground(vararg params: Void?): Void? = null
+        }
+        assertTrue(BackupRestorer.restoreFromDirectory(dir, { seen.add(it) }, running))
+        assertEquals("T", title(5))
+        assertEquals(100, seen.last())
+    }
+}
