@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.preference.PreferenceManager
 import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import cn.fenvaro.tools.soundmeter.R
@@ -376,7 +377,7 @@ class CloudBackupAudioSelectedDialog(
                         ) return@setOnClickListener
                         // While loading, the refresh and restore jobs are cancelled so their
                         // results cannot overwrite the chosen directory.
-                        if (binding?.loading?.visibility == View.VISIBLE) {
+                        if (binding?.loading?.isVisible == true) {
                             refreshJob?.cancel()
                             loadJob?.cancel()
                         }
