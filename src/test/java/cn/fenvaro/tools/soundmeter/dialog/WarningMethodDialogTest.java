@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** hint_mode is 0 or 20 + flags (vibrate 1, voice 2, interface 4); each row flips one flag. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WarningMethodDialogTest {
     private static final int[] ROWS = {R.id.dialog_warning_method_ll_vibrate,
             R.id.dialog_warning_method_ll_voice, R.id.dialog_warning_method_ll_interface};
