@@ -441,6 +441,10 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
                 loadHistory();
                 if (!historyList.isEmpty()) {
                     adapter.setItems(historyList);
+                    // An open search filters the reloaded list again, so taps index what is shown.
+                    if (searching && !TextUtils.isEmpty(searchText)) {
+                        filterHistory(searchText);
+                    }
                 } else {
                     updateEmptyState();
                 }
@@ -729,22 +733,17 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
         int[] position = new int[2];
         position[0] = layoutManager.findFirstCompletelyVisibleItemPosition();
         final OrientationHelper helper = OrientationHelper.createOrientationHelper(layoutManager, RecyclerView.VERTICAL);
-        int itemsNum = 0;
-        // Use the count for whichever list the adapter is currently showing.
-        if (TextUtils.isEmpty(searchText)) {
-            itemsNum = historyList.size();
-        } else {
-            itemsNum = filteredList.size();
-        }
-        final int limit = helper.i();
+        // Only the children attached to the list can be measured.
+        int itemsNum = layoutManager.getChildCount();
+        final int limit = helper.getEndAfterPadding();
         // Find the first child that lies completely inside the visible area and store its top offset
         for (int i = 0, count = itemsNum; i != count; i += itemsNum > 0 ? 1 : -1) {
             final View item = recyclerView.getChildAt(i);
-            final int top = helper.g(item);
-            final int bottom = helper.d(item);
-            if (top < limit && bottom > helper.m()) {
+            final int top = helper.getDecoratedStart(item);
+            final int bottom = helper.getDecoratedEnd(item);
+            if (top < limit && bottom > helper.getStartAfterPadding()) {
                 // Children that are only partly inside the visible area are skipped.
-                if (top < helper.m() || bottom > limit) {
+                if (top < helper.getStartAfterPadding() || bottom > limit) {
                     continue;
                 }
                 position[1] = top;

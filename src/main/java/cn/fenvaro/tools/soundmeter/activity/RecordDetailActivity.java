@@ -932,7 +932,9 @@ public class RecordDetailActivity extends AppCompatActivity
                         }
                     }
 
-                    if (!dbList.isEmpty()) {
+                    // Views are touched on the main thread only; this runs there before the
+                    // waveform set-up posted below.
+                    if (!dbList.isEmpty()) handler.post(() -> {
                         if (currentDbView.getVisibility() == View.GONE) {
                             currentDbView.setVisibility(View.VISIBLE);
                         }
@@ -941,11 +943,8 @@ public class RecordDetailActivity extends AppCompatActivity
                             currentDb = 0;
                         }
                         currentDbView.setText(currentDb + "dB");
-                    }
-
-                    if (!dbList.isEmpty()) {
                         autoDetectExtremes();
-                    }
+                    });
 
                     // Casting the long duration to int caps playback length at Integer.MAX_VALUE
                     // ms, about 24.8 days.
