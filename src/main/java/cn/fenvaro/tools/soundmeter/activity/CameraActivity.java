@@ -1337,7 +1337,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private void savePhoto(byte[] bytes, int orientation, String fileName) {
         // The watermark is built at the device orientation held in the field. The photo itself is
         // rotated by the EXIF degrees passed in.
-        Bitmap bitmap = waterMarkView.captureBitmap(this.orientation, false);
+        Bitmap bitmap = waterMarkView.captureBitmap(Math.max(this.orientation, 0), false);
         if (bitmap == null) {
             return;
         }

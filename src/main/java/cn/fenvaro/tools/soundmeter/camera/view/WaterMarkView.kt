@@ -183,8 +183,8 @@ class WaterMarkView @JvmOverloads constructor(
                 SimpleDateFormat("HH:mm:ss")
             }
             else -> {
-                // A 24-hour clock with the AM/PM marker of the default locale appended.
-                SimpleDateFormat("HH:mm:ss a")
+                // A 12-hour clock with the AM/PM marker of the default locale appended.
+                SimpleDateFormat("hh:mm:ss a")
             }
         }
         return sdf.format(Date(System.currentTimeMillis()))
@@ -645,6 +645,8 @@ class WaterMarkView @JvmOverloads constructor(
     }
 
     fun updateOrientation(orientation: Int, isSwitchLayout: Boolean) {
+        // -1 is the activity's "no reading yet": nothing turns until a real angle arrives.
+        if (orientation < 0) return
         // A relayout request returns only when upright, so a pending pre-draw pass does nothing at
         // 0. A plain orientation change returns only when the angle has not changed.
         if (isSwitchLayout) {
@@ -835,9 +837,7 @@ class WaterMarkView @JvmOverloads constructor(
         val isEnableWarning = sharedPreferences.getBoolean("isEnableWarning", true)
         if (isEnableWarning) {
             val threshold = sharedPreferences.getFloat("vibrate", 90f)
-            // The warning is decided from RecorderService.currentDb, not from the currentDb
-            // argument.
-            val recordCurrentDb = RecorderService.currentDb
+            val recordCurrentDb = currentDb
             if (recordCurrentDb > threshold) {
                 if (llWarning.visibility == View.GONE) {
                     llWarning.visibility = View.VISIBLE
@@ -905,12 +905,11 @@ class WaterMarkView @JvmOverloads constructor(
     }
 
     /**
-     * Clears the graph and then calls resume(), which restarts the refresh loop and makes the view
-     * visible again.
+     * Clears the graph and ends the refresh loop.
      */
     fun release() {
         mCameraVolumeSpectrumView.resetSpectrum()
-        this.resume()
+        this.pause()
     }
 
 
