@@ -230,7 +230,7 @@ public class GuidePageActivity extends AppCompatActivity {
                 } else {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                     final WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-                    insetsController.c(false);
+                    insetsController.setAppearanceLightStatusBars(false);
                 }
                 getWindow().setNavigationBarColor(getColor(R.color.guide_bg_end));
             } catch (Exception e) {

@@ -33,6 +33,8 @@ public class AppStart {
                 : Microphone.writeWav(new File("target/input.wav"),
                         300, 300, 1000, 3000, 3000, 10000, 10000, 30000, 30000, 30000, 10000, 3000, 1000, 300, 300);
         Microphone.feed(wav);
+        File[] old = new File("target/screens").listFiles();
+        for (File f : old == null ? new File[0] : old) f.delete();
         Device device = new Device();
         shadowOf(device.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 

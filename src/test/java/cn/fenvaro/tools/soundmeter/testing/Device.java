@@ -7,11 +7,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -38,6 +40,8 @@ public final class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final List<ActivityController<?>> activities = new ArrayList<>();
+    /** Intents for screens outside the app (system settings, other apps), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     private int startId;
     private int screens;
 
@@ -52,9 +56,29 @@ public final class Device {
                         new ComponentName(app, info.name), controller.get().onBind(new Intent()));
                 services.put(info.name, controller);
             }
+            // The phone's settings app, which opens an app's details page.
+            ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.AppDetails");
+            IntentFilter details = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            details.addCategory(Intent.CATEGORY_DEFAULT);
+            details.addDataScheme("package");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, details);
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A returning user (guide seen, microphone allowed) whose microphone hears 200 ms stretches of
+     * these peaks, over and over.
+     */
+    public static Device returningUser(int... peaks) throws IOException {
+        Microphone.feed(Microphone.writeWav(new File("target/test-input.wav"), peaks));
+        Device device = new Device();
+        shadowOf(device.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(device.app).edit()
+                .putBoolean("is_show_guide_page", false).apply();
+        return device;
     }
 
     /** Taps the launcher icon: the MAIN/LAUNCHER activity starts, then whatever it starts. */
@@ -80,6 +104,15 @@ public final class Device {
         return null;
     }
 
+    /** The user leaves the top screen for a moment and comes back to it. */
+    public void reopen() {
+        Activity top = top();
+        for (ActivityController<?> c : activities) {
+            if (c.get() == top) c.pause().resume();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
         return (T) services.get(type.getName()).get();
@@ -87,16 +120,18 @@ public final class Device {
 
     /** Lets ms of real time pass: the app's threads run, started services get their intents. */
     public void pump(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long clock = System.currentTimeMillis(), end = clock + ms;
         do {
             deliverServiceStarts();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
+        } while (clock < end);
         deliverServiceStarts();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -132,6 +167,10 @@ public final class Device {
 
     private void startActivity(Intent intent) {
         ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            outside.add(intent); // another app's or the system's screen: nothing to run here
+            return;
+        }
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             ActivityController<?> controller = Robolectric.buildActivity(type, intent).setup();
