@@ -1,6 +1,7 @@
 package cn.fenvaro.tools.soundmeter.backup.ui.activity
 
 import android.os.Looper
+import cn.fenvaro.tools.soundmeter.activity.Records
 import cn.fenvaro.tools.soundmeter.backup.repository.BackupRepository
 import cn.fenvaro.tools.soundmeter.backup.ui.dialog.CloudBackupAudioSelectedDialog
 import org.junit.Assert.assertTrue
@@ -15,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class BackupsActivityTest {
     @Test
     fun switchTurnsAutoBackupOnAndRestoreOpensTheCloudPicker() {
+        Records.newProcess()
         val activity = Robolectric.buildActivity(BackupsActivity::class.java).setup().get()
         val binding = activity.binding()
         binding.autoBackupSwitch.performClick()
