@@ -26,7 +26,7 @@ import utils.BitmapSaver;
 
 /** The watermark shows the camera's levels, warns when too loud, and is drawn out for a photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WaterMarkViewTest {
 
