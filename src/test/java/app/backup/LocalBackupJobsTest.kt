@@ -3,11 +3,13 @@ package app.backup
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Looper
 import android.provider.MediaStore
+import cn.fenvaro.tools.soundmeter.backup.ui.activity.BackupsActivity
 import cn.fenvaro.tools.soundmeter.models.History
 import cn.fenvaro.tools.soundmeter.models.HistoryModel
 import com.google.gson.Gson
@@ -25,6 +27,8 @@ import tasks.Companion
 import tasks.RestoreTask
 import java.io.File
 import java.io.FileOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Backup of all records to a .SoundMeter archive and restore from it, as the backup screen runs them. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,5 +108,23 @@ class LocalBackupJobsTest {
         assertTrue(BackupRestorer.restoreFromDirectory(dir, { seen.add(it) }, running))
         assertEquals("T", title(5))
         assertEquals(100, seen.last())
+    }
+
+    @Test
+    fun aSoundMeterFileOpenedFromAnotherAppIsImportedIntoTheHistory() {
+        val shared = File(app.cacheDir, "shared.SoundMeter")
+        ZipOutputStream(FileOutputStream(shared)).use {
+            it.putNextEntry(ZipEntry("shared/"))
+            it.putNextEntry(ZipEntry("shared/6.json"))
+            it.write(Gson().toJson(History().apply { id = 6; title = "Imported" }).toByteArray())
+            it.closeEntry()
+        }
+        Robolectric.buildActivity(BackupsActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(shared))).setup()
+        val end = System.currentTimeMillis() + 10_000
+        while (db.findById(6) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals("Imported", title(6))
     }
 }
