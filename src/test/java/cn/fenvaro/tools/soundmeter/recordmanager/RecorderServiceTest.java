@@ -62,7 +62,12 @@ public class RecorderServiceTest {
     }
 
     private View notification() {
-        Notification n = shadowOf(device.app.getSystemService(NotificationManager.class)).getNotification(43181);
+        NotificationManager manager = device.app.getSystemService(NotificationManager.class);
+        // Resuming posts a plain foreground notification; the custom one follows on the next whole second.
+        for (int i = 0; i < 30 && shadowOf(manager).getNotification(43181).contentView == null; i++) {
+            device.pump(100);
+        }
+        Notification n = shadowOf(manager).getNotification(43181);
         return n.contentView.apply(device.app, new FrameLayout(device.app));
     }
 
