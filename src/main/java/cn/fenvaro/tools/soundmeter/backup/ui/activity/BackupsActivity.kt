@@ -88,7 +88,7 @@ class BackupsActivity : BaseBackupActivity<ActivityBackupsBinding, BackupsViewMo
                 dialog.updateProgress(0, getString(R.string.canceling_wait))
             }
         }
-        dialog.show(supportFragmentManager, "backup_progress")
+        dialog.showNow(supportFragmentManager, "backup_progress")
         progressDialog = dialog
         return dialog
     }
