@@ -109,7 +109,11 @@ public abstract class BackupManager {
                             .updateHistory(model.getId(), model);
                 }
                 org.apache.commons.io.FileUtils.writeStringToFile(file, model.getHistoryJson(), "UTF-8");
-            } catch (IOException ignored) {}
+            } catch (IOException ignored) {
+                listener.onProgress(-1);
+                BackupFiles.deleteRecursively(dir);
+                return;
+            }
             listener.onProgress(++i * max);
         }
 
@@ -129,6 +133,9 @@ public abstract class BackupManager {
             org.apache.commons.io.FileUtils.copyDirectoryToDirectory(sound_meter, dir);
             listener.onProgress(++i * max);
         }catch (IOException ignore){
+            listener.onProgress(-1);
+            BackupFiles.deleteRecursively(dir);
+            return;
         }
 
         File zippedFile = ZipUtils.zipFile(dir);

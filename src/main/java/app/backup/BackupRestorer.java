@@ -42,14 +42,14 @@ public abstract class BackupRestorer {
             AsyncTask<?, ?, ?> task) {
         if (dir == null || !dir.isDirectory() ||
                 task.isCancelled()) {
-            callback.onProgress(100);
+            callback.onProgress(-1);
             return false;
         }
 
         int max = Math.max(1, (int) (org.apache.commons.io.FileUtils.sizeOfDirectory(dir) / 100)); // bytes per percent, at least 1
         File[] files = dir.listFiles();
         if (files == null || files.length == 0) {
-            callback.onProgress(100);
+            callback.onProgress(-1);
             return false;
         }
 
@@ -68,6 +68,8 @@ public abstract class BackupRestorer {
                     callback.onProgress(Math.min(100, (int) progress));
                 }
             } catch (IOException ignored) {
+                callback.onProgress(-1);
+                return false;
             }
         }
         callback.onProgress(100);
@@ -177,6 +179,7 @@ public abstract class BackupRestorer {
         File unzipped = ZipUtils.unzip(zippedFile);
         if (unzipped == null) {
             callback.onProgress(-1);
+            BackupFiles.deleteRecursively(new File(BackupManager.backupDirPath));
             return false;
         }
 

@@ -56,6 +56,7 @@ public abstract class IntentImporter {
             inputStream.close();
             return BackupRestorer.restoreFromArchive(destinationFile, callback, task);
         } catch (IOException e) {
+            callback.onProgress(-1);
             return false;
         }
     }

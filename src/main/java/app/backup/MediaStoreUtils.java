@@ -22,12 +22,18 @@ public abstract class MediaStoreUtils {
         OutputStream outputStream = contentResolver.openOutputStream(uri);
         BufferedOutputStream localOutputStream = new BufferedOutputStream(outputStream);
         byte[] bytes = new byte[1024];
-        for (int readCount = inputStream.read(bytes); readCount >= 0; readCount = inputStream.read(bytes)) {
-            localOutputStream.write(bytes, 0, readCount);
-            localOutputStream.flush();
+        try {
+            for (int readCount = inputStream.read(bytes); readCount >= 0; readCount = inputStream.read(bytes)) {
+                localOutputStream.write(bytes, 0, readCount);
+                localOutputStream.flush();
+            }
+        } finally {
+            try {
+                localOutputStream.close();
+            } finally {
+                inputStream.close();
+            }
         }
-        localOutputStream.close();
-        inputStream.close();
         return true;
     }
 

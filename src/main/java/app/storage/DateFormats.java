@@ -12,7 +12,9 @@ public abstract class DateFormats {
     private static final SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE");
 
     public static String formatFullDateTime(long timestamp) {
-        return fullDateTimeFormat.format(Long.valueOf(timestamp));
+        synchronized (fullDateTimeFormat) {
+            return fullDateTimeFormat.format(Long.valueOf(timestamp));
+        }
     }
 
     /**

@@ -55,7 +55,7 @@ public abstract class FileSizeCalculator {
         long size = 0;
         if (file.exists()) {
             try (FileInputStream fis = new FileInputStream(file)) {
-                size = fis.available();
+                size = fis.getChannel().size();
             }
         } else {
             file.createNewFile();

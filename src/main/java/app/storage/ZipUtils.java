@@ -37,7 +37,7 @@ public abstract class ZipUtils {
 
     /**
      * Extracts beside the zip file and returns null for anything that is not an existing .zip
-     * file. An IOException stops extraction without reporting, and a result is still returned.
+     * file, and when an IOException stops extraction.
      */
     public static File unzip(File file) {
         if (file == null || !file.isFile()) {
@@ -66,15 +66,19 @@ public abstract class ZipUtils {
                     continue;
                 }
                 FileOutputStream fos = new FileOutputStream(entryFile);
-                int len;
-                while ((len = zipIn.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                try {
+                    int len;
+                    while ((len = zipIn.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    closeQuietly(fos);
                 }
-                closeQuietly(fos);
                 entry = zipIn.getNextEntry();
             }
             zipIn.closeEntry();
         } catch (IOException e) {
+            return null;
         } finally {
             closeQuietly(zipIn);
         }
@@ -155,12 +159,15 @@ public abstract class ZipUtils {
             file.createNewFile();
         }
         FileInputStream fis = new FileInputStream(file);
-        zos.putNextEntry(new ZipEntry(fileName));
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = fis.read(buffer)) >= 0) {
-            zos.write(buffer, 0, len);
+        try {
+            zos.putNextEntry(new ZipEntry(fileName));
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = fis.read(buffer)) >= 0) {
+                zos.write(buffer, 0, len);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
     }
 }

@@ -25,8 +25,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tasks.Companion
 import tasks.RestoreTask
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
+import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -42,6 +45,12 @@ class LocalBackupJobsTest {
     })
 
     private fun title(id: Int) = Gson().fromJson(db.findById(id).historyJson, History::class.java).title
+
+    /** A task that is never cancelled, for the jobs that poll it. */
+    @Suppress("DEPRECATION")
+    private val running = object : AsyncTask<Void, Void, Void>() {
+        override fun doInBackground(vararg params: Void?): Void? = null
+    }
 
     /** The Downloads collection: an insert names the one item whose stream the test registers. */
     class Downloads : ContentProvider() {
@@ -97,6 +106,17 @@ class LocalBackupJobsTest {
     }
 
     @Test
+    fun aBackupWhoseCopyToDownloadsFailsEndsFailed() {
+        Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
+        shadowOf(app.contentResolver).registerOutputStream(Downloads.ITEM, object : OutputStream() {
+            override fun write(b: Int) = throw IOException("storage full")
+        })
+        val progress = mutableListOf<Int>()
+        BackupManager.createBackup("c", { progress.add(it) }, running)
+        assertEquals(-1, progress.last())
+    }
+
+    @Test
     fun aSmallArchiveRestoresWithoutDividingByZero() {
         val dir = File(app.cacheDir, "tiny").apply { mkdirs() }
         File(dir, "5.json").writeText(Gson().toJson(History().apply { id = 5; title = "T" }))
@@ -126,5 +146,26 @@ class LocalBackupJobsTest {
             Thread.sleep(20)
         }
         assertEquals("Imported", title(6))
+    }
+
+    @Test
+    fun anImportThatCannotBeReadOrIsCutShortEndsFailed() {
+        val bytes = ByteArrayOutputStream()
+        var cut = 0
+        ZipOutputStream(bytes).use {
+            it.putNextEntry(ZipEntry("cut/"))
+            it.putNextEntry(ZipEntry("cut/7.json"))
+            // The archive ends in the middle of the record's compressed data.
+            cut = bytes.size()
+            it.write(Gson().toJson(History().apply { id = 7; title = "Cut" }).toByteArray())
+            it.closeEntry()
+            cut = (cut + bytes.size()) / 2
+        }
+        val cutShort = File(app.cacheDir, "cut.SoundMeter").apply { writeBytes(bytes.toByteArray().copyOf(cut)) }
+        for (file in listOf(File(app.cacheDir, "gone.SoundMeter"), cutShort)) {
+            val seen = mutableListOf<Int>()
+            assertFalse(IntentImporter.importFromIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)), { seen.add(it) }, running))
+            assertEquals(-1, seen.lastOrNull())
+        }
     }
 }

@@ -6,6 +6,7 @@ import database.HistoryDatabase
 import drive.DriveFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import java.util.concurrent.CancellationException
 
   /**
@@ -108,8 +109,10 @@ import java.util.concurrent.CancellationException
                     // to 3 of 4, followed by 100 of 100 at the end.
                     repository.backupHistoryModel(subFolder, historyModels[i], i + 1, historyModels.size + 1, progress)
                 } catch (e: CancellationException) {
-                    // A cancelled entry is only logged, and the loop moves on to the next one.
+                    // An entry whose own sync failed is only logged, and the loop moves on to the
+                    // next one; a cancelled job stops here.
                     e.printStackTrace()
+                    scope.ensureActive()
                 }
             }
         }

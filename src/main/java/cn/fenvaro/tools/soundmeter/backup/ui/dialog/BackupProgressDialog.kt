@@ -12,7 +12,7 @@ import recyclerutils.bindingAdapter
 import recyclerutils.linear
 import recyclerutils.setup
 
-class BackupProgressDialog(private val builder: Builder) : BaseMenuDialogFragment() {
+class BackupProgressDialog(private val builder: Builder = Builder()) : BaseMenuDialogFragment() {
     private val layoutId: Int = R.layout.dialog_backup_progress
     private var binding: DialogBackupProgressBinding? = null
     private var lightTheme = true

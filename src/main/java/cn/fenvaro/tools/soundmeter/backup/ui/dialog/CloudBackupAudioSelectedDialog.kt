@@ -21,14 +21,16 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import model.BackupEntry
 import recyclerutils.bindingAdapter
 import recyclerutils.linear
 import recyclerutils.setup
 
 class CloudBackupAudioSelectedDialog(
-    private val builder: DialogBuilder
+    private val builder: DialogBuilder = DialogBuilder()
 ) : BaseMenuDialogFragment() {
     private val layoutRes = R.layout.dialog_cloud_backup_audio_selected
     override fun getLayoutId(): Int {
@@ -91,6 +93,7 @@ class CloudBackupAudioSelectedDialog(
         // A String model binds to the same empty-row layout in red. The row shows the no-file-data
         // text, not errorMsg itself.
         binding?.fileRecyclerView?.bindingAdapter?.addModels(mutableListOf(errorMsg))
+        setNeutralButtonText(getString(R.string.refresh))
     }
 
     private fun loadDirectoryContents(parentFile: BackupEntry) {
@@ -101,6 +104,9 @@ class CloudBackupAudioSelectedDialog(
                 val driverRepository = BackupRepository.getInstance(requireActivity().application)
                 driverRepository.loadCloudRestorePath(parentFile)
             }catch (e :java.util.concurrent.CancellationException){
+                // A load cancelled by a newer load, a path click or dismissal ends here quietly;
+                // only a failed load shows the error row.
+                ensureActive()
                 lifecycleScope.launch(Dispatchers.Main) {
                     binding?.loading?.visibility = View.GONE
                     displayErrorMessage(e.message.toString())
@@ -146,13 +152,14 @@ class CloudBackupAudioSelectedDialog(
         // Cancelling the previous refresh keeps an older result from landing after a newer one.
         refreshJob?.cancel()
         refreshJob = lifecycleScope.launch(Dispatchers.IO) {
-            selectedFiles.clear()
+            withContext(Dispatchers.Main) { selectedFiles.clear() }
             var googleDriveFiles: List<BackupEntry>? = null
             try {
                 val driverRepository = BackupRepository.getInstance(requireActivity().application)
                 googleDriveFiles =
                     driverRepository.refreshCloudRestoreFiles()
             }catch (e : CancellationException){
+                ensureActive()
                 lifecycleScope.launch(Dispatchers.Main) {
                     binding?.loading?.visibility = View.GONE
                     displayErrorMessage(e.message.toString())
@@ -188,6 +195,7 @@ class CloudBackupAudioSelectedDialog(
                         }
                     }
             }catch (e : CancellationException){
+                ensureActive()
                 lifecycleScope.launch(Dispatchers.Main) {
                     binding?.loading?.visibility = View.GONE
                     displayErrorMessage(e.message.toString())
@@ -204,14 +212,15 @@ class CloudBackupAudioSelectedDialog(
     }
 
     /**
-     * If not everything is selected, every entry in allFiles is selected, not only audio backup
-     * directories. Otherwise the selection is cleared. Example: 3 entries with 1 selected means
-     * sizes 1 and 3, so all 3 are selected; a second press gives 3 and 3, so it clears.
+     * If not every audio backup directory is selected, all of them are, and only them. Otherwise
+     * the selection is cleared. Example: 3 such directories with 1 selected means sizes 1 and 3,
+     * so all 3 are selected; a second press gives 3 and 3, so it clears.
      */
     private fun toggleSelectAll(view: View) {
-        if (selectedFiles.size != allFiles.size) {
+        val audioBackups = allFiles.filter { it.isFolder && it.description?.contains("Audio Backup Directory") == true }
+        if (selectedFiles.size != audioBackups.size) {
             selectedFiles.clear()
-            selectedFiles.addAll(allFiles)
+            selectedFiles.addAll(audioBackups)
             allSelected = true
         } else {
             selectedFiles.clear()
