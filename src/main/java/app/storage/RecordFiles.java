@@ -315,8 +315,8 @@ public abstract class RecordFiles {
     }
 
     /**
-     * Returns null for null input, an existing target or a SecurityException. The new name keeps
-     * the old extension.
+     * Returns null for null input, an existing target, a failed rename or a SecurityException. The
+     * new name keeps the old extension.
      */
     public static String renameFile(Context context, String path, String newName) {
         if (path != null && newName != null) {
@@ -334,8 +334,8 @@ public abstract class RecordFiles {
                         scanMediaFile(context, path);
                     }
                     scanMediaFile(context, newPath);
+                    return newPath;
                 }
-                return newPath;
             } catch (SecurityException e) {
                 new StringBuilder().append("Fail to rename file,").append(e.toString());
                 return null;

@@ -1,6 +1,7 @@
 package app.storage;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -9,7 +10,7 @@ public abstract class ToastHelper {
 
     /**
      * The single Toast is reused, so a new message replaces the one showing. On failure, such as a
-     * thread without a Looper, one is prepared and run on this thread.
+     * thread without a Looper, the message is shown from the main thread instead.
      */
     public static void showToast(Context context, String message) {
         try {
@@ -20,9 +21,7 @@ public abstract class ToastHelper {
             }
             toast.show();
         } catch (Exception e) {
-            Looper.prepare();
-            Toast.makeText(context, message, 0).show();
-            Looper.loop();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, 0).show());
         }
     }
 }

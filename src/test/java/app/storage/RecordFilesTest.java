@@ -2,10 +2,13 @@ package app.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -72,5 +76,23 @@ public class RecordFilesTest {
         assertFalse(new File(cache, "TemporaryFile_2.amr").exists());
         assertTrue(new File(cache, "TemporaryFile_4.amr").exists());
         assertTrue(new File(cache, "TemporaryFile_1.mp3").exists());
+    }
+
+    @Test
+    public void renamingAMissingRecordingGivesNoPath() {
+        String missing = RecordFiles.getRecordFilePath(context, "Gone", ".amr");
+        assertNull(RecordFiles.renameFile(context, missing, "Kept"));
+    }
+
+    @Test
+    public void aToastFromAWorkerThreadShowsAndTheWorkerGoesOn() throws Exception {
+        ToastHelper.toast = null;
+        Thread worker = new Thread(() -> ToastHelper.showToast(context, "Saved"));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 }

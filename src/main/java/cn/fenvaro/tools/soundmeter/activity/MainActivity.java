@@ -1571,7 +1571,9 @@ public class MainActivity extends AppCompatActivity
     /**
      * All marks are stored as one string under "mark_information", as time,db,notes followed by
      * ",;" for each mark. Empty notes leave that field blank. For example, (123, 65, no notes) and
-     * (240, 70, "door") give "123,65,,;240,70,door,;". An empty list stores "".
+     * (240, 70, "door") give "123,65,,;240,70,door,;". An empty list stores "". Commas and
+     * semicolons in notes are stored as their full-width forms (U+FF0C, U+FF1B), so they can't
+     * split the entry.
      */
     private void saveMarks() {
         StringBuilder data = new StringBuilder();
@@ -1589,7 +1591,7 @@ public class MainActivity extends AppCompatActivity
                         .append(",")
                         .append(model.getMarkDb())
                         .append(",")
-                        .append(model.getMarkNotes())
+                        .append(model.getMarkNotes().replace(',', '\uFF0C').replace(';', '\uFF1B'))
                         .append(",")
                         .append(";");
             }

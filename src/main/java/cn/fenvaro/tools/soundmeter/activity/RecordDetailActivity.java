@@ -979,10 +979,11 @@ public class RecordDetailActivity extends AppCompatActivity
 
         // This runs on the calling thread right after the worker starts, not after parsing. A
         // first mark at or before 10 (1 s) starts the button disabled, matching the one-second
-        // rule at position 0.
+        // rule at position 0; markDisabled follows so later position checks can enable it.
         if (!markList.isEmpty()) {
             MarkModel firstMark = (MarkModel) markList.get(0);
-            setMarkButtonEnabled(firstMark.getMarkTime() > 10);
+            markDisabled = firstMark.getMarkTime() <= 10;
+            setMarkButtonEnabled(!markDisabled);
         } else {
             setMarkButtonEnabled(true);
         }
@@ -1114,7 +1115,7 @@ public class RecordDetailActivity extends AppCompatActivity
             MarkModel m = (MarkModel) markList.get(i);
             // Time 14, 62 dB, notes "door" and flag 2 write "14,62,door,,2;"; without notes it is
             // "14,62,,,2;". The fourth field is always empty. parseMarkString splits on ',' and
-            // ';', so those characters in notes change how the entry reads back.
+            // ';', so notes store those characters as their full-width forms (U+FF0C, U+FF1B).
             if (TextUtils.isEmpty(m.getMarkNotes())) {
                 sbMark.append(m.getMarkTime());
                 sbMark.append(",");
@@ -1129,7 +1130,7 @@ public class RecordDetailActivity extends AppCompatActivity
                 sbMark.append(",");
                 sbMark.append(m.getMarkDb());
                 sbMark.append(",");
-                sbMark.append(m.getMarkNotes());
+                sbMark.append(m.getMarkNotes().replace(',', '\uFF0C').replace(';', '\uFF1B'));
                 sbMark.append(",");
                 sbMark.append(",");
                 sbMark.append(m.getMarkDbMaxOrMin());
@@ -1248,9 +1249,10 @@ public class RecordDetailActivity extends AppCompatActivity
                     titleView.setText(titleText);
                     title = titleText;
                     if (path != null) {
-                        path = RecordFiles.renameFile(RecordDetailActivity.this, path, titleText);
-                        // The stored path changes only when the rename returns a non-empty path.
-                        if (!TextUtils.isEmpty(path)) {
+                        String newPath = RecordFiles.renameFile(RecordDetailActivity.this, path, titleText);
+                        // The path changes only when the rename returns a non-empty path.
+                        if (!TextUtils.isEmpty(newPath)) {
+                            path = newPath;
                             history.setPath(path);
                         }
                     }
@@ -1413,17 +1415,18 @@ public class RecordDetailActivity extends AppCompatActivity
             mediaPlayer.seekTo(playSeekBar.getProgress());
             startProgressAnimation();
         } else {
-            // From playing, the old player is released and focus given back before a new one is
-            // built.
-            if (playState == 1 && mediaPlayer != null) {
+            // Any old player, playing, completed or parked at the end, is released and focus given
+            // back before a new one is built.
+            if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
                 AudioFocusManager.abandonFocus(this);
             }
             try {
-                // Focus is requested before the player starts. On any setup failure the method
-                // returns with playState unchanged, so the button keeps its old icon.
+                // Focus is requested before the player starts. On any setup failure the new player
+                // is released, focus given back and the method returns with playState unchanged,
+                // so the button keeps its old icon.
                 AudioFocusManager.requestFocus(this);
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(path);
@@ -1435,6 +1438,9 @@ public class RecordDetailActivity extends AppCompatActivity
                 mediaPlayer.setOnCompletionListener(this::onPlaybackCompleted);
             } catch (NullPointerException | IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                AudioFocusManager.abandonFocus(this);
                 return;
             }
         }
@@ -1444,12 +1450,9 @@ public class RecordDetailActivity extends AppCompatActivity
     }
 
     public void stopPlayback() {
-        // No-op without a player or when already stopped. Otherwise it releases the player and the
+        // No-op without a player. Otherwise, also after completion, it releases the player and the
         // progress animator and gives focus back.
         if (mediaPlayer == null) {
-            return;
-        }
-        if (playState == 0) {
             return;
         }
         mediaPlayer.stop();

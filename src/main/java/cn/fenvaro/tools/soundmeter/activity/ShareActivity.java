@@ -794,16 +794,16 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
             String fileName = simpleDateFormat.format(new Date(current)) + ".webp";
             String filePath = file.getAbsolutePath() + File.separator + fileName;
             file = new File(filePath);
-            FileOutputStream fos = new FileOutputStream(file);
-            // shareScreenshot passes FALSE, so shares are written at WEBP quality 100. Quality 80
-            // applies only when hd is true.
-            if (hd) {
-                bit.compress(Bitmap.CompressFormat.WEBP, 80, fos);
-            } else {
-                bit.compress(Bitmap.CompressFormat.WEBP, 100, fos);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // shareScreenshot passes FALSE, so shares are written at WEBP quality 100. Quality
+                // 80 applies only when hd is true.
+                if (hd) {
+                    bit.compress(Bitmap.CompressFormat.WEBP, 80, fos);
+                } else {
+                    bit.compress(Bitmap.CompressFormat.WEBP, 100, fos);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
             return filePath;
         } catch (Exception e) {
             e.printStackTrace();

@@ -177,7 +177,7 @@ public class NameDialog extends AlertDialog implements View.OnClickListener{
         if (v.getId() == R.id.dialog_name_tv_ok) {
             // If the name is a duplicate, only a toast is shown. The dialog stays open and the
             // listener is not called, so the user can edit and retry.
-            if (!allowRepeat && HistoryTitles.hasHistoryTitle(context, nameEdit.getText().toString())){
+            if (!allowRepeat && HistoryTitles.hasHistoryTitle(context, nameEdit.getText().toString().trim())){
                 Toast.makeText(context, context.getResources().getString(R.string.repeat), Toast.LENGTH_SHORT).show();
             } else {
                 // The listener receives the trimmed text, which can be empty, before the dialog is

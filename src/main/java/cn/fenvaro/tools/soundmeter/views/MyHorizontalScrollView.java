@@ -16,8 +16,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     private ScrollType scrollType = ScrollType.IDLE;
     /**
      * After release, reports FLING while scrollX keeps changing and IDLE at the first check where
-     * it has not moved. It reposts itself with handler.post, so it runs once per message-loop
-     * pass, not on a timer.
+     * it has not moved. It reposts itself every 50 ms, so frames can move the scroll between
+     * checks.
      */
     private Runnable scrollChecker = new Runnable() {
         public void run() {
@@ -36,7 +36,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
                 scrollListener.onScrollStateChanged(scrollType);
             }
             lastScrollX = getScrollX();// 记录当前位置，下次检查时比较
-            handler.post(this);
+            handler.postDelayed(this, 50);
         }
     };
 
@@ -65,11 +65,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                scrollListener.onTouchDown();
+                if (scrollListener != null) {
+                    scrollListener.onTouchDown();
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 scrollType = ScrollType.TOUCH_SCROLL;
-                scrollListener.onScrollStateChanged(scrollType);
+                if (scrollListener != null) {
+                    scrollListener.onScrollStateChanged(scrollType);
+                }
                 // A new drag cancels any pending stop check from an earlier release.
                 handler.removeCallbacks(scrollChecker);
                 break;

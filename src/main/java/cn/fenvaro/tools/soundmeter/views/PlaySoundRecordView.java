@@ -11,7 +11,9 @@ import android.view.View;
 import cn.fenvaro.tools.soundmeter.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import app.storage.DeviceUtils;
 import app.storage.FormatHelper;
@@ -55,7 +57,7 @@ public class PlaySoundRecordView extends View {
     private int graphTop;
     private int graphHeight;
     private int baselineY;
-    private final DecimalFormat decimalFormat = new DecimalFormat("0.0");
+    private final DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
     private int drawIndex = 0;
     private long currentTimeMs;
     private boolean rightToLeft;
@@ -73,8 +75,6 @@ public class PlaySoundRecordView extends View {
                 try {
                     // This rounds scrollX / 20 to one decimal and scales back, so targets are
                     // multiples of 2 px: 438 (21.9) stays, and an odd value moves by 1 px.
-                    // DecimalFormat uses the default locale's separator. Where that separator is a
-                    // comma, parseDouble throws and the catch skips the snap.
                     int targetX = (int) ((Double.parseDouble(PlaySoundRecordView.this.decimalFormat.format((double) (((float) PlaySoundRecordView.this.scrollView.getScrollX()) / ((float) (PlaySoundRecordView.this.scaleStep * 4))))) * ((double) PlaySoundRecordView.this.scaleStep)) * 4.0d);
                     PlaySoundRecordView.this.scrollView.smoothScrollTo(targetX, 0);
                 } catch (NumberFormatException e2) {
@@ -83,9 +83,9 @@ public class PlaySoundRecordView extends View {
                 PlaySoundRecordView.this.handler.removeCallbacks(this);
             } else {
                 PlaySoundRecordView.this.lastScrollX = PlaySoundRecordView.this.scrollView.getScrollX();
-                // While the position still changes, the task reposts at once, so polling runs on
-                // every main-looper pass until scrolling settles.
-                PlaySoundRecordView.this.handler.post(this);
+                // While the position still changes, the task checks again 50 ms later, so a
+                // drag or fling has frames to move the scroll before the next check.
+                PlaySoundRecordView.this.handler.postDelayed(this, 50);
             }
         }
     };
@@ -329,9 +329,9 @@ public class PlaySoundRecordView extends View {
                         PlaySoundRecordView.this.scrollListener.onScrolling(PlaySoundRecordView.this.scrollPosition);
                     }
                     // Removing before posting keeps only one pending scrollTask, which restarts
-                    // its polling.
+                    // its polling 50 ms later.
                     PlaySoundRecordView.this.handler.removeCallbacks(PlaySoundRecordView.this.scrollTask);
-                    PlaySoundRecordView.this.handler.post(PlaySoundRecordView.this.scrollTask);
+                    PlaySoundRecordView.this.handler.postDelayed(PlaySoundRecordView.this.scrollTask, 50);
                 } else if (scrollType == MyHorizontalScrollView.ScrollType.IDLE && PlaySoundRecordView.this.scrollListener != null) {
                     PlaySoundRecordView.this.scrollListener.onScrollIdle();
                 }

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.storage.DateUtils
 import cn.fenvaro.tools.soundmeter.R
 import cn.fenvaro.tools.soundmeter.backup.ui.activity.BackupsActivity
+import cn.fenvaro.tools.soundmeter.views.MyHorizontalScrollView
 import database.HistoryDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,17 +34,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 /** The record detail screen on a saved 10 s recording with 50 level samples (one per 200 ms). */
 @RunWith(RobolectricTestRunner::class)
 class RecordDetailActivityTest {
     private lateinit var app: Application
     private var id = 0
+    private lateinit var controller: ActivityController<RecordDetailActivity>
     // 50 + i % 10 dB, with the loudest sample (90) at 2 s and the quietest (30) at 6 s
     private val samples = List(50) { i -> if (i == 10) 90 else if (i == 30) 30 else 50 + i % 10 }
 
@@ -56,8 +60,9 @@ class RecordDetailActivityTest {
     }
 
     private fun open(): RecordDetailActivity {
-        val a = Robolectric.buildActivity(RecordDetailActivity::class.java,
-            Intent(app, RecordDetailActivity::class.java).putExtra("id", id)).setup().get()
+        controller = Robolectric.buildActivity(RecordDetailActivity::class.java,
+            Intent(app, RecordDetailActivity::class.java).putExtra("id", id)).setup()
+        val a = controller.get()
         val end = System.currentTimeMillis() + 10_000
         while (a.findViewById<View>(R.id.record_detail_rl_play_draw_view)!!.visibility != View.VISIBLE) {
             check(System.currentTimeMillis() < end) { "no waveform" }
@@ -122,9 +127,51 @@ class RecordDetailActivityTest {
         assertEquals(6_000, a.findViewById<SeekBar>(R.id.record_detail_sb_play)!!.progress)
         assertEquals("30dB", a.text(R.id.record_detail_tv_current_db))
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10f, 10f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         // it played on from 6 s to the end
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(player(a)).state)
+        // playing again releases the finished player before a new one plays
+        val done = player(a)!!
+        Thread.sleep(400)
+        a.findViewById<View>(R.id.record_detail_iv_play_btn)!!.performClick()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(done).state)
+        assertTrue(player(a)!!.isPlaying)
+    }
+
+    @Test
+    fun aFlungWaveformRunsOnUntilItStopsBeforePlaybackGoesOn() {
+        val a = open()
+        val looper = shadowOf(Looper.getMainLooper())
+        val t = SystemClock.uptimeMillis()
+        // a ruler touched before anything listens to it takes the touch
+        MyHorizontalScrollView(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+
+        Thread.sleep(400) // taps closer than 300 ms apart are dropped, the last test's too
+        a.findViewById<View>(R.id.record_detail_iv_play_btn)!!.performClick()
+        val scroll = a.findViewById<MyHorizontalScrollView>(R.id.record_detail_hor_scrollview)!!
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        scroll.scrollTo(200, 0)
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10f, 10f, 0))
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        scroll.fling(-600)
+        // frames draw the fling (about 16 ms apart) while playback stays paused
+        val drawn = mutableListOf<Int>()
+        while (drawn.size < 100) {
+            looper.idleFor(Duration.ofMillis(16))
+            if (shadowOf(player(a)).state != ShadowMediaPlayer.State.PAUSED) break
+            scroll.computeScroll()
+            drawn.add(scroll.scrollX)
+        }
+        // the fling carried the ruler well back, and playback went on only once it had stood still
+        assertTrue(drawn.toString(), drawn.size > 3 && drawn.last() < 150)
+        assertEquals(drawn.toString(), drawn.last(), drawn[drawn.size - 3])
+        looper.idleFor(Duration.ofSeconds(10))
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(player(a)).state)
+        // leaving after playback finished releases the player
+        val done = player(a)!!
+        a.finish()
+        controller.pause()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(done).state)
     }
 
     @Test
@@ -166,6 +213,13 @@ class RecordDetailActivityTest {
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.item_mark_iv_edit)!!.performClick()
         dialogOk("gate", R.id.dialog_mark_et_mark, R.id.dialog_mark_tv_ok)
         assertEquals("20,90,,,2;40,50,gate,,0;60,30,,,1;", marks())
+        // a note with a comma and a semicolon reads back whole when the record opens again
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.item_mark_iv_edit)!!.performClick()
+        dialogOk("gate, left; shut", R.id.dialog_mark_et_mark, R.id.dialog_mark_tv_ok)
+        val again = open().findViewById<RecyclerView>(R.id.record_detail_mark_recycle_view)!!
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("gate\uFF0C left\uFF1B shut",
+            again.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.item_mark_tv_notes)!!.text.toString())
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.item_mark_iv_edit)!!.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_mark_tv_delete)!!.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
