@@ -305,6 +305,10 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
                                 recyclerView.setVisibility(View.VISIBLE);
                             }
                             adapter.setItems(historyList);
+                            // An open search filters the reloaded list again, as after a delete.
+                            if (searching && !TextUtils.isEmpty(searchText)) {
+                                filterHistory(searchText);
+                            }
                         }
                         if (jumpDeleteItem != null) {
                             jumpDeleteItem.setVisible(true);
@@ -330,6 +334,10 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
                             recyclerView.setVisibility(View.VISIBLE);
                         }
                         adapter.setItems(historyList);
+                        // An open search filters the reloaded list again, as after a delete.
+                        if (searching && !TextUtils.isEmpty(searchText)) {
+                            filterHistory(searchText);
+                        }
                     }
                     invalidateOptionsMenu();
                     if (jumpDeleteItem != null) {

@@ -367,8 +367,6 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
                     .startBackup(TextUtils.isEmpty(((History) selectedList.get(i)).getTitle()) ? DateUtils.formatDate(((History) selectedList.get(i)).getStartTime()) : ((History) selectedList.get(i)).getTitle());
             HistoryDatabase.getInstance(getApplicationContext()).deleteHistory(((History) selectedList.get(i)).getId());
         }
-        // Removes from the shown list every entry equal to a deleted one.
-        historyList.removeAll(selectedList);
         // Widget and adapter updates must run on the main thread, so completion is posted back
         // there.
         runOnUiThread(()->onDeleteFinished(dialog));
@@ -377,6 +375,9 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
     //删除结束
     private void onDeleteFinished(DialogLoading dialog) {
         dialog.dismiss();
+        // Removes from the shown list every entry equal to a deleted one. The adapter shows this
+        // list, so it changes here on the main thread, just before the adapter is told.
+        historyList.removeAll(selectedList);
         // Clears the adapter check marks and the selection before redrawing, so the count reads 0
         // while the screen closes.
         adapter.selectAll(false);
@@ -405,6 +406,10 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
 
     //切换全选状态
     private void toggleSelectAll() {
+        // Until the list has loaded, or when it failed to load, there is nothing to select.
+        if (adapter == null) {
+            return;
+        }
         // Cleared first so that selecting all does not add already-checked entries a second time.
         selectedList.clear();
         if (allSelected) {

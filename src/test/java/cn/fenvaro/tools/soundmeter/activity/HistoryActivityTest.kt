@@ -58,6 +58,24 @@ class HistoryActivityTest {
     }
 
     @Test
+    fun aRefreshKeepsTheOpenSearch() {
+        val street = Records.save(app, "Street", 1_000_000L, 5_000, 40f, 50f, 60f, null, null, null)
+        val a = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        shadowOf(a).clickMenuItem(R.id.menu_history_toolbar_search)
+        a.findViewById<EditText>(R.id.history_et_search)!!.setText("street")
+        Records.save(app, "Park", 2_000_000L, 5_000, 40f, 50f, 60f, null, null, null)
+        // the recorder service's broadcast after a save, and the file list's own refresh
+        for (refresh in listOf(Intent("fenvaro.app.tools.soundmeter.noisedetector.broadcast")
+            .putExtra("is_change_ui", 4).putExtra("is_pro_version", false), Intent("refresh_file_list_broadcast"))) {
+            a.sendBroadcast(refresh)
+            assertEquals(2, rows(a).adapter!!.itemCount)
+            assertEquals("Street", name(a, 1).toString())
+        }
+        rows(a).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(street, shadowOf(a).nextStartedActivityForResult.intent.getIntExtra("id", 0))
+    }
+
+    @Test
     fun listSearchTapAndLongPressDelete() {
         val street = Records.save(app, "Street noise", 1_000_000L, 5_000, 40f, 50f, 60f, null, null, null)
         Records.save(app, "Office", 3_000_000L, 5_000, 40f, 50f, 60f, null, null, "near the NOISY printer")
@@ -107,6 +125,7 @@ class HistoryActivityTest {
         }
         // back on the list with the search still open: the filter is applied again
         shadowOf(a).receiveResult(delete.intent, Activity.RESULT_OK, shadowOf(d).resultIntent)
+        assertEquals(View.GONE, rows(a).visibility)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.history_tv_search_empty)!!.visibility)
         search.setText("")
         assertEquals(listOf("Office", DateUtils.formatDate(2_000_000L)), (1..2).map { name(a, it).toString() })

@@ -22,7 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 
 /** Bulk delete, opened from the history list's menu: select, confirm, files, rows and cloud copies go. */
@@ -94,5 +96,39 @@ class HistoryDeleteActivityTest {
         // back on the list, only what is left shows (header row + one record)
         shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(delete).resultIntent)
         assertEquals(2, list.findViewById<RecyclerView>(R.id.history_recycler_view)!!.adapter!!.itemCount)
+    }
+
+    @Test
+    fun theListChangesOnlyOnTheMainThread() {
+        for (start in 1..3) Records.save(app, "Street $start", start * 1_000_000L, 5000, 40f, 50f, 60f, null, null, null)
+        val load = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(load)
+        val delete = Robolectric.buildActivity(HistoryDeleteActivity::class.java).setup().get()
+        val rows = delete.findViewById<RecyclerView>(R.id.history_delete_recycler_view)!!
+        val count = delete.findViewById<TextView>(R.id.history_delete_tv_title_number)!!
+        val selectAll = delete.findViewById<android.view.View>(R.id.history_delete_iv_select_all)!!
+
+        // select-all while the list is still loading selects nothing
+        selectAll.performClick()
+        assertEquals("0", count.text.toString())
+        load.runAll()
+        await { rows.adapter != null }
+        selectAll.performClick()
+        assertEquals("3", count.text.toString())
+
+        // the rows are deleted in the background (kept waiting on HistoryDatabase's instance lock
+        // until the dialogs are handled); the list keeps its rows until the main thread takes the result
+        synchronized(HistoryDatabase::class.java) {
+            delete.findViewById<android.view.View>(R.id.history_delete_iv_delete)!!.performClick()
+            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(Looper.getMainLooper()).isIdle) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+        assertEquals(4, rows.adapter!!.itemCount)
+        await { delete.isFinishing }
     }
 }
