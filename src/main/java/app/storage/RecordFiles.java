@@ -102,8 +102,12 @@ public abstract class RecordFiles {
                 if (str != null) {
                     duration = Long.parseLong(str);
                 }
-                retriever.release();
             } catch (Exception e) {
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                }
             }
         }
         return duration;

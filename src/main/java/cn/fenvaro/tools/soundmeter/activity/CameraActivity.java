@@ -406,10 +406,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     config.pictureWidth = ((CameraSize) photoSizesByRatio.get(AspectRatio.FourThree)).getWidth();
                     config.pictureHeight = ((CameraSize) photoSizesByRatio.get(AspectRatio.FourThree)).getHeight();
                 }
-                // This entry is read without a null check. A 4:3 preview size must therefore exist
-                // whenever any photo size was collected.
-                config.previewWidth = ((CameraSize) previewSizesByRatio.get(AspectRatio.FourThree)).getWidth();
-                config.previewHeight = ((CameraSize) previewSizesByRatio.get(AspectRatio.FourThree)).getHeight();
+                // Without a 4:3 preview size the preview size keeps what the config holds.
+                if (previewSizesByRatio.get(AspectRatio.FourThree) != null) {
+                    config.previewWidth = ((CameraSize) previewSizesByRatio.get(AspectRatio.FourThree)).getWidth();
+                    config.previewHeight = ((CameraSize) previewSizesByRatio.get(AspectRatio.FourThree)).getHeight();
+                }
                 config.pictureFormat = ImageFormat.JPEG;
                 // The preview is laid out from the picture size, not the preview size.
                 postPreviewSize(new CameraSize(config.pictureWidth, config.pictureHeight));
@@ -423,7 +424,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void configureVideoSize(CooCamera.VideoSizeConfig config) {
-            if (!videoSizesByRatio.isEmpty()) {
+            // Only the 4:3 entry is read; without one the video size keeps what the config holds.
+            if (videoSizesByRatio.get(AspectRatio.FourThree) != null) {
                 config.width = ((CameraSize) videoSizesByRatio.get(AspectRatio.FourThree)).getWidth();
                 config.height = ((CameraSize) videoSizesByRatio.get(AspectRatio.FourThree)).getHeight();
                 postPreviewSize(new CameraSize(config.width, config.height));
@@ -1342,7 +1344,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
         bitmap = composePhoto(bytes, orientation, bitmap);
-        if (bitmap != null) {
+        if (bitmap == null) {
+            Toast.makeText(this, R.string.save_fail, Toast.LENGTH_SHORT).show();
+        } else {
             String filePath = BitmapSaver.save(this, bitmap, fileName, false);
             if (filePath != null) {
                 try {

@@ -1418,6 +1418,7 @@ public class MainActivity extends AppCompatActivity
         // from starting a recording on its own.
         if (recorderService != null && recorderService.recorder == null) {
             isServiceRestart = true;
+            unbindRecorderService(serviceBinding);
             serviceBinding = bindRecorderService(this);
         }
         // isMediaSave is reloaded on every resume. Saves after the first-time dialog use this

@@ -16,7 +16,7 @@ public class SpectrumModel {
         return db;
     }
 
-    public float getTime() {
+    public long getTime() {
         return time;
     }
 

@@ -75,9 +75,9 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
 
     /**
      * Appends the sound ("soun" handler) tracks of every segment into one movie and writes it as
-     * MP4. Non-sound tracks are dropped. Any exception is printed only; the caller is not told.
+     * MP4. Non-sound tracks are dropped. Any exception is printed and returns false.
      */
-    private static void mergeAudioFiles(File mergedFile, List<String> audioPaths) {
+    private static boolean mergeAudioFiles(File mergedFile, List<String> audioPaths) {
         try {
             List<Movie> movies = new ArrayList<>();
             List<Track> audioTracks = new LinkedList<>();
@@ -100,14 +100,16 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
             }
 
             Container mp4file = new DefaultMp4Builder().build(mergedMovie);
-            FileOutputStream fos = new FileOutputStream(mergedFile);
-            mp4file.writeContainer(fos.getChannel());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(mergedFile)) {
+                mp4file.writeContainer(fos.getChannel());
+            }
 
             movies.clear();
+            return true;
         } catch (Exception e) {
             new StringBuilder().append("Exception: ").append(e.getMessage());
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -194,6 +196,8 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
                     } catch (FileNotFoundException e) {
                         new StringBuilder().append("e = ").append(e.getMessage());
                         e.printStackTrace();
+                        notifyFailure();
+                        return;
                     }
                     if (outputFileStream != null) {
                         try {
@@ -225,7 +229,10 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
                 // For "mp3", startRecording writes AAC in a 3GPP container. So these segments are
                 // merged track by track with mp4parser rather than by appending bytes.
                 if (RecordFiles.getExtensionOf(outputPath).equals("mp3")) {
-                    mergeAudioFiles(outputFile, segmentPaths);
+                    if (!mergeAudioFiles(outputFile, segmentPaths)) {
+                        notifyFailure();
+                        return;
+                    }
                 } else {
                     if (RecordFiles.getExtensionOf(outputPath).equals("amr") || RecordFiles.getExtensionOf(outputPath).equals("3gpp")) {
                         if (outputFile != null) {
@@ -233,6 +240,8 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
                                 outputFileStream = new FileOutputStream(outputFile);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                notifyFailure();
+                                return;
                             }
                             if (outputFileStream != null) {
                                 try {
@@ -248,8 +257,9 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
                                                 outputFileStream.write(buff, 0, b);
                                             }
                                         } else {
-                                            // later segments skip their 6-byte AMR header
-                                            while (fis.read(buff) > 0) {
+                                            // later segments skip their 6-byte AMR header; one
+                                            // shorter than that has no audio to add
+                                            while (b > 6 && fis.read(buff) > 0) {
                                                 outputFileStream.write(buff, 6, b - 6);
                                             }
                                         }

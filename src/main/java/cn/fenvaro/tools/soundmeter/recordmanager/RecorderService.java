@@ -361,12 +361,13 @@ public class RecorderService extends Service implements AudioRecorder.RecordStat
     }
 
     private void updateStatistics() {
-        // Min and max track every reading. sumValue and sampleCount start counting from the
-        // reading after the seed.
+        // Min, max, sumValue and sampleCount take in every reading, the seed included.
         if (firstSample) {
             minValue = currentDb;
             avgValue = currentDb;
             maxValue = currentDb;
+            sumValue += currentDb;
+            sampleCount++;
             firstSample = false;
         } else {
             if (currentDb < minValue) {

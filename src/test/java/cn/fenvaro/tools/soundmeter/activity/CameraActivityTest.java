@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import cn.fenvaro.tools.soundmeter.dialog.CameraPermissionDialog;
+import com.fenvaro.lib.cameracompat.AspectRatio;
 import com.fenvaro.lib.cameracompat.CameraCapabilities;
 import com.fenvaro.lib.cameracompat.CooCamera;
 import java.lang.reflect.Field;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -271,6 +273,24 @@ public class CameraActivityTest {
         idle(100);
         assertEquals(View.GONE, camera.findViewById(R.id.camera_cl_nav_bar_recording_video).getVisibility());
         nextPreview();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp-xxxhdpi")
+    public void cameraOpensWhenNoPreviewSizeIsAsTallAsTheScreenIsWide() {
+        // 1440 px wide: only the 4032x3024 picture size is that tall, no preview size is
+        View frame = camera.findViewById(R.id.camera_preview_root_layout);
+        assertEquals(frame.getWidth() * 4 / 3, frame.getHeight());
+    }
+
+    @Test
+    public void videoModeRecordsWhenOnlySixteenNineVideoSizesQualify() throws Exception {
+        Map<?, ?> videoSizes = field(camera, "videoSizesByRatio");
+        videoSizes.remove(AspectRatio.FourThree); // a device whose tall enough video sizes are all 16:9
+        tap(R.id.camera_tv_video);
+        tap(R.id.camera_iv_camera_operation);
+        idle(1000);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_cl_nav_bar_recording_video).getVisibility());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The foreground service: its commands, notifications, widgets, auto-stop and segment joining. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,16 +124,19 @@ public class RecorderServiceTest {
     }
 
     @Test
-    public void pausedSegmentsJoinIntoOneFileAndAnEmptySegmentEndsItsRead() throws Exception {
-        main.findViewById(R.id.iv_record_btn).performClick();
-        device.pump(600);
-        main.findViewById(R.id.iv_record_btn).performClick();
-        device.pump(700);
+    public void pausedSegmentsJoinIntoOneFileAndEmptyOrCutSegmentsAreSkipped() throws Exception {
         main.findViewById(R.id.iv_record_btn).performClick();
         device.pump(600);
         String cache = RecordFiles.getCacheDirPath(device.app);
         byte[] first = Files.readAllBytes(new File(cache, "TemporaryFile_1.amr").toPath());
-        new RandomAccessFile(new File(cache, "TemporaryFile_2.amr"), "rw").setLength(0);
+        for (int segment = 2; segment <= 3; segment++) {
+            main.findViewById(R.id.iv_record_btn).performClick();
+            device.pump(700);
+            main.findViewById(R.id.iv_record_btn).performClick();
+            device.pump(600);
+            // segment 2 is emptied, segment 3 cut inside its 6-byte AMR header
+            new RandomAccessFile(new File(cache, "TemporaryFile_" + segment + ".amr"), "rw").setLength(segment == 2 ? 0 : 3);
+        }
         main.findViewById(R.id.iv_record_btn).performClick();
         device.pump(700);
 
@@ -145,5 +150,25 @@ public class RecorderServiceTest {
         assertArrayEquals(first, Arrays.copyOf(joined, first.length));
         assertTrue(new String(joined, first.length, joined.length - first.length).indexOf("#!AMR") < 0);
         assertTrue(saved.getDuration() > 0);
+    }
+
+    @Test
+    public void mp3SegmentsThatCannotBeMergedAreReportedAsNotSaved() throws Exception {
+        // the format holds from the next take on, which reset starts
+        PreferenceManager.getDefaultSharedPreferences(device.app).edit().putString("record_format", "mp3").apply();
+        main.findViewById(R.id.iv_record_reset_btn).performClick();
+        device.pump(700);
+        main.findViewById(R.id.iv_record_btn).performClick();
+        device.pump(600);
+        // an empty first segment, which the MP4 parser cannot read
+        new RandomAccessFile(new File(RecordFiles.getCacheDirPath(device.app), "TemporaryFile_1.mp3"), "rw").setLength(0);
+        main.findViewById(R.id.iv_record_btn).performClick();
+        device.pump(700);
+        main.findViewById(R.id.iv_record_save_btn).performClick();
+        device.pump(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.pump(1000);
+        assertEquals(0, rows());
+        assertEquals(main.getString(R.string.save_fail), ShadowToast.getTextOfLatestToast());
     }
 }
