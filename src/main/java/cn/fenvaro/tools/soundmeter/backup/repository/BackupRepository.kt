@@ -107,7 +107,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
 
         // Lists files as well as folders under directFile; null means the listing failed.
         val list = driveClient?.listFiles(
-            application, parentId = directFile.id, trashed = false, onError = ErrorLambdaC(this)
+            application, parentId = directFile.id, trashed = false, onError = ScopeCancelOnError(this)
         )
         if (list == null) {
             // Cancels this scope with the message; the return skips every later step.
@@ -152,7 +152,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
                 application,
                 id,
                 newName = fileName,
-                onError = ErrorLambdaB(this)
+                onError = ScopeCancelOnError(this)
             )
             if (afterList == null) {
                 cancel("更新 $fileName 文件内容失败")
@@ -181,7 +181,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
             null,
             content = mediaContent,
             parentId = directFile.id,
-            onError = ErrorLambdaA(this)
+            onError = ScopeCancelOnError(this)
         )
         if (prepareList == null) {
             cancel("创建 ${file.name} 文件失败")
