@@ -364,7 +364,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
                 }
             }
             BackupRepository.Companion.getInstance(getApplication())
-                    .startBackup(TextUtils.isEmpty(((History) selectedList.get(i)).getTitle()) ? DateUtils.formatDate(((History) selectedList.get(i)).getStartTime()) : ((History) selectedList.get(i)).getTitle());
+                    .deleteCloudBackup(TextUtils.isEmpty(((History) selectedList.get(i)).getTitle()) ? DateUtils.formatDate(((History) selectedList.get(i)).getStartTime()) : ((History) selectedList.get(i)).getTitle());
             HistoryDatabase.getInstance(getApplicationContext()).deleteHistory(((History) selectedList.get(i)).getId());
         }
         // Widget and adapter updates must run on the main thread, so completion is posted back

@@ -2025,7 +2025,7 @@ public class MainActivity extends AppCompatActivity
                         int saveId = ((HistoryModel) HistoryDatabase.getInstance(MainActivity.this).getAllHistory().get(0)).getId();
                         new StringBuilder().append("已保存： ").append(saveId);
 
-                        backup.getInstance(MainActivity.this.getApplication()).restoreIfNeeded(MainActivity.this, saveId);
+                        backup.getInstance(MainActivity.this.getApplication()).queueAutoBackup(MainActivity.this, saveId);
                     }
                     break;
                 // Opens the saving dialog, which case 4 dismisses.

@@ -1143,7 +1143,7 @@ public class RecordDetailActivity extends AppCompatActivity
         HistoryModel historyModel = new HistoryModel();
         historyModel.setHistoryJson(new Gson().toJson(history));
         HistoryDatabase.getInstance(getApplicationContext()).updateHistory(recordId, historyModel);
-        BackupRepository.Companion.getInstance(getApplication()).restoreIfNeeded(this, recordId);
+        BackupRepository.Companion.getInstance(getApplication()).queueAutoBackup(this, recordId);
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class RecordDetailActivity extends AppCompatActivity
                 HistoryModel historyModel = new HistoryModel();
                 historyModel.setHistoryJson(new Gson().toJson(history));
                 HistoryDatabase.getInstance(getApplicationContext()).updateHistory(recordId, historyModel);
-                BackupRepository.Companion.getInstance(RecordDetailActivity.this.getApplication()).restoreIfNeeded(RecordDetailActivity.this, recordId);
+                BackupRepository.Companion.getInstance(RecordDetailActivity.this.getApplication()).queueAutoBackup(RecordDetailActivity.this, recordId);
                 Toast.makeText(RecordDetailActivity.this, getString(R.string.save_successfully), Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
                 // RESULT_OK tells the caller the record changed.
@@ -1260,7 +1260,7 @@ public class RecordDetailActivity extends AppCompatActivity
                     HistoryModel historyModel = new HistoryModel();
                     historyModel.setHistoryJson(new Gson().toJson(history));
                     HistoryDatabase.getInstance(getApplicationContext()).updateHistory(recordId, historyModel);
-                    BackupRepository.Companion.getInstance(RecordDetailActivity.this.getApplication()).restoreIfNeeded(RecordDetailActivity.this, recordId);
+                    BackupRepository.Companion.getInstance(RecordDetailActivity.this.getApplication()).queueAutoBackup(RecordDetailActivity.this, recordId);
                     Toast.makeText(RecordDetailActivity.this, getString(R.string.save_successfully), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);

@@ -62,13 +62,13 @@ class BackupRepository internal constructor(internal val application: Applicatio
     private var accountSession: AccountSession?
     internal var driveClient: CloudDriveDelegate?
 
-    // Stop request of a backup run (markStarted sets it, backup clears it); isBusy() reads it.
+    // Stop request of a backup run (stopBackup sets it, backup clears it); isBusy() reads it.
     private var isSyncing: Boolean = false
 
     // Stop request of a restore run: setPending / isPending().
     private var restoreStopped = false
 
-    // Set while restoreIfNeeded queues an automatic backup; the backup run's stop flag is apart.
+    // Set while queueAutoBackup queues an automatic backup; the backup run's stop flag is apart.
     private var autoBackupRunning = false
 
     private var cachedFiles: List<BackupEntry>? = null
@@ -280,7 +280,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
      * @param activity The activity to use.
      * @return The client's result, or false if there is no client.
      */
-    suspend fun checkCloudAuthorized(activity: Activity?): Boolean {
+    suspend fun logout(activity: Activity?): Boolean {
         return activity?.let { driveClient?.logout(it) } ?: false
     }
 
@@ -484,7 +484,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
     }
 
     fun getCachedFileCount(): Int {
-        // Gives 0 until mergeRemoteHistory has listed the files.
+        // Gives 0 until hasConflictingCloudFiles has listed the files.
         return fileList?.size ?: 0
     }
 
@@ -612,7 +612,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
         false
     }
 
-    suspend fun mergeRemoteHistory() = withContext(Dispatchers.IO) {
+    suspend fun hasConflictingCloudFiles() = withContext(Dispatchers.IO) {
         val targetName = "SoundMeter"
         val result0 = driveClient?.listFiles(
             application,
@@ -1401,7 +1401,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
      * null return means either that a listing failed or that the walk finished below the level
      * that is returned.
      */
-    suspend fun autoLoadCloudRestorePath2(callback: ((BackupEntry) -> Unit)?):
+    suspend fun autoLoadCloudRestorePath(callback: ((BackupEntry) -> Unit)?):
             Pair<BackupEntry, List<BackupEntry>>? = withContext(Dispatchers.IO) {
         // Reuse an already loaded directory that matches the current restore target
         if (backupState != null) {
@@ -1562,7 +1562,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
         return restoreState
     }
 
-    fun restoreIfNeeded(activity: Activity, id: Long){
+    fun queueAutoBackup(activity: Activity, id: Long){
         // Blocks the calling thread until backupAudio returns. Afterwards autoBackupRunning is
         // always true; the backup run's stop flag (isBusy()) is another.
         runBlocking {
@@ -1575,13 +1575,13 @@ class BackupRepository internal constructor(internal val application: Applicatio
         }
     }
 
-    fun markStarted() {
+    fun stopBackup() {
         isSyncing = true
     }
 
     internal fun isBusy(): Boolean = isSyncing
 
-    fun startBackup(title: String) {
+    fun deleteCloudBackup(title: String) {
         // Blocks the calling thread until the work is done
         runBlocking {
             // Returns without deleting anything when cloud auto-backup is off.

@@ -80,7 +80,7 @@ class CloudBackupJobsTest {
         record(1, "Street", audio)
         repo.setCloudAutoBackup(true)
 
-        repo.restoreIfNeeded(activity, 1)
+        repo.queueAutoBackup(activity, 1)
         await("success row") { rows("audio_cloud_backup_success") == listOf(1L) }
 
         val folder = recordFolders().single()
@@ -95,7 +95,7 @@ class CloudBackupJobsTest {
     @Test
     fun autoBackupOffQueuesNothing() {
         record(1, "Street", byteArrayOf(1))
-        repo.restoreIfNeeded(activity, 1)
+        repo.queueAutoBackup(activity, 1)
         Thread.sleep(300)
         assertNull(runBlocking { repo.driveClient!!.listFiles(app, name = "SoundMeter") }!!.firstOrNull())
     }
@@ -104,13 +104,13 @@ class CloudBackupJobsTest {
     fun failedBackupLeavesAFailureRowAndIsRetriedOnTheNextRun() {
         val missing = record(2, "Park", null)
         repo.setCloudAutoBackup(true)
-        repo.restoreIfNeeded(activity, 2)
+        repo.queueAutoBackup(activity, 2)
         await("failure row") { rows("audio_cloud_backup_failure") == listOf(2L) }
 
         missing.parentFile!!.mkdirs()
         missing.writeBytes(byteArrayOf(9))
         record(3, "Hall", byteArrayOf(7))
-        repo.restoreIfNeeded(activity, 3)
+        repo.queueAutoBackup(activity, 3)
         await("both backed up") { rows("audio_cloud_backup_success").sorted() == listOf(2L, 3L) }
         assertEquals(emptyList<Long>(), rows("audio_cloud_backup_failure"))
         assertEquals(setOf("Park", "Hall"), recordFolders().map { it.name }.toSet())
@@ -121,11 +121,11 @@ class CloudBackupJobsTest {
         record(1, "Street", byteArrayOf(1))
         record(2, "Park", byteArrayOf(2))
         repo.setCloudAutoBackup(true)
-        repo.restoreIfNeeded(activity, 1)
-        repo.restoreIfNeeded(activity, 2)
+        repo.queueAutoBackup(activity, 1)
+        repo.queueAutoBackup(activity, 2)
         await("backed up") { rows("audio_cloud_backup_success").size == 2 }
 
-        repo.startBackup("Street")
+        repo.deleteCloudBackup("Street")
         assertEquals(listOf("Park"), recordFolders().map { it.name })
     }
 
@@ -139,7 +139,7 @@ class CloudBackupJobsTest {
 
         // The restore dialog: walk to this device's backup folder, list it, restore what is picked.
         val picked = runBlocking {
-            repo.autoLoadCloudRestorePath2 { repo.setCurrentRestoreDirectory(it) }
+            repo.autoLoadCloudRestorePath { repo.setCurrentRestoreDirectory(it) }
             repo.refreshCloudRestoreFiles()
         }!!
         assertEquals(listOf("Market"), picked.map { it.name })

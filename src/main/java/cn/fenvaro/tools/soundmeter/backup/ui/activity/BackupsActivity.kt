@@ -101,7 +101,7 @@ class BackupsActivity : BaseBackupActivity<ActivityBackupsBinding, BackupsViewMo
     }
 
     private fun backupAllToCloud() {
-        val dialog = showProgress(getString(R.string.label_backup_progress_title)) { repository.markStarted() }
+        val dialog = showProgress(getString(R.string.label_backup_progress_title)) { repository.stopBackup() }
         var stopped = false
         lifecycleScope.launch(Dispatchers.IO) {
             val end = try {

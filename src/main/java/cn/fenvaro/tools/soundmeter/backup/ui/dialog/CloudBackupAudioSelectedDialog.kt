@@ -185,7 +185,7 @@ class CloudBackupAudioSelectedDialog(
             var files: Pair<*, *>? = null
             try {
                 files =
-                    driverRepository.autoLoadCloudRestorePath2 { googleDriveFile ->
+                    driverRepository.autoLoadCloudRestorePath { googleDriveFile ->
                         //回调部分，向上依次上
                         lifecycleScope.launch(Dispatchers.Main) {
                             val directoryName = googleDriveFile.name
