@@ -25,7 +25,7 @@ import java.util.concurrent.CancellationException
 ) {
     /**
      * Reports the setup messages at step 0 of 1, then runs either a single-entry sync or a full
-     * sync. It returns early when the repository is busy, when the id is unknown, or when a remote
+     * sync. It returns early when a stop is requested, when the id is unknown, or when a remote
      * delete fails.
      */
     suspend fun run(scope: CoroutineScope) {
@@ -39,8 +39,8 @@ import java.util.concurrent.CancellationException
         )
         progress?.invoke(context.getString(R.string.start_backing_des), 0, 1)
 
-        // Give up when the repository reports it is busy
-        if (repository.isBusy()) {
+        // Give up when a stop of the backup has been requested
+        if (repository.isBackupStopped()) {
             onDone?.invoke()
             return
         }
@@ -99,8 +99,8 @@ import java.util.concurrent.CancellationException
                 }
             }
             for (i in historyModels.indices) {
-                // Give up when the repository reports it is busy
-                if (repository.isBusy()) {
+                // Give up when a stop of the backup has been requested
+                if (repository.isBackupStopped()) {
                     onDone?.invoke()
                     return
                 }

@@ -62,10 +62,10 @@ class BackupRepository internal constructor(internal val application: Applicatio
     private var accountSession: AccountSession?
     internal var driveClient: CloudDriveDelegate?
 
-    // Stop request of a backup run (stopBackup sets it, backup clears it); isBusy() reads it.
+    // Stop request of a backup run (stopBackup sets it, backup clears it); isBackupStopped() reads it.
     private var isSyncing: Boolean = false
 
-    // Stop request of a restore run: setPending / isPending().
+    // Stop request of a restore run: setPending / isRestoreStopped().
     private var restoreStopped = false
 
     // Set while queueAutoBackup queues an automatic backup; the backup run's stop flag is apart.
@@ -1013,9 +1013,9 @@ class BackupRepository internal constructor(internal val application: Applicatio
                     cancel("获取 Automatic Backups 目录文件内容失败")
                     return@listFiles
                 })
-            // When busy, onDone is still invoked so the caller is released, and nothing is written
+            // When stopped, onDone is still invoked so the caller is released, and nothing is written
             // or cancelled.
-            if (isBusy()) {
+            if (isBackupStopped()) {
                 onDone?.invoke()
                 return@withContext
             }
@@ -1051,9 +1051,9 @@ class BackupRepository internal constructor(internal val application: Applicatio
                         cancel("创建设备文件夹失败")
                         return@createFolder
                     })
-                // Busy is checked again because creating the folder took another network round
+                // The stop is checked again because creating the folder took another network round
                 // trip.
-                if (isBusy()) {
+                if (isBackupStopped()) {
                     onDone?.invoke()
                     return@withContext
                 }
@@ -1564,7 +1564,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
 
     fun queueAutoBackup(activity: Activity, id: Long){
         // Blocks the calling thread until backupAudio returns. Afterwards autoBackupRunning is
-        // always true; the backup run's stop flag (isBusy()) is another.
+        // always true; the backup run's stop flag (isBackupStopped()) is another.
         runBlocking {
             if (isCloudAutoBackupEnabled()) {
                 if (!autoBackupRunning) {
@@ -1579,7 +1579,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
         isSyncing = true
     }
 
-    internal fun isBusy(): Boolean = isSyncing
+    internal fun isBackupStopped(): Boolean = isSyncing
 
     fun deleteCloudBackup(title: String) {
         // Blocks the calling thread until the work is done
@@ -1604,7 +1604,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
     ): Boolean = withContext(Dispatchers.IO) {
         // Cleared on each call; if it is true after listing, the callback runs and no restore
         // happens.
-        setPending(false)
+        setRestoreStopped(false)
 
         // A non-empty cache from an earlier call skips the four-level listing below.
         if (cachedFiles.isNullOrEmpty()) {
@@ -1667,7 +1667,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
             cachedFiles = audioFiles.mapNotNull {
                 it as? BackupEntry
             }
-            if (isPending()) {
+            if (isRestoreStopped()) {
                 completionCallback?.invoke()
                 return@withContext false
             }
@@ -1682,11 +1682,11 @@ class BackupRepository internal constructor(internal val application: Applicatio
 
     // ----------------------------- 还原 --------------------------------
 
-    fun setPending(value: Boolean) {
+    fun setRestoreStopped(value: Boolean) {
         restoreStopped = value
     }
 
-    fun isPending(): Boolean = restoreStopped
+    fun isRestoreStopped(): Boolean = restoreStopped
 
     /**
      * Restores each backup folder: reads its history.json, merges that record into the local
@@ -1702,7 +1702,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
         return withContext(Dispatchers.IO) {
             // Clears the stop flag first, so a stop request left over from an earlier run does not
             // end this one at its first check.
-            setPending(false)
+            setRestoreStopped(false)
             // A null or empty entry list counts as a successful restore with no work done.
             if (backupEntries == null || backupEntries.isEmpty()) {
                 return@withContext true
@@ -1716,7 +1716,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
 
                 // The stop flag is checked before each download, after each listing and after each
                 // merge, so a stop takes effect between steps rather than in the middle of one.
-                if (isPending()) {
+                if (isRestoreStopped()) {
                     onStopped?.invoke()
                     return@withContext false
                 }
@@ -1753,7 +1753,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
                             entry.name
                         ), 0, 1
                     )
-                    if (isPending()) {
+                    if (isRestoreStopped()) {
                         onStopped?.invoke()
                         return@withContext false
                     }
@@ -2012,7 +2012,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
 
                         }
                         "恢复了历史数据： $localPath"
-                        if (isPending()) {
+                        if (isRestoreStopped()) {
                             onStopped?.invoke()
                             return@withContext false
                         }
@@ -2069,9 +2069,9 @@ class BackupRepository internal constructor(internal val application: Applicatio
     class ProgressLogger(private val repo: BackupRepository) {
         fun logProgress(description: String, current: Int, total: Int) {
             println("autoCloudBackupAudio: description -> $description")
-            // The percentage is only printed while the repository is not busy, but the description
+            // The percentage is only printed while no stop is requested, but the description
             // is always printed.
-            if (!repo.isBusy()) {
+            if (!repo.isBackupStopped()) {
                 // Float division means a zero total prints Infinity or NaN instead of throwing.
                 // For example, 3 of 12 prints 25.0.
                 println("autoCloudBackupAudio: currentProgress -> ${(current.toFloat() / total * 100)}")

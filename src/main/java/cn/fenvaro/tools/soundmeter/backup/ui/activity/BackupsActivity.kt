@@ -137,7 +137,7 @@ class BackupsActivity : BaseBackupActivity<ActivityBackupsBinding, BackupsViewMo
     }
 
     private fun runCloudRestore(entries: List<BackupEntry>, overwrite: Boolean) {
-        val dialog = showProgress(getString(R.string.label_restore_progress_title)) { repository.setPending(true) }
+        val dialog = showProgress(getString(R.string.label_restore_progress_title)) { repository.setRestoreStopped(true) }
         var stopped = false
         lifecycleScope.launch(Dispatchers.IO) {
             val end = try {
