@@ -53,7 +53,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
 
     private val pendingItems = ArrayList<Pair<BackupEntry, List<BackupEntry>>>()
 
-    private val eventBus: BackupTaskQueue = BackupTaskQueue()
+    private val taskQueue: BackupTaskQueue = BackupTaskQueue()
 
     private var backupFolder: BackupEntry? = null
 
@@ -65,7 +65,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
     // Stop request of a backup run (stopBackup sets it, backup clears it); isBackupStopped() reads it.
     private var isSyncing: Boolean = false
 
-    // Stop request of a restore run: setPending / isRestoreStopped().
+    // Stop request of a restore run: setRestoreStopped / isRestoreStopped().
     private var restoreStopped = false
 
     // Set while queueAutoBackup queues an automatic backup; the backup run's stop flag is apart.
@@ -82,7 +82,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
         driveClient = CloudDriveDelegate.Builder()
             .withCloudDrivePresenter(DriveServicePresenter(application, accountSession!!)).build()
         driveClient?.attachListener(ErrorListener())
-        eventBus.setTaskListener(TaskListener())
+        taskQueue.setTaskListener(TaskListener())
     }
 
     private var restoreState: CloudRestoreState = CloudRestoreState.NONE
@@ -288,12 +288,12 @@ class BackupRepository internal constructor(internal val application: Applicatio
      * Queues a cloud backup task for the given id.
      *
      * @param activity The activity to use for backup.
-     * @param autoDeleteHistory The id of the backup task.
+     * @param historyId The id of the backup task.
      */
-    suspend fun backupAudio(activity: Activity, autoDeleteHistory: Long) {
+    suspend fun backupAudio(activity: Activity, historyId: Long) {
         backupWithPermission(
             activity,
-            autoDeleteHistory,
+            historyId,
             postProgressNoFlag = PostProgressNoFlag::postProgress,
             postProgressTrue = PostProgressTrue::postProgress,
             postProgressFalse = PostProgressFalse::postProgress
@@ -372,7 +372,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
      */
     suspend fun backupWithPermission(
         activity: Activity,
-        autoDeleteHistory: Long,
+        historyId: Long,
         permission: Boolean = true,
         postProgressNoFlag: (Long) -> Unit,
         postProgressTrue: (Long) -> Unit,
@@ -382,11 +382,11 @@ class BackupRepository internal constructor(internal val application: Applicatio
         if (!isCloudAutoBackupEnabled()) {
             return
         }
-        eventBus.enqueue(
+        taskQueue.enqueue(
             BackupTask(
-                "$autoDeleteHistory",
+                "$historyId",
                 HistoryTaskLauncher(
-                    autoDeleteHistory,
+                    historyId,
                     this,
                     activity,
                     postProgressNoFlag,
@@ -395,14 +395,14 @@ class BackupRepository internal constructor(internal val application: Applicatio
                 )
             )
         )
-        // With permission set to false, only the task for autoDeleteHistory is queued.
+        // With permission set to false, only the task for historyId is queued.
         if (!permission) {
             return
         }
         val backupLog = AudioBackupDatabaseInfo.getInstance(application).getFailureDao()
         val failures = backupLog.getAllFailures()
         failures.forEach { failure ->
-            eventBus.enqueue(
+            taskQueue.enqueue(
                 BackupTask(
                     "${failure.id}",
                     HistoryTaskLauncher(
@@ -425,18 +425,18 @@ class BackupRepository internal constructor(internal val application: Applicatio
      * auto backup to cloud
      */
     suspend fun autoCloudBackupAudio(
-        autoDeleteHistory: Long,
-        postProgressNoFlag: () -> Unit,
-        postProgressTrue: () -> Unit
+        historyId: Long,
+        onSuccess: () -> Unit,
+        onFailure: () -> Unit
     ) {
         withContext(Dispatchers.IO) {
             try {
-                backup(autoDeleteHistory, ProgressLogger(this@BackupRepository)::logProgress, null)
-                postProgressNoFlag.invoke()
+                backup(historyId, ProgressLogger(this@BackupRepository)::logProgress, null)
+                onSuccess.invoke()
             } catch (e: Exception) {
                 // Any failure, not only a cancelled drive call, is reported as one.
                 e.printStackTrace()
-                postProgressTrue.invoke()
+                onFailure.invoke()
             }
         }
     }
@@ -1311,9 +1311,9 @@ class BackupRepository internal constructor(internal val application: Applicatio
     }
 
     /**
-     * interval.toInt() keeps only the low 32 bits, so values outside the Int range change value.
+     * historyId.toInt() keeps only the low 32 bits, so values outside the Int range change value.
      */
-    suspend fun backup(interval: Long, progress: ((String, Int, Int) -> Unit)?, callback: (() -> Unit)?) {
+    suspend fun backup(historyId: Long, progress: ((String, Int, Int) -> Unit)?, callback: (() -> Unit)?) {
         withContext(Dispatchers.IO) {
             // Cleared at the start so a stop requested during an earlier run does not end this one
             // at once.
@@ -1362,7 +1362,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
                         }
 
                         try {
-                            syncAutomaticBackup(firstSelected, interval.toInt(), progress, callback)
+                            syncAutomaticBackup(firstSelected, historyId.toInt(), progress, callback)
                         } catch (e: java.util.concurrent.CancellationException) {
                             e.printStackTrace()
                             cancel(e.message.toString())
@@ -1386,7 +1386,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
                 }
 
                 try {
-                    syncAutomaticBackup(folder, interval.toInt(), progress, callback)
+                    syncAutomaticBackup(folder, historyId.toInt(), progress, callback)
                 } catch (e: java.util.concurrent.CancellationException) {
                     e.printStackTrace()
                     cancel(e.message.toString())
