@@ -249,7 +249,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
     /**
      * Get the current restore directory.
      */
-    val backupState: DriveFile?
+    val currentRestoreDirectory: DriveFile?
         get() = backupFolder
 
     /**
@@ -309,7 +309,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
         val fileList = pendingItems.filter {
             // Entries are matched by folder name only. When several entries share that name, the
             // first one wins.
-            it.first.name == backupState?.name
+            it.first.name == currentRestoreDirectory?.name
         }
 
         // 在fileList中获取文件夹的名字，如果等于currentRestoreDirectory的名字，继续执行loadCloudRestorePath()
@@ -1404,18 +1404,18 @@ class BackupRepository internal constructor(internal val application: Applicatio
     suspend fun autoLoadCloudRestorePath(callback: ((BackupEntry) -> Unit)?):
             Pair<BackupEntry, List<BackupEntry>>? = withContext(Dispatchers.IO) {
         // Reuse an already loaded directory that matches the current restore target
-        if (backupState != null) {
-            Log.d("TAG_BACKUP", "autoLoadCloudRestorePath()-----currentRestoreDirectory: $backupState")
+        if (currentRestoreDirectory != null) {
+            Log.d("TAG_BACKUP", "autoLoadCloudRestorePath()-----currentRestoreDirectory: $currentRestoreDirectory")
             Log.d("TAG_BACKUP", "autoLoadCloudRestorePath()-----loadCloudRestoreDirectory: $pendingItems")
             // The cache is reused only when exactly one cached pair matches the restore target's
             // name. The callback then fires for each cached folder in insertion order, up to and
             // including the match.
-            val directories = pendingItems.filter { it.first.name == backupState!!.name }
+            val directories = pendingItems.filter { it.first.name == currentRestoreDirectory!!.name }
             if (directories.isNotEmpty()) {
                 if (directories.size == 1) {
                     pendingItems.forEach {
                         callback?.invoke(it.first)
-                        if (it.first.name == backupState!!.name) {
+                        if (it.first.name == currentRestoreDirectory!!.name) {
                             return@withContext it
                         }
                     }

@@ -124,7 +124,7 @@ class CloudBackupAudioSelectedDialog(
      * named after the index of the current last item, then the directory. Example: with 1 item, an
      * entry named "0" is added, then the directory, giving 3 items.
      */
-    private fun prependFileEntry(googleDriveFile: BackupEntry) {
+    private fun appendPathEntry(googleDriveFile: BackupEntry) {
         val adapter = binding?.pathRecyclerView?.bindingAdapter
         if (adapter != null) {
             if (adapter.modelCount > 0) {
@@ -190,7 +190,7 @@ class CloudBackupAudioSelectedDialog(
                         lifecycleScope.launch(Dispatchers.Main) {
                             val directoryName = googleDriveFile.name
                             "directory: $directoryName"
-                            prependFileEntry(googleDriveFile)
+                            appendPathEntry(googleDriveFile)
                             driverRepository.setCurrentRestoreDirectory(googleDriveFile)
                         }
                     }
@@ -205,7 +205,7 @@ class CloudBackupAudioSelectedDialog(
             // Waits 1 s, then loads the file list. The path bar updates above were posted
             // asynchronously and may still be pending at this point.
             delay(1000)
-            val folderName = driverRepository.backupState
+            val folderName = driverRepository.currentRestoreDirectory
             "currentRestoreDirectory---111: $folderName---files: $files"
             loadRootFiles()
         }
@@ -369,7 +369,7 @@ class CloudBackupAudioSelectedDialog(
                 // accent colour.
                 bind.pathName.setTextColor(if (model.name == BackupRepository.getInstance(
                         requireActivity().application
-                    ).backupState?.name
+                    ).currentRestoreDirectory?.name
                 ) {
                     requireContext().resources.getColor(R.color.colorAccent)
                 } else {
@@ -382,7 +382,7 @@ class CloudBackupAudioSelectedDialog(
                     bind.pathLayout.setOnClickListener { view2 ->
                         if (model.name == BackupRepository.getInstance(
                                 requireActivity().application
-                            ).backupState?.name
+                            ).currentRestoreDirectory?.name
                         ) return@setOnClickListener
                         // While loading, the refresh and restore jobs are cancelled so their
                         // results cannot overwrite the chosen directory.
@@ -514,7 +514,7 @@ class CloudBackupAudioSelectedDialog(
                             )
                             driverRepository.setCurrentRestoreDirectory(file)
                             // Adds the opened directory to the path bar before its contents load.
-                            prependFileEntry(file)
+                            appendPathEntry(file)
                             binding?.fileRecyclerView?.bindingAdapter?.replaceModels(mutableListOf())
                             binding?.loading?.visibility = View.VISIBLE
                             setNeutralButtonText("")

@@ -117,7 +117,7 @@ class BackupsActivityTest {
         val (activity, picker) = openPicker { picked = it }
         val repository = BackupRepository.getInstance(activity.application)
         runBlocking {
-            repository.driveClient!!.createFolder(activity, "Other", BackupEntry.FOLDER_MIME, null, repository.backupState!!.id)
+            repository.driveClient!!.createFolder(activity, "Other", BackupEntry.FOLDER_MIME, null, repository.currentRestoreDirectory!!.id)
         }
         val dialog = activity.supportFragmentManager.findFragmentByTag("cloud_restore") as CloudBackupAudioSelectedDialog
         dialog.getButton(BaseMenuDialogFragment.NEUTRAL)!!.performClick()
