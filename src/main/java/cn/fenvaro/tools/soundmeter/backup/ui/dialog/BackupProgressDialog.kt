@@ -61,8 +61,7 @@ class BackupProgressDialog(private val builder: Builder = Builder()) : BaseMenuD
                     val data = getModel<String>()
                     // Create the item binding on first bind and cache it on the holder
                     val itemBinding = if (viewBinding == null) {
-                        (ItemBackupDescriptionBinding::class.java.getMethod("bind", View::class.java)
-                            .invoke(null, itemView) as ItemBackupDescriptionBinding).also {
+                        ItemBackupDescriptionBinding.bind(itemView).also {
                             viewBinding = it
                         }
                     } else {
