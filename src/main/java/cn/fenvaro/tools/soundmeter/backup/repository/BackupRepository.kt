@@ -1727,8 +1727,6 @@ class BackupRepository internal constructor(internal val application: Applicatio
                         entry.name
                     ), 0, 1
                 )
-                val backFileName = entry.name
-                "BackupFileName: $backFileName"
                 if (entry.isFolder) {
                     val result = driveClient?.listFiles(
                         application,
@@ -1786,12 +1784,10 @@ class BackupRepository internal constructor(internal val application: Applicatio
                         ByteStreamReader(noteFileOutputStream).read()
                     }
                     val gson = Gson()
-                    val data = noteData//文件里面读出的内容
-                    val backNoteData: HistoryModel? = gson.fromJson(data, object :
+                    val backNoteData: HistoryModel? = gson.fromJson(noteData, object :
                         TypeToken<HistoryModel>() {}.type)
                     if (null != backNoteData) {
                         val backId = backNoteData.id
-                        "backId：$backId"
                         // historyJson is itself a JSON string, so the record is decoded a second
                         // time to reach the History fields.
                         val history = gson.fromJson(
@@ -1858,8 +1854,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
                                     val file =
                                         File(historyInner.path!!)
                                     if (file.exists()) {
-                                        val delete = file.delete()
-                                        "数据不一致，不是同一个文件，需要覆盖，将本地的文件删除:${historyInner.path}---$delete"
+                                        file.delete()
                                     }
                                 }
                                 databaseHelper.deleteHistory(model.id)
@@ -2011,7 +2006,6 @@ class BackupRepository internal constructor(internal val application: Applicatio
                             }
 
                         }
-                        "恢复了历史数据： $localPath"
                         if (isRestoreStopped()) {
                             onStopped?.invoke()
                             return@withContext false

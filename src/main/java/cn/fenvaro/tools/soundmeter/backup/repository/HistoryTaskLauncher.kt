@@ -42,12 +42,10 @@ internal class HistoryTaskLauncher(
      * @return 任务的Job对象。
      */
     fun launch(handle: TaskHandle): Job {
-        // The coroutines launched at lines 278 and 284 are children, so the returned Job finishes
-        // only after them.
+        // The coroutines launched in the two callbacks below are children, so the returned Job
+        // finishes only after them.
         return CoroutineScope(Dispatchers.IO).launch {
             val scope = this
-            // 日志文本，构建后未输出
-            "CoroutineQueue----111: $historyId 任务开始执行"
             // The database lookup takes an Int, so historyId is converted with toInt().
             val historyModel = HistoryDatabase.getInstance(
                 repository.application
@@ -64,10 +62,6 @@ internal class HistoryTaskLauncher(
                 repository.deleteSuccessRecord(historyId)
                 return@launch
             }
-
-            val fileName = history.path
-            val id = history.id
-            "CoroutineQueue-----111: ---history: $history ---history.path: $fileName ----history.id: $id"
 
             // A failed sign-in counts as a task failure and also turns automatic cloud backup off.
             val signInSuccess = repository.requestSignIn(activity)
@@ -96,7 +90,6 @@ internal class HistoryTaskLauncher(
                 onFailed(historyId)
                 handle.complete()
             }
-            "CoroutineQueue----111: $historyId 任务完成"
         }
     }
 }

@@ -182,18 +182,14 @@ class CloudBackupAudioSelectedDialog(
         loadJob?.cancel()
         loadJob = lifecycleScope.launch(Dispatchers.IO) {
             val driverRepository = BackupRepository.getInstance(requireActivity().application)
-            var files: Pair<*, *>? = null
             try {
-                files =
-                    driverRepository.autoLoadCloudRestorePath { googleDriveFile ->
-                        //回调部分，向上依次上
-                        lifecycleScope.launch(Dispatchers.Main) {
-                            val directoryName = googleDriveFile.name
-                            "directory: $directoryName"
-                            appendPathEntry(googleDriveFile)
-                            driverRepository.setCurrentRestoreDirectory(googleDriveFile)
-                        }
+                driverRepository.autoLoadCloudRestorePath { googleDriveFile ->
+                    //回调部分，向上依次上
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        appendPathEntry(googleDriveFile)
+                        driverRepository.setCurrentRestoreDirectory(googleDriveFile)
                     }
+                }
             }catch (e : CancellationException){
                 ensureActive()
                 lifecycleScope.launch(Dispatchers.Main) {
@@ -205,8 +201,6 @@ class CloudBackupAudioSelectedDialog(
             // Waits 1 s, then loads the file list. The path bar updates above were posted
             // asynchronously and may still be pending at this point.
             delay(1000)
-            val folderName = driverRepository.currentRestoreDirectory
-            "currentRestoreDirectory---111: $folderName---files: $files"
             loadRootFiles()
         }
     }
@@ -394,9 +388,7 @@ class CloudBackupAudioSelectedDialog(
                         updateConfirmButton()
 
 
-                        val directoryName = model.name
                         val indexOf = this@setup.models.indexOf(model)
-                        "directoryName -> $directoryName, indexOf -> $indexOf"
                         // Removes every entry after the clicked one, from the end down, so the
                         // remaining indices stay valid while removing.
                         for (i in this@setup.modelCount - 1 downTo indexOf + 1) {
