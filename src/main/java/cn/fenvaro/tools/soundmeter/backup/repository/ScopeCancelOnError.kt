@@ -7,14 +7,14 @@ import kotlinx.coroutines.cancel
  * 收到错误信息时取消协程作用域的回调。
  */
 internal class ScopeCancelOnError(private val scope: CoroutineScope) : (String) -> Unit {
-    override operator fun invoke(p1: String) {
-        logError(p1)
+    override operator fun invoke(errorMsg: String) {
+        cancelScope(errorMsg)
     }
 
     /**
      * 以错误信息取消协程作用域。
      */
-    fun logError(errorMsg: String) {
+    fun cancelScope(errorMsg: String) {
         // Cancels every coroutine in the scope. The message becomes the CancellationException
         // message.
         scope.cancel(errorMsg)
