@@ -878,7 +878,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
         folder: DriveFile,
         index: Int,
         size: Int,
-        playingJob: ((String, Int, Int) -> Unit)?
+        progress: ((String, Int, Int) -> Unit)?
     ) {
         // Failures cancel this withContext scope rather than returning an error, so the caller
         // sees a CancellationException carrying the message passed to cancel().
@@ -904,7 +904,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
             // An existing file is overwritten only when its content differs, so an unchanged
             // backup costs a download but no write.
             if (existing != null) {
-                playingJob?.invoke(
+                progress?.invoke(
                     "$title:${
                         String.format(
                             application.getString(R.string.check_version_consistency_des),
@@ -921,7 +921,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
                 // Remote file content, read off the download stream
                 val remoteContent = withContext(Dispatchers.IO) { stream.toString() }
                 if (content == remoteContent) {
-                    playingJob?.invoke(
+                    progress?.invoke(
                         "$title:${
                             String.format(
                                 application.getString(R.string.file_version_consistency_des),
@@ -931,7 +931,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
                         index, size
                     )
                 } else {
-                    playingJob?.invoke(
+                    progress?.invoke(
                         "$title:${
                             String.format(
                                 application.getString(R.string.file_version_not_consistency_des),
@@ -950,7 +950,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
                     if (updateFile == null) {
                         cancel("更新 $fileName 文件内容失败")
                     } else {
-                        playingJob?.invoke(
+                        progress?.invoke(
                             "$title:${String.format(application.getString(R.string.file_updated_success_des), fileName)}",
                             index, size
                         )
@@ -958,7 +958,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
                 }
             } else {
                 //文件不存在创建文件
-                playingJob?.invoke(
+                progress?.invoke(
                     "$title:${
                         String.format(
                             application.getString(R.string.creating_file_des),
@@ -980,7 +980,7 @@ class BackupRepository internal constructor(internal val application: Applicatio
                 if (uploadFile == null) {
                     cancel("创建 $fileName 文件失败")
                 } else {
-                    playingJob?.invoke(
+                    progress?.invoke(
                         "$title:${String.format(application.getString(R.string.creating_file_success_des), fileName)}",
                         index, size
                     )
@@ -994,10 +994,10 @@ class BackupRepository internal constructor(internal val application: Applicatio
         historyModel: HistoryModel,
         index: Int,
         size: Int,
-        playingJob: ((String, Int, Int) -> Unit)?
+        progress: ((String, Int, Int) -> Unit)?
     ) {
         withContext(Dispatchers.IO) {
-            BackupFolderSyncTask(historyModel, this@BackupRepository, folder, playingJob, index, size).sync(this)
+            BackupFolderSyncTask(historyModel, this@BackupRepository, folder, progress, index, size).sync(this)
         }
     }
 
