@@ -10,8 +10,8 @@ internal object RepositoryFactory : (Application) -> BackupRepository {
      * Allows this object to be passed as an (Application) -> BackupRepository. Each call builds a
      * new repository.
      */
-    override fun invoke(p1: Application): BackupRepository {
-        return createRepository(p1)
+    override fun invoke(application: Application): BackupRepository {
+        return createRepository(application)
     }
 
     fun createRepository(application: Application): BackupRepository {
