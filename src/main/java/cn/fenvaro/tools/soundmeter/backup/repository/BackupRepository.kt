@@ -865,12 +865,6 @@ class BackupRepository internal constructor(internal val application: Applicatio
 
 
 
-    private var checkBackupFolder = false
-    private lateinit var soundRecorderLists: List<DriveFile>
-    private val backupEntryLists: MutableList<BackupEntry> = ArrayList()
-    private lateinit var currentFolder: BackupEntry
-    private val backupScope by lazy { CoroutineScope(Dispatchers.IO) }
-
     internal suspend fun saveBackupFile(
         title: String,
         fileName: String,
