@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -203,7 +204,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private boolean bannerAdEnabled = false;
 
     private void setupStatusBar() {
-        StatusBarHelper.setColor(this, 0, null);
+        StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
     }
 
 
@@ -860,7 +861,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // Scanning stops at the first denied entry. When no rationale can be shown, the system
         // permission screen opens, falling back to app details, and onResume rechecks audio on
         // return.
-        if (103 == requestCode) {
+        if (CameraPermissionDialog.REQUEST_CODE == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     if (!cameraPermissionGranted) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -228,7 +229,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initStatusBar() {
-        StatusBarHelper.setColor(this, 0, null);
+        StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
     }
 
     /**

@@ -1,5 +1,6 @@
 package cn.fenvaro.tools.soundmeter.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Build;
@@ -1443,7 +1445,7 @@ public class MainActivity extends AppCompatActivity
         // does nothing.
         if (101 == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     startRecording(true);
                 } else {
                     String message = String.format(getString(R.string.microphone_permission), getString(R.string.app_name));
@@ -1462,12 +1464,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * This check has a side effect. When RECORD_AUDIO is not granted (0 is PERMISSION_GRANTED), it
-     * requests PermissionLists.recordPermissions with code 101 and returns false. The answer
-     * arrives in onRequestPermissionsResult.
+     * This check has a side effect. When RECORD_AUDIO is not granted, it requests
+     * PermissionLists.recordPermissions with code 101 and returns false. The answer arrives in
+     * onRequestPermissionsResult.
      */
     private boolean hasPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, PermissionLists.recordPermissions, 101);
             return false;
         }

@@ -528,7 +528,7 @@ public class RecorderService extends Service implements AudioRecorder.RecordStat
         try {
             // API 30 and later pass the microphone type, which the platform requires for
             // microphone access from a foreground service.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(43181, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(43181, builder.build());
