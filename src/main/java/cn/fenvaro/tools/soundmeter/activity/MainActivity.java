@@ -2025,8 +2025,6 @@ public class MainActivity extends AppCompatActivity
                     BackupRepository.Companion backup = BackupRepository.Companion;
                     if (backup.getInstance(MainActivity.this.getApplication()).isCloudAutoBackupEnabled()) {
                         int saveId = ((HistoryModel) HistoryDatabase.getInstance(MainActivity.this).getAllHistory().get(0)).getId();
-                        new StringBuilder().append("已保存： ").append(saveId);
-
                         backup.getInstance(MainActivity.this.getApplication()).queueAutoBackup(MainActivity.this, saveId);
                     }
                     break;

@@ -107,7 +107,6 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
             movies.clear();
             return true;
         } catch (Exception e) {
-            new StringBuilder().append("Exception: ").append(e.getMessage());
             e.printStackTrace();
             return false;
         }
@@ -194,7 +193,6 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
                     try {
                         outputFileStream = new FileOutputStream(outputFile);
                     } catch (FileNotFoundException e) {
-                        new StringBuilder().append("e = ").append(e.getMessage());
                         e.printStackTrace();
                         notifyFailure();
                         return;
@@ -560,7 +558,6 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
             }
             recorder.release();
             recorder = null;
-            new StringBuilder().append("Exception1:").append(e);
             e.printStackTrace();
         } catch (IOException | RuntimeException e) {
             if (listener != null) {
@@ -569,7 +566,6 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
             recorder.reset();
             recorder.release();
             recorder = null;
-            new StringBuilder().append("Exception2:").append(e);
             e.printStackTrace();
         }
     }
