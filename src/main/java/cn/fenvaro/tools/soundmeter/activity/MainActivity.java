@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity
                 // State 1 sends code 201; any other state starts a recording after the permission
                 // check.
                 if (RecorderService.state == 1) {
-                    pauseRecording();
+                    startPauseService();
                 } else if (hasPermission()) {
                     startRecording(false);
                 }
@@ -646,15 +646,11 @@ public class MainActivity extends AppCompatActivity
         }
         if (!increase || calibrateOffset != 50) {
             if (increase || calibrateOffset != -50) {
-                handler.postDelayed(() -> calibrateStep(increase), 500);
+                handler.postDelayed(() -> startCalibrateRepeat(increase), 500);
                 return;
             }
         }
         handler.removeCallbacksAndMessages(null);
-    }
-
-    private void calibrateStep(boolean increase) {
-        startCalibrateRepeat(increase);
     }
 
     private void updateCalibrateIcon() {
@@ -1731,10 +1727,6 @@ public class MainActivity extends AppCompatActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    private void pauseRecording() {
-        startPauseService();
     }
 
     private void startPauseService() {

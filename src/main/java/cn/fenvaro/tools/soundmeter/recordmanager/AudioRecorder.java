@@ -67,13 +67,6 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
     }
 
     /**
-     * Called by RecordHandler on its looper thread for each "what == 1" message.
-     */
-    static void onTick(AudioRecorder recorder) {
-        recorder.sampleAmplitude();
-    }
-
-    /**
      * Appends the sound ("soun" handler) tracks of every segment into one movie and writes it as
      * MP4. Non-sound tracks are dropped. Any exception is printed and returns false.
      */
@@ -655,7 +648,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1 && !stopped) {
-                AudioRecorder.onTick(owner);
+                owner.sampleAmplitude();
             }
         }
     }
