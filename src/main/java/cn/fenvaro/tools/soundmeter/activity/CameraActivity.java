@@ -132,12 +132,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private Handler handler;
     private CameraRenderer renderer;
     private int sampleCount = 0;
-    /**
-     * Keyed by AspectRatio with CameraSize values, so reads need a cast.
-     */
-    private final HashMap photoSizesByRatio = new HashMap<>();
-    private final HashMap previewSizesByRatio = new HashMap<>();
-    private final HashMap videoSizesByRatio = new HashMap<>();
+    private final HashMap<AspectRatio, CameraSize> photoSizesByRatio = new HashMap<>();
+    private final HashMap<AspectRatio, CameraSize> previewSizesByRatio = new HashMap<>();
+    private final HashMap<AspectRatio, CameraSize> videoSizesByRatio = new HashMap<>();
 
     private int uiMode;
 
@@ -404,13 +401,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // keeps whatever the config already holds.
             if (!photoSizesByRatio.isEmpty()) {
                 if (photoSizesByRatio.get(AspectRatio.FourThree) != null) {
-                    config.pictureWidth = ((CameraSize) photoSizesByRatio.get(AspectRatio.FourThree)).getWidth();
-                    config.pictureHeight = ((CameraSize) photoSizesByRatio.get(AspectRatio.FourThree)).getHeight();
+                    config.pictureWidth = photoSizesByRatio.get(AspectRatio.FourThree).getWidth();
+                    config.pictureHeight = photoSizesByRatio.get(AspectRatio.FourThree).getHeight();
                 }
                 // Without a 4:3 preview size the preview size keeps what the config holds.
                 if (previewSizesByRatio.get(AspectRatio.FourThree) != null) {
-                    config.previewWidth = ((CameraSize) previewSizesByRatio.get(AspectRatio.FourThree)).getWidth();
-                    config.previewHeight = ((CameraSize) previewSizesByRatio.get(AspectRatio.FourThree)).getHeight();
+                    config.previewWidth = previewSizesByRatio.get(AspectRatio.FourThree).getWidth();
+                    config.previewHeight = previewSizesByRatio.get(AspectRatio.FourThree).getHeight();
                 }
                 config.pictureFormat = ImageFormat.JPEG;
                 // The preview is laid out from the picture size, not the preview size.
@@ -427,8 +424,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         public void configureVideoSize(CooCamera.VideoSizeConfig config) {
             // Only the 4:3 entry is read; without one the video size keeps what the config holds.
             if (videoSizesByRatio.get(AspectRatio.FourThree) != null) {
-                config.width = ((CameraSize) videoSizesByRatio.get(AspectRatio.FourThree)).getWidth();
-                config.height = ((CameraSize) videoSizesByRatio.get(AspectRatio.FourThree)).getHeight();
+                config.width = videoSizesByRatio.get(AspectRatio.FourThree).getWidth();
+                config.height = videoSizesByRatio.get(AspectRatio.FourThree).getHeight();
                 postPreviewSize(new CameraSize(config.width, config.height));
             }
         }

@@ -47,7 +47,6 @@ import cn.fenvaro.tools.soundmeter.backup.repository.BackupRepository;
 import cn.fenvaro.tools.soundmeter.dialog.CommonDialog;
 import cn.fenvaro.tools.soundmeter.dialog.DialogLoading;
 import cn.fenvaro.tools.soundmeter.dialog.MarkDialog;
-import cn.fenvaro.tools.soundmeter.models.HistoryModel;
 import cn.fenvaro.tools.soundmeter.models.MarkModel;
 import cn.fenvaro.tools.soundmeter.recordmanager.AudioRecorder;
 import cn.fenvaro.tools.soundmeter.recordmanager.RecorderService;
@@ -106,7 +105,7 @@ public class MainActivity extends AppCompatActivity
      * unbindRecorderService can find the right one. The keys are weak, but the ServiceBinding
      * handed back holds the wrapper, which keeps its entry alive.
      */
-    private static final WeakHashMap serviceConnections = new WeakHashMap();
+    private static final WeakHashMap<ContextWrapper, RecorderConnection> serviceConnections = new WeakHashMap<>();
     public ServiceBinding serviceBinding;
     private ImageView levelButton;
 
@@ -158,7 +157,7 @@ public class MainActivity extends AppCompatActivity
     private View dividerView;
     private View markListDivider;
     private View markDivider;
-    private final List markList = new ArrayList();
+    private final List<MarkModel> markList = new ArrayList<>();
     private float minDb = 0;
     private float avgDb = 0;
     private float maxDb = 0;
@@ -1577,7 +1576,7 @@ public class MainActivity extends AppCompatActivity
     private void saveMarks() {
         StringBuilder data = new StringBuilder();
         for (int i = 0; i < markList.size(); i++) {
-            MarkModel model = (MarkModel) markList.get(i);
+            MarkModel model = markList.get(i);
             if (TextUtils.isEmpty(model.getMarkNotes())) {
                 data.append(model.getMarkTime())
                         .append(",")
@@ -1693,7 +1692,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(getApplicationContext(), getString(R.string.save_successfully), Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent(MainActivity.this, RecordDetailActivity.class);
-            intent.putExtra("id", ((HistoryModel) HistoryDatabase.getInstance(getApplicationContext()).getAllHistory().get(0)).getId());
+            intent.putExtra("id", HistoryDatabase.getInstance(getApplicationContext()).getAllHistory().get(0).getId());
             startActivityWithAd(intent);
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.save_successful_to_history), Toast.LENGTH_SHORT).show();
@@ -2016,7 +2015,7 @@ public class MainActivity extends AppCompatActivity
                     resetRecordingState();
                     BackupRepository.Companion backup = BackupRepository.Companion;
                     if (backup.getInstance(MainActivity.this.getApplication()).isCloudAutoBackupEnabled()) {
-                        int saveId = ((HistoryModel) HistoryDatabase.getInstance(MainActivity.this).getAllHistory().get(0)).getId();
+                        int saveId = HistoryDatabase.getInstance(MainActivity.this).getAllHistory().get(0).getId();
                         backup.getInstance(MainActivity.this.getApplication()).queueAutoBackup(MainActivity.this, saveId);
                     }
                     break;
@@ -2054,11 +2053,11 @@ public class MainActivity extends AppCompatActivity
      * false this returns null, and unbindRecorderService then ignores it.
      */
     public final ServiceBinding bindRecorderService(MainActivity activity) {
-        Object root = activity.getParent();
+        Activity root = activity.getParent();
         if (null == root) {
             root = activity;
         }
-        ContextWrapper wrapper = new ContextWrapper((Activity) root);
+        ContextWrapper wrapper = new ContextWrapper(root);
         Intent intent = new Intent(wrapper, RecorderService.class);
         try {
             wrapper.startService(intent);
@@ -2079,15 +2078,15 @@ public class MainActivity extends AppCompatActivity
      * onSample and onFailure here.
      */
     public final class RecorderConnection implements ServiceConnection {
-        private final WeakReference activityRef;
+        private final WeakReference<MainActivity> activityRef;
 
         public RecorderConnection(MainActivity activity) {
-            this.activityRef = new WeakReference(activity);
+            this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            MainActivity activity = (MainActivity) this.activityRef.get();
+            MainActivity activity = this.activityRef.get();
             if (null != activity) {
                 RecorderService.RecorderBinder binder = (RecorderService.RecorderBinder) service;
                 recorderService = binder.getService();
@@ -2118,7 +2117,7 @@ public class MainActivity extends AppCompatActivity
     public void unbindRecorderService(ServiceBinding binding) {
         if (null == binding) return;
         ContextWrapper wrapper = binding.wrapper;
-        RecorderConnection conn = (RecorderConnection) serviceConnections.remove(wrapper);
+        RecorderConnection conn = serviceConnections.remove(wrapper);
         if (null == conn) return;
         wrapper.unbindService(conn);
     }
