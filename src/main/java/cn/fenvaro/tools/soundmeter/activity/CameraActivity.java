@@ -167,15 +167,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     // 0: off, 3: torch
     private int flashMode = 0;
 
+    private boolean showCurrentDb = true;
+    private boolean showAvgMinMax = true;
+    private boolean showDuration = true;
     private boolean showDate = true;
     private boolean showTime = true;
     private boolean showLocation = true;
-    private boolean showSoundLevel = true;
-    private boolean showTemperature = true;
-    private boolean showAddress = true;
-    private boolean showLogo = true;
-    private int watermarkColorIndex = 0;
-    private int watermarkAlpha = 0;
+    private boolean showGraph = true;
+    private int dateFormat = 0;
+    private int timeFormat = 0;
     private String filePath;
     private int previewRotation;
 
@@ -1474,7 +1474,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showWaterMarkSettingDialog() {
-        new WaterMarkShowSettingDialog(this, lightTheme, showDate, showTime, showLocation, showSoundLevel, watermarkColorIndex, showTemperature, watermarkAlpha, showAddress, showLogo, this::applyWaterMarkSettings).show();
+        new WaterMarkShowSettingDialog(this, lightTheme, showCurrentDb, showAvgMinMax, showDuration, showDate, dateFormat, showTime, timeFormat, showLocation, showGraph, this::applyWaterMarkSettings).show();
     }
 
     private void selectWaterMarkLayout(int layout) {
@@ -1485,7 +1485,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         waterMarkView.removeAllViews();
         waterMarkView.inflateLayout(watermarkLayout, landscape);
         waterMarkView.resume();
-        waterMarkView.configure(showDate, showTime, showLocation, showSoundLevel, watermarkColorIndex, showTemperature, watermarkAlpha, showAddress, showLogo, watermarkText, true);
+        waterMarkView.configure(showCurrentDb, showAvgMinMax, showDuration, showDate, dateFormat, showTime, timeFormat, showLocation, showGraph, watermarkText, true);
         if (layout == 1) {
             waterMarkLayoutOne.setImageResource(lightTheme ? R.drawable.ic_water_mark_layout_selected_white : R.drawable.ic_water_mark_layout_selected_black);
             waterMarkLayoutTwo.setImageDrawable(null);
@@ -1512,17 +1512,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * These are stored so that the next dialog and the next layout switch reuse the same choices.
      */
-    private void applyWaterMarkSettings(boolean isDate, boolean isTime, boolean isLocation, boolean isSoundLevel, int selectedColor, boolean isTemperature, int selectedAlpha, boolean isAddress, boolean isDecoration) {
-        showDate = isDate;
-        showTime = isTime;
-        showLocation = isLocation;
-        showSoundLevel = isSoundLevel;
-        watermarkColorIndex = selectedColor;
-        showTemperature = isTemperature;
-        watermarkAlpha = selectedAlpha;
-        showAddress = isAddress;
-        showLogo = isDecoration;
-        waterMarkView.configure(isDate, isTime, isLocation, isSoundLevel, selectedColor, isTemperature, selectedAlpha, isAddress, isDecoration, watermarkText, false);
+    private void applyWaterMarkSettings(boolean isShowCurrentDb, boolean isShowAvgMinMax, boolean isShowDuration, boolean isShowDate, int selectedDateFormat, boolean isShowTime, int selectedTimeFormat, boolean isShowLocation, boolean isShowGraph) {
+        showCurrentDb = isShowCurrentDb;
+        showAvgMinMax = isShowAvgMinMax;
+        showDuration = isShowDuration;
+        showDate = isShowDate;
+        dateFormat = selectedDateFormat;
+        showTime = isShowTime;
+        timeFormat = selectedTimeFormat;
+        showLocation = isShowLocation;
+        showGraph = isShowGraph;
+        waterMarkView.configure(isShowCurrentDb, isShowAvgMinMax, isShowDuration, isShowDate, selectedDateFormat, isShowTime, selectedTimeFormat, isShowLocation, isShowGraph, watermarkText, false);
     }
 
     private void setLocationText(String locationName) {
