@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
     private LinearLayout markButtonLayout;
     private TextView markText;
     private RelativeLayout markLayout;
-    private TextView saveStatusText;
+    private TextView markEmptyText;
     private WarningHandler warningHandler;
     private boolean warningFlag = false;
     private LinearLayout cameraLayout;
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity
     private TextView minDesText, maxDesText, avgDesText, dbText, levelText, recordTimeText;
     private LinearLayout minTvLayout, avgTvLayout, maxTvLayout, currentTvLayout;
     private ConstraintLayout markAndSpectrumLayout;
-    private LinearLayout pendingLayout;
+    private LinearLayout bannerLayout;
     private View dividerView;
     private View markListDivider;
     private View markDivider;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity
     private boolean isCalibrating = false;
     private int markTime;
     private boolean autoStartPending = false;  // set when a new recording is started; cleared by the first sample
-    private int markBaseSeconds;               // mark time of the most recently added mark
+    private int lastMarkTime;                  // mark time of the most recently added mark
     private GiftSwitchView giftView;
     private boolean isServiceRestart = false;
     private DialogLoading loadingDialog;
@@ -232,10 +232,10 @@ public class MainActivity extends AppCompatActivity
         if (giftView != null) {
             giftView.release();
         }
-        if (pendingLayout != null) {
-            AdsHelper.getInstance(getApplication()).releaseBannerAd(pendingLayout);
-            pendingLayout.removeAllViews();
-            pendingLayout = null;
+        if (bannerLayout != null) {
+            AdsHelper.getInstance(getApplication()).releaseBannerAd(bannerLayout);
+            bannerLayout.removeAllViews();
+            bannerLayout = null;
         }
 
         if (adContainer != null) {
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity
         markText = findViewById(R.id.tv_mark);
         markDivider = findViewById(R.id.v_mark_divider);
         markLayout = findViewById(R.id.main_rl_mark_layout);
-        saveStatusText = findViewById(R.id.main_tv_mark_empty);
+        markEmptyText = findViewById(R.id.main_tv_mark_empty);
         markRecyclerView = findViewById(R.id.main_mark_recycler_view);
         adContainer = findViewById(R.id.fl_google_ad);
         giftView = LayoutInflater.from(this).inflate(net.fenvaro.promotionsdk.R.layout.layout_toolbar_gift_item, null).findViewById(net.fenvaro.promotionsdk.R.id.iv_gift_cover);
@@ -406,16 +406,16 @@ public class MainActivity extends AppCompatActivity
             maxDb = RecorderService.maxValue;
             avgDb = RecorderService.avgValue;
             currentDb = RecorderService.currentDb;
-            long rt = RecorderService.duration;
+            long duration = RecorderService.duration;
             int serviceState = RecorderService.state;
             if (serviceState == 1) {
                 showRecordingState();
             } else if (serviceState == 2) {
                 showStartedState();
             }
-            recordTimeText.setText(DateUtils.formatDuration(rt));
+            recordTimeText.setText(DateUtils.formatDuration(duration));
             spectrumView.reset();
-            spectrumView.addSample(currentDb, rt);
+            spectrumView.addSample(currentDb, duration);
             soundDiscView.setLevel(currentDb);
             refreshLevelDisplay();
         }
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity
             // RateLimiter drops repeated taps. Reset and record use a 500 ms window, and the other
             // buttons use the default interval.
             if (!RateLimiter.isWithinInterval(500L)) {
-                onRecordButtonClick();
+                onResetButtonClick();
             }
         } else if (view == recordButton) {
             if (!RateLimiter.isWithinInterval(500L)) {
@@ -506,22 +506,22 @@ public class MainActivity extends AppCompatActivity
                                 markListButton.setImageResource(R.drawable.ic_record_list_dark_default);
                             }
                         }
-                        // markBaseSeconds takes the time captured when the mark button was
+                        // lastMarkTime takes the time captured when the mark button was
                         // pressed, not the time of saving. The check below compares it with
                         // markTime, which onSample may have advanced while the dialog was open. If
                         // more than 10 units passed, the button stays enabled.
-                        markBaseSeconds = time;
+                        lastMarkTime = time;
 
                         // Disable marking until the recording has moved past this mark
-                        if (markTime - markBaseSeconds <= 10) {
+                        if (markTime - lastMarkTime <= 10) {
                             setMarkButtonEnabled(false);
                         }
                         mark.setMarkNotes(notes);
                         markList.add(mark);
                         spectrumView.setMarkList(markList);
                         if (markLayout.getVisibility() == View.VISIBLE) {
-                            if (saveStatusText.getVisibility() == View.VISIBLE) {
-                                saveStatusText.setVisibility(View.GONE);
+                            if (markEmptyText.getVisibility() == View.VISIBLE) {
+                                markEmptyText.setVisibility(View.GONE);
                             }
                             if (markRecyclerView.getVisibility() == View.GONE) {
                                 markRecyclerView.setVisibility(View.VISIBLE);
@@ -552,8 +552,8 @@ public class MainActivity extends AppCompatActivity
                 if (markLayout.getVisibility() == View.GONE) {
                     markLayout.setVisibility(View.VISIBLE);
                     if (!markList.isEmpty()) {
-                        if (saveStatusText.getVisibility() == View.VISIBLE) {
-                            saveStatusText.setVisibility(View.GONE);
+                        if (markEmptyText.getVisibility() == View.VISIBLE) {
+                            markEmptyText.setVisibility(View.GONE);
                         }
                         if (markRecyclerView.getVisibility() == View.GONE) {
                             markRecyclerView.setVisibility(View.VISIBLE);
@@ -565,8 +565,8 @@ public class MainActivity extends AppCompatActivity
                         if (markRecyclerView.getVisibility() == View.VISIBLE) {
                             markRecyclerView.setVisibility(View.GONE);
                         }
-                        if (saveStatusText.getVisibility() == View.GONE) {
-                            saveStatusText.setVisibility(View.VISIBLE);
+                        if (markEmptyText.getVisibility() == View.GONE) {
+                            markEmptyText.setVisibility(View.VISIBLE);
                         }
                     }
                     updateSpectrumButtons(false);
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity
             calibrateOkText.setBackgroundResource(R.drawable.calibrate_btn_bg_selector);
             calibrateCancelText.setTextColor(getResources().getColor(R.color.light_des_text_color));
             calibrateCancelText.setBackgroundResource(R.drawable.calibrate_btn_bg_selector);
-            saveStatusText.setTextColor(getResources().getColor(R.color.light_text_color));
+            markEmptyText.setTextColor(getResources().getColor(R.color.light_text_color));
             spectrumView.setIsLight(true);
             axisView.setIsLight(true);
             setTheme(R.style.NoTitleTranslucentTheme);
@@ -1249,7 +1249,7 @@ public class MainActivity extends AppCompatActivity
             calibrateOkText.setBackgroundResource(R.drawable.calibrate_btn_dark_bg_selector);
             calibrateCancelText.setTextColor(getResources().getColor(R.color.dark_des_text_color));
             calibrateCancelText.setBackgroundResource(R.drawable.calibrate_btn_dark_bg_selector);
-            saveStatusText.setTextColor(getResources().getColor(R.color.dark_text_color));
+            markEmptyText.setTextColor(getResources().getColor(R.color.dark_text_color));
             spectrumView.setIsLight(false);
             axisView.setIsLight(false);
             setTheme(R.style.AppThemeDark);
@@ -1360,7 +1360,7 @@ public class MainActivity extends AppCompatActivity
     private void onSaveClick() {
         // The first save (while "tip_isMedia" is true) sends code 201, clears the flag and asks a
         // question that cannot be cancelled. Both answers store "isMedia" and then send the save
-        // code. After that, saves go straight to startRecordService with the stored choice.
+        // code. After that, saves go straight to startSaveService with the stored choice.
         if (prefs.getBoolean("tip_isMedia", true)) {
             startPauseService();
             prefs.edit().putBoolean("tip_isMedia", false).apply();
@@ -1373,21 +1373,21 @@ public class MainActivity extends AppCompatActivity
             builder.setNegativeButton(getString(android.R.string.no), this::onMediaNo);
             builder.setCancelable(false).create().show();
         } else {
-            startRecordService();
+            startSaveService();
         }
     }
 
     private void onMediaYes(DialogInterface dialog, int which) {
         prefs.edit().putBoolean("isMedia", true).apply();
         isMediaSave = true;
-        startRecordService();
+        startSaveService();
         dialog.dismiss();
     }
 
     private void onMediaNo(DialogInterface dialog, int which) {
         prefs.edit().putBoolean("isMedia", false).apply();
         isMediaSave = false;
-        startRecordService();
+        startSaveService();
         dialog.dismiss();
     }
 
@@ -1448,8 +1448,8 @@ public class MainActivity extends AppCompatActivity
                     builder.setTitle(getString(R.string.hint));
                     builder.setIcon(R.mipmap.ic_launcher);
                     builder.setMessage(message);
-                    int finalI = i;
-                    builder.setPositiveButton(getString(R.string.ok), (dialog, p) -> onPermissionDialogClick(permissions, finalI, dialog, p));
+                    int index = i;
+                    builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onPermissionDialogClick(permissions, index, dialog, which));
                     builder.setNegativeButton(getString(R.string.cancel), null);
                     builder.setCancelable(false);
                     builder.create().show();
@@ -1534,8 +1534,8 @@ public class MainActivity extends AppCompatActivity
                             if (markRecyclerView.getVisibility() == View.VISIBLE) {
                                 markRecyclerView.setVisibility(View.GONE);
                             }
-                            if (saveStatusText.getVisibility() == View.GONE) {
-                                saveStatusText.setVisibility(View.VISIBLE);
+                            if (markEmptyText.getVisibility() == View.GONE) {
+                                markEmptyText.setVisibility(View.VISIBLE);
                             }
                         }
                         // Deleting a mark re-enables marking at once, even inside the 10-unit wait
@@ -1601,7 +1601,7 @@ public class MainActivity extends AppCompatActivity
      * This is the reset button. State 1 sends code 203 at once, state 2 sends it only after the
      * permission check, and any other state starts a recording.
      */
-    private void onRecordButtonClick() {
+    private void onResetButtonClick() {
         int serviceState = RecorderService.state;
         if (serviceState == 1) {
             startStopService();
@@ -1702,7 +1702,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Sends code 202 together with the is_save_recorder flag taken from isMediaSave.
      */
-    private void startRecordService() {
+    private void startSaveService() {
         Intent serviceIntent = new Intent(MainActivity.this, RecorderService.class);
         serviceIntent.putExtra("sound_meter_service_one", 202);
         serviceIntent.putExtra("is_save_recorder", isMediaSave);
@@ -1778,15 +1778,15 @@ public class MainActivity extends AppCompatActivity
                 // consent failure leaves the container empty.
                 if (AdFreeChecker.isAdFree(MainActivity.this)) return;
 
-                pendingLayout = new LinearLayout(getApplicationContext());
+                bannerLayout = new LinearLayout(getApplicationContext());
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
-                pendingLayout.setLayoutParams(lp);
-                adContainer.addView(pendingLayout);
+                bannerLayout.setLayoutParams(lp);
+                adContainer.addView(bannerLayout);
 
-                AdsHelper.getInstance(getApplication()).showBannerAd(MainActivity.this, pendingLayout);
+                AdsHelper.getInstance(getApplication()).showBannerAd(MainActivity.this, bannerLayout);
                 AdsUtils.registerLifecycle(getLifecycle(), adContainer);
             }
 
@@ -1835,7 +1835,7 @@ public class MainActivity extends AppCompatActivity
             // the last mark. With a mark at 123, a sample at duration 13300 (133) keeps the button
             // disabled and 13400 (134) enables it. This check is skipped while the calibration
             // panel is open.
-            if ((duration / 100) - markBaseSeconds > 10) {
+            if ((duration / 100) - lastMarkTime > 10) {
                 setMarkButtonEnabled(true);
             }
         }
@@ -1932,7 +1932,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         refreshLevelDisplay();
-        markBaseSeconds = 0;
+        lastMarkTime = 0;
         markTime = 0;
         // Marks are cleared from memory only. "mark_information" keeps whatever saveMarks last
         // wrote.
@@ -1946,8 +1946,8 @@ public class MainActivity extends AppCompatActivity
         if (markRecyclerView.getVisibility() == View.VISIBLE) {
             markRecyclerView.setVisibility(View.GONE);
         }
-        if (saveStatusText.getVisibility() == View.VISIBLE) {
-            saveStatusText.setVisibility(View.GONE);
+        if (markEmptyText.getVisibility() == View.VISIBLE) {
+            markEmptyText.setVisibility(View.GONE);
         }
         updateSpectrumButtons(true);
     }
