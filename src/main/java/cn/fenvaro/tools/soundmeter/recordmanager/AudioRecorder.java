@@ -177,8 +177,8 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
             File outputFile = createEmptyFile(outputPath);
             FileOutputStream outputFileStream = null;
             if (segmentPaths.size() == 1) {
-                File mFile = new File(segmentPaths.get(0));
-                if (!mFile.exists()) {
+                File segmentFile = new File(segmentPaths.get(0));
+                if (!segmentFile.exists()) {
                     notifyFailure();
                     return;
                 }
@@ -194,11 +194,11 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
                         try {
                             // The whole segment is read through a buffer sized by available().
                             // Very large files can end in OutOfMemoryError, which is caught below.
-                            FileInputStream fis = new FileInputStream(mFile);
-                            int b = fis.available();
-                            byte[] buff = new byte[b];
-                            while (fis.read(buff) > 0) {
-                                outputFileStream.write(buff, 0, b);
+                            FileInputStream fis = new FileInputStream(segmentFile);
+                            int size = fis.available();
+                            byte[] buffer = new byte[size];
+                            while (fis.read(buffer) > 0) {
+                                outputFileStream.write(buffer, 0, size);
                             }
                             fis.close();
                         } catch (IOException e) {
@@ -237,21 +237,21 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
                             if (outputFileStream != null) {
                                 try {
                                     for (int i = 0; i < segmentPaths.size(); i++) {
-                                        File mFile = new File(segmentPaths.get(i));
-                                        FileInputStream fis = new FileInputStream(mFile);
-                                        int b = fis.available();
-                                        byte[] buff = new byte[b];
+                                        File segmentFile = new File(segmentPaths.get(i));
+                                        FileInputStream fis = new FileInputStream(segmentFile);
+                                        int size = fis.available();
+                                        byte[] buffer = new byte[size];
                                         // The first segment is copied whole, header included, so
                                         // the joined file keeps a single AMR header.
                                         if (i == 0) {
-                                            while (fis.read(buff) > 0) {
-                                                outputFileStream.write(buff, 0, b);
+                                            while (fis.read(buffer) > 0) {
+                                                outputFileStream.write(buffer, 0, size);
                                             }
                                         } else {
                                             // later segments skip their 6-byte AMR header; one
                                             // shorter than that has no audio to add
-                                            while (b > 6 && fis.read(buff) > 0) {
-                                                outputFileStream.write(buff, 6, b - 6);
+                                            while (size > 6 && fis.read(buffer) > 0) {
+                                                outputFileStream.write(buffer, 6, size - 6);
                                             }
                                         }
                                         fis.close();
@@ -287,12 +287,12 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
     }
 
     /**
-     * poll is sent as "is_change_ui"; startRecording sends 1.
+     * state is sent as "is_change_ui"; startRecording sends 1.
      */
-    private void sendStateBroadcast(int poll) {
+    private void sendStateBroadcast(int state) {
         try {
             Intent intent = new Intent("fenvaro.app.tools.soundmeter.noisedetector.broadcast");
-            intent.putExtra("is_change_ui", poll);
+            intent.putExtra("is_change_ui", state);
             intent.putExtra("is_pro_version", SettingsProvider.isRestricted());
             context.sendBroadcast(intent);
         } catch (SecurityException e) {
@@ -566,7 +566,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
     /**
      * Stops ticks first so no sample reads the recorder while it is being released.
      */
-    public void requestStop(boolean saveFile, boolean isDueToUnmount) {
+    public void requestStop(boolean saveFile, boolean isReset) {
         if (handler != null) {
             RecordHandler.setStopped(handler, true);
         }
@@ -602,7 +602,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
         silentCount = 0;
 
         // Notify state change
-        if (!isDueToUnmount) {
+        if (!isReset) {
             if (!saveFile) {
                 statusListener.onStateChanged(4, 0, 0);
             }
@@ -612,7 +612,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
     }
 
     public interface RecordListener {
-        void onSample(long t, int amplitude);
+        void onSample(long duration, int amplitude);
 
         void onFailure();
 
