@@ -184,7 +184,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      */
     private boolean sampling = true;
     private float minLevel = 0f;
-    private float calibratedLevel = 0f;
+    private float avgLevel = 0f;
     private float maxLevel = 0f;
     private float sumLevel = 0f;
     private float currentLevel = 0f;
@@ -337,46 +337,46 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // Each size table is filled only once, on the first ready callback. Later ready
             // callbacks, such as after a camera switch, reuse these entries.
             if (photoSizesByRatio.isEmpty()) {
-                List<CameraSize> tempList = capabilities.getPictureSizes();
-                for (int i = 0; i < tempList.size(); i++) {
-                    CameraSize adapterSize = tempList.get(i);
+                List<CameraSize> sizes = capabilities.getPictureSizes();
+                for (int i = 0; i < sizes.size(); i++) {
+                    CameraSize size = sizes.get(i);
                     // Only sizes whose height is at least the screen width in pixels, and whose
                     // ratio is 4:3 or 16:9, are kept. A later match with the same ratio overwrites
                     // an earlier one, so the last qualifying size in list order wins.
-                    if (adapterSize.getHeight() >= getContext().getResources().getDisplayMetrics().widthPixels) {
-                        if (AspectRatio.of(adapterSize.getWidth(), adapterSize.getHeight()) == AspectRatio.FourThree || AspectRatio.of(adapterSize.getWidth(), adapterSize.getHeight()) == AspectRatio.SixteenNine) {
-                            photoSizesByRatio.put(AspectRatio.of(adapterSize.getWidth(), adapterSize.getHeight()), adapterSize);
+                    if (size.getHeight() >= getContext().getResources().getDisplayMetrics().widthPixels) {
+                        if (AspectRatio.of(size.getWidth(), size.getHeight()) == AspectRatio.FourThree || AspectRatio.of(size.getWidth(), size.getHeight()) == AspectRatio.SixteenNine) {
+                            photoSizesByRatio.put(AspectRatio.of(size.getWidth(), size.getHeight()), size);
                         }
                     }
                 }
             }
 
             if (previewSizesByRatio.isEmpty()) {
-                List<CameraSize> tempList = capabilities.getPreviewSizes();
-                for (int i = 0; i < tempList.size(); i++) {
-                    CameraSize adapterSize = tempList.get(i);
-                    if (adapterSize.getHeight() >= getContext().getResources().getDisplayMetrics().widthPixels) {
-                        if (AspectRatio.of(adapterSize.getWidth(), adapterSize.getHeight()) == AspectRatio.FourThree || AspectRatio.of(adapterSize.getWidth(), adapterSize.getHeight()) == AspectRatio.SixteenNine) {
-                            previewSizesByRatio.put(AspectRatio.of(adapterSize.getWidth(), adapterSize.getHeight()), adapterSize);
+                List<CameraSize> sizes = capabilities.getPreviewSizes();
+                for (int i = 0; i < sizes.size(); i++) {
+                    CameraSize size = sizes.get(i);
+                    if (size.getHeight() >= getContext().getResources().getDisplayMetrics().widthPixels) {
+                        if (AspectRatio.of(size.getWidth(), size.getHeight()) == AspectRatio.FourThree || AspectRatio.of(size.getWidth(), size.getHeight()) == AspectRatio.SixteenNine) {
+                            previewSizesByRatio.put(AspectRatio.of(size.getWidth(), size.getHeight()), size);
                         }
                     }
                 }
             }
 
             if (videoSizesByRatio.isEmpty()) {
-                List<CameraSize> tempList = capabilities.getVideoSizes();
+                List<CameraSize> sizes = capabilities.getVideoSizes();
                 // After this sort the last qualifying entry is the smallest one. With a 1080 px
                 // wide screen, 1920x1440 then 1440x1080 leaves 1440x1080 under 4:3. Below Android
                 // N the list keeps the order the camera returns.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // largest sizes first
-                    tempList.sort((o1, o2) -> o2.getWidth() * o2.getHeight() - o1.getWidth() * o1.getHeight());
+                    sizes.sort((o1, o2) -> o2.getWidth() * o2.getHeight() - o1.getWidth() * o1.getHeight());
                 }
-                for (int i = 0; i < tempList.size(); i++) {
-                    CameraSize adapterSize = tempList.get(i);
-                    if (adapterSize.getHeight() >= getContext().getResources().getDisplayMetrics().widthPixels) {
-                        if (AspectRatio.of(adapterSize.getWidth(), adapterSize.getHeight()) == AspectRatio.FourThree || AspectRatio.of(adapterSize.getWidth(), adapterSize.getHeight()) == AspectRatio.SixteenNine) {
-                            videoSizesByRatio.put(AspectRatio.of(adapterSize.getWidth(), adapterSize.getHeight()), adapterSize);
+                for (int i = 0; i < sizes.size(); i++) {
+                    CameraSize size = sizes.get(i);
+                    if (size.getHeight() >= getContext().getResources().getDisplayMetrics().widthPixels) {
+                        if (AspectRatio.of(size.getWidth(), size.getHeight()) == AspectRatio.FourThree || AspectRatio.of(size.getWidth(), size.getHeight()) == AspectRatio.SixteenNine) {
+                            videoSizesByRatio.put(AspectRatio.of(size.getWidth(), size.getHeight()), size);
                         }
                     }
                 }
@@ -685,7 +685,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // min of 60 and a max of 70.
                 if (sampling) {
                     minLevel = currentLevel;
-                    calibratedLevel = currentLevel;
+                    avgLevel = currentLevel;
                     maxLevel = currentLevel;
                     sampling = false;
                 } else {
@@ -695,15 +695,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     if (currentLevel > maxLevel) {
                         maxLevel = currentLevel;
                     }
-                    calibratedLevel = sumLevel / sampleCount;
+                    avgLevel = sumLevel / sampleCount;
                 }
                 // Only the first update after startRecordingDelayed passes true. Later updates
                 // pass false until the next recording start sets the flag again.
                 if (waterMarkPending) {
-                    waterMarkView.updateValues(preferences, currentLevel, calibratedLevel, minLevel, maxLevel, true);
+                    waterMarkView.updateValues(preferences, currentLevel, avgLevel, minLevel, maxLevel, true);
                     waterMarkPending = false;
                 } else {
-                    waterMarkView.updateValues(preferences, currentLevel, calibratedLevel, minLevel, maxLevel, false);
+                    waterMarkView.updateValues(preferences, currentLevel, avgLevel, minLevel, maxLevel, false);
                 }
             }
         }
@@ -720,7 +720,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             currentLevel = 0f;
             maxLevel = 0f;
             minLevel = 0f;
-            calibratedLevel = 0f;
+            avgLevel = 0f;
             sumLevel = 0f;
             sampleCount = 0;
             sampling = true;
@@ -1272,7 +1272,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         waterMarkLayoutFour.setOnClickListener(this);
     }
 
-    private void layoutPreview(CameraSize adapterSize) {
+    private void layoutPreview(CameraSize size) {
         int containerWidth = previewLayout.getWidth();
         int containerHeight = previewLayout.getHeight();
         if (!landscape) {
@@ -1280,9 +1280,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // container height is therefore width × containerWidth / height. For example,
             // 1440x1080 at width 1080 gives 1440. In landscape, a container height of 1600 with
             // 1440x1080 gives width 1200. Integer division truncates.
-            containerHeight = adapterSize.getWidth() * containerWidth / adapterSize.getHeight();
+            containerHeight = size.getWidth() * containerWidth / size.getHeight();
         } else {
-            containerWidth = adapterSize.getHeight() * containerHeight / adapterSize.getWidth();
+            containerWidth = size.getHeight() * containerHeight / size.getWidth();
         }
         LinearLayout.LayoutParams previewRootLayoutParams = (LinearLayout.LayoutParams) previewRootLayout.getLayoutParams();
         previewRootLayoutParams.width = containerWidth;
@@ -1390,11 +1390,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void applyFlashMode(int flashMode) {
-        CameraCapabilities.FlashMode fm = flashModeFor(flashMode);
+        CameraCapabilities.FlashMode mode = flashModeFor(flashMode);
         if (cooCamera != null) {
             CameraSettings parameters = cooCamera.getSettings();
             if (parameters != null) {
-                parameters.setFlashMode(fm);
+                parameters.setFlashMode(mode);
                 cooCamera.applySettings(parameters);
             }
         }
@@ -1404,11 +1404,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * Only mode 3 maps to the torch. Every other value maps to off.
      */
     private CameraCapabilities.FlashMode flashModeFor(int flashMode) {
-        CameraCapabilities.FlashMode fm = CameraCapabilities.FlashMode.OFF;
+        CameraCapabilities.FlashMode mode = CameraCapabilities.FlashMode.OFF;
         if (flashMode == 3) {
-            fm = CameraCapabilities.FlashMode.TORCH;
+            mode = CameraCapabilities.FlashMode.TORCH;
         }
-        return fm;
+        return mode;
     }
 
     private void toggleFlash() {
@@ -1445,8 +1445,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Layout always runs on the UI thread, whatever thread the camera configuration callback uses.
      */
-    private void postPreviewSize(CameraSize adapterSize) {
-        runOnUiThread(() -> layoutPreview(adapterSize));
+    private void postPreviewSize(CameraSize size) {
+        runOnUiThread(() -> layoutPreview(size));
     }
 
     private void showLocationDialog() {
