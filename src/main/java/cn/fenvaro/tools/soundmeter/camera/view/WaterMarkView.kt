@@ -234,7 +234,7 @@ class WaterMarkView @JvmOverloads constructor(
     // Anchor codes: 321 top-left, 322 top-right, 323 bottom-left, 324 bottom-right, 325 bottom-center.
     private fun layoutViewForRotation(
         v: View, vWidth: Int, vHeight: Int,
-        location: Int, orientation: Int,
+        anchor: Int, orientation: Int,
         viewOrientation: Int, contentMargin: Float
     ) {
         // The translations use this container's own width and height, with vWidth and vHeight as
@@ -248,7 +248,7 @@ class WaterMarkView @JvmOverloads constructor(
             90 -> {
                 v.pivotX = 0f
                 v.pivotY = 0f
-                when (location) {
+                when (anchor) {
                     321 -> {
                         v.translationX = 0f
                         v.translationY = height - 2 * contentMargin
@@ -274,7 +274,7 @@ class WaterMarkView @JvmOverloads constructor(
                 }
             }
             180 -> {
-                when (location) {
+                when (anchor) {
                     321 -> {
                         v.pivotX = vWidth.toFloat()
                         v.pivotY = vHeight.toFloat()
@@ -308,7 +308,7 @@ class WaterMarkView @JvmOverloads constructor(
                 }
             }
             270 -> {
-                when (location) {
+                when (anchor) {
                     321 -> {
                         v.pivotX = vWidth.toFloat()
                         v.pivotY = vHeight.toFloat()
@@ -378,16 +378,16 @@ class WaterMarkView @JvmOverloads constructor(
     fun configure(
         isShowCurrentDb: Boolean, isShowAvgMinMax: Boolean,
         isShowDuration: Boolean, isShowDate: Boolean,
-        mShowDateFormat: Int, isShowTime: Boolean, mShowTimeFormat: Int, isShowLocation: Boolean,
+        dateFormat: Int, isShowTime: Boolean, timeFormat: Int, isShowLocation: Boolean,
         isShowGraph: Boolean, location: String?, isSwitchLayout: Boolean
     ) {
         showCurrentDb = isShowCurrentDb
         showAvgMinMax = isShowAvgMinMax
         showDuration = isShowDuration
         showDate = isShowDate
-        dateFormatStyle = mShowDateFormat
+        dateFormatStyle = dateFormat
         showTime = isShowTime
-        timeFormatStyle = mShowTimeFormat
+        timeFormatStyle = timeFormat
         showLocation = isShowLocation
         showGraph = isShowGraph
         // Hidden fields use INVISIBLE so they keep their space and the other fields do not move.
@@ -405,12 +405,12 @@ class WaterMarkView @JvmOverloads constructor(
         if (tvTime.visibility == VISIBLE) {
             if (isShowDate) {
                 tvTime.text = if (isShowTime) {
-                    formatDate(mShowDateFormat) + "  " + formatTime(mShowTimeFormat)
+                    formatDate(dateFormat) + "  " + formatTime(timeFormat)
                 } else {
-                    formatDate(mShowDateFormat)
+                    formatDate(dateFormat)
                 }
             } else if (isShowTime) {
-                tvTime.text = formatTime(mShowTimeFormat)
+                tvTime.text = formatTime(timeFormat)
             }
         }
         mCameraVolumeSpectrumView.visibility = if (isShowGraph) VISIBLE else GONE
@@ -922,8 +922,8 @@ class WaterMarkView @JvmOverloads constructor(
      * Must run before any other method, since every lateinit view is assigned here. Values other
      * than 2, 3 or 4 inflate layout one.
      */
-    fun inflateLayout(v: Int, isSmall: Boolean) {
-        layoutType = v
+    fun inflateLayout(type: Int, isSmall: Boolean) {
+        layoutType = type
         val layoutId: Int
         when (layoutType) {
             2 -> {
