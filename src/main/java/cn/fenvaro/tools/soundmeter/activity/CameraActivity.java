@@ -588,14 +588,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onPrepare() {
-            if (CameraActivity.this != null) {
-                // Every focus callback stops an active recording, whatever the focusChange value
-                // is. Focus is abandoned again in onRelease.
-                audioFocusListener = focusChange -> stopByFocusChange(focusChange);
-                audioManager = (AudioManager) CameraActivity.this.getSystemService(Context.AUDIO_SERVICE);
-                if (audioManager != null) {
-                    audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-                }
+            // Every focus callback stops an active recording, whatever the focusChange value is.
+            // Focus is abandoned again in onRelease.
+            audioFocusListener = focusChange -> stopByFocusChange(focusChange);
+            audioManager = (AudioManager) CameraActivity.this.getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager != null) {
+                audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             }
         }
 

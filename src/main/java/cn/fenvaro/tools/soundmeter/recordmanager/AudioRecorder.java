@@ -508,7 +508,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
             if (recorder == null) {
                 recorder = new MediaRecorder();
             }
-            recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             if (fileExtension.equals(".mp3")) {
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                 recorder.setAudioSamplingRate(44100);

@@ -157,8 +157,7 @@ class WaterMarkView @JvmOverloads constructor(
         // default). Turning the warning off always hides it.
         if (isEnableWarning) {
             val threshold = sharedPreferences.getFloat("vibrate", 90f)
-            val recordCurrentDb = RecorderService.currentDb
-            if (recordCurrentDb > threshold) {
+            if (RecorderService.currentDb > threshold) {
                 if (llWarning.visibility == View.GONE) {
                     llWarning.visibility = View.VISIBLE
                 }
@@ -837,8 +836,7 @@ class WaterMarkView @JvmOverloads constructor(
         val isEnableWarning = sharedPreferences.getBoolean("isEnableWarning", true)
         if (isEnableWarning) {
             val threshold = sharedPreferences.getFloat("vibrate", 90f)
-            val recordCurrentDb = currentDb
-            if (recordCurrentDb > threshold) {
+            if (currentDb > threshold) {
                 if (llWarning.visibility == View.GONE) {
                     llWarning.visibility = View.VISIBLE
                 }
