@@ -1286,7 +1286,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         previewRootLayoutParams.width = containerWidth;
         previewRootLayoutParams.height = containerHeight;
         previewRootLayout.setLayoutParams(previewRootLayoutParams);
-        // Only the very first layout passes true to setOrientation.
+        // Only the very first layout passes true to updateOrientation.
         if (firstPreviewLayout) {
             firstPreviewLayout = false;
             waterMarkView.updateOrientation(orientation, true);

@@ -1473,9 +1473,9 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * If no rationale would be shown after a denial, a new request would not show the system
-     * dialog. In that case app settings are opened, with getFallbackIntent as backup, and the next
-     * app-open ad is skipped for the return. Otherwise the permission is requested again. A
-     * failing startActivity is caught.
+     * dialog. In that case app settings are opened, with getDefaultSettingsIntent as backup, and
+     * the next app-open ad is skipped for the return. Otherwise the permission is requested again.
+     * A failing startActivity is caught.
      */
     private void onPermissionDialogClick(String[] permissions, int index, DialogInterface dialog, int which) {
         if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permissions[index])) {
@@ -2004,7 +2004,7 @@ public class MainActivity extends AppCompatActivity
                     break;
                 // Closes the dialog opened by case 57, reports the save, resets the screen, and if
                 // cloud auto backup is on passes the id of history entry 0 to the backup
-                // repository. This case and showSaveResult both read index 0 of getHistoryList(),
+                // repository. This case and showSaveResult both read index 0 of getAllHistory(),
                 // so the list must hold at least one entry here.
                 case 4:
                     if (loadingDialog != null && loadingDialog.isShowing()) {
