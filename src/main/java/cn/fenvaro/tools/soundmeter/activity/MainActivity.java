@@ -890,20 +890,20 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Builds one digit image for a character of a number string. showSign true selects the larger
-     * 18x28 dp cell of the calibration panel, and false the 12x20 dp cell of min/avg/max. A
+     * Builds one digit image for a character of a number string. isCalibration true selects the
+     * larger 18x28 dp cell of the calibration panel, and false the 12x20 dp cell of min/avg/max. A
      * leading '1' gets a narrow cell (7 or 5 dp) and its own image. Characters other than 0 to 9,
      * such as '-', get a cell with no image.
      */
-    private ImageView createSmallDigit(boolean isFirst, boolean showSign, char ch) {
+    private ImageView createSmallDigit(boolean isFirst, boolean isCalibration, char ch) {
         ImageView imageView = new ImageView(this);
         ViewGroup.LayoutParams lp;
         if (isFirst && ch == '1') {
-            lp = showSign
+            lp = isCalibration
                     ? new ViewGroup.LayoutParams(DeviceUtils.dpToPx(this, 7), DeviceUtils.dpToPx(this, 28))
                     : new ViewGroup.LayoutParams(DeviceUtils.dpToPx(this, 5), DeviceUtils.dpToPx(this, 20));
         } else {
-            lp = showSign
+            lp = isCalibration
                     ? new ViewGroup.LayoutParams(DeviceUtils.dpToPx(this, 18), DeviceUtils.dpToPx(this, 28))
                     : new ViewGroup.LayoutParams(DeviceUtils.dpToPx(this, 12), DeviceUtils.dpToPx(this, 20));
         }
