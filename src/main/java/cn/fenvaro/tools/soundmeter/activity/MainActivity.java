@@ -2013,10 +2013,9 @@ public class MainActivity extends AppCompatActivity
                     showSaveResult();
                     setWarning(false);
                     resetRecordingState();
-                    BackupRepository.Companion backup = BackupRepository.Companion;
-                    if (backup.getInstance(MainActivity.this.getApplication()).isCloudAutoBackupEnabled()) {
+                    if (BackupRepository.Companion.getInstance(MainActivity.this.getApplication()).isCloudAutoBackupEnabled()) {
                         int saveId = HistoryDatabase.getInstance(MainActivity.this).getAllHistory().get(0).getId();
-                        backup.getInstance(MainActivity.this.getApplication()).queueAutoBackup(MainActivity.this, saveId);
+                        BackupRepository.Companion.getInstance(MainActivity.this.getApplication()).queueAutoBackup(MainActivity.this, saveId);
                     }
                     break;
                 // Opens the saving dialog, which case 4 dismisses.
