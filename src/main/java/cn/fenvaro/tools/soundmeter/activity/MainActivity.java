@@ -359,9 +359,9 @@ public class MainActivity extends AppCompatActivity
         markButtonLayout.setOnClickListener(this);
 
         calibrateAddButton.setOnLongClickListener(this::onCalibrateAddLongClick);
-        calibrateAddButton.setOnTouchListener(this::onCalibrateAddTouch);
+        calibrateAddButton.setOnTouchListener(this::onCalibrateTouch);
         calibrateSubtractButton.setOnLongClickListener(this::onCalibrateSubtractLongClick);
-        calibrateSubtractButton.setOnTouchListener(this::onCalibrateSubtractTouch);
+        calibrateSubtractButton.setOnTouchListener(this::onCalibrateTouch);
     }
 
     private void loadPrefs() {
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    private boolean onCalibrateAddTouch(View view, MotionEvent event) {
+    private boolean onCalibrateTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (isCalibrating) {
                 isCalibrating = false;
@@ -623,21 +623,11 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    private boolean onCalibrateSubtractTouch(View view, MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (isCalibrating) {
-                isCalibrating = false;
-                handler.removeCallbacksAndMessages(null);
-            }
-        }
-        return false;
-    }
-
     /**
      * Applies one step, then schedules the next after 500 ms. The repeat stops when the offset
      * reaches +50 while increasing, -50 while decreasing, or when adjustCalibrate refuses. For
      * example, pressing add from 48 gives 49, then 50 after 500 ms, and then the queue is cleared.
-     * The touch listeners end the loop on ACTION_UP.
+     * The touch listener ends the loop on ACTION_UP.
      */
     private void startCalibrateRepeat(boolean increase) {
         if (!adjustCalibrate(increase)) {
