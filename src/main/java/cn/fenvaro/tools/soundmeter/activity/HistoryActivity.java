@@ -70,8 +70,8 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
     private TextView backHomeText;
 
     private HistoryAdapter adapter;
-    private List historyList = new ArrayList<>();
-    private List filteredList = new ArrayList<>();
+    private List<History> historyList = new ArrayList<>();
+    private List<History> filteredList = new ArrayList<>();
     private RefreshReceiver refreshReceiver;
 
     private boolean lightTheme;
@@ -371,7 +371,7 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
         }
         // The arguments are swapped inside compareByStartTime, so this sorts newest first. For
         // start times 100 and 200, the 200 record comes first.
-        Collections.sort(historyList, (h1, h2) -> compareByStartTime((History) h1, (History) h2));
+        Collections.sort(historyList, (h1, h2) -> compareByStartTime(h1, h2));
     }
 
     /**
@@ -663,8 +663,8 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
         // 0. While a search is active (searchText non-empty) the index refers to filteredList,
         // otherwise to historyList.
         intent.putExtra("id", TextUtils.isEmpty(searchText)
-                ? ((History) historyList.get(position - 1)).getId()
-                : ((History) filteredList.get(position - 1)).getId());
+                ? historyList.get(position - 1).getId()
+                : filteredList.get(position - 1).getId());
         if (!AdsHelper.getInstance(getApplication()).showInterstitialAd(this, "", true, new AdsCallback() {
             @Override
             public void onAdShown() {
@@ -696,7 +696,7 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
         if (!TextUtils.isEmpty(searchKey)) {
             List<History> filtered = new ArrayList<>();
             for (int i = 0; i < historyList.size(); i++) {
-                History history = (History) historyList.get(i);
+                History history = historyList.get(i);
                 String title;
                 if (TextUtils.isEmpty(history.getTitle())) {
                     // Untitled records are matched against their formatted start date, the same

@@ -65,12 +65,12 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
      * Loaded entries in display order. The load task returns this same instance and it is handed
      * to the adapter; deleted entries are removed from it.
      */
-    private List historyList = new ArrayList<>();
+    private List<History> historyList = new ArrayList<>();
     /**
      * Entries that are currently checked. toggleSelectAll clears it before refilling, so no
      * history appears in it twice.
      */
-    private List selectedList = new ArrayList<>();
+    private List<History> selectedList = new ArrayList<>();
     /**
      * Keys are adapter positions, which run one ahead of historyList indexes: position 1 is
      * historyList index 0.
@@ -230,7 +230,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
     }
 
     //加载历史记录列表
-    private static class HistoryLoadTask extends AsyncTask<Void, Void, List> implements SelectableHistoryAdapter.OnItemCheckListener {
+    private static class HistoryLoadTask extends AsyncTask<Void, Void, List<History>> implements SelectableHistoryAdapter.OnItemCheckListener {
         private WeakReference<HistoryDeleteActivity> activityRef;
 
         private HistoryLoadTask(HistoryDeleteActivity activity) {
@@ -238,7 +238,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        protected void onPostExecute(List list) {
+        protected void onPostExecute(List<History> list) {
             super.onPostExecute(list);
             HistoryDeleteActivity activity = activityRef.get();
             // A null list means the load failed or the activity was gone. In that case no adapter
@@ -268,7 +268,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        protected List doInBackground(Void... voids) {
+        protected List<History> doInBackground(Void... voids) {
             HistoryDeleteActivity activity = activityRef.get();
             if (activity != null) {
                 try {
@@ -357,15 +357,15 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
     private void deleteSelectedHistory(DialogLoading dialog) {
         //遍历选择的项
         for (int i = 0; i < selectedList.size(); i++) {
-            if (((History) selectedList.get(i)).getPath() != null) {//检查路径
-                File file = new File(((History) selectedList.get(i)).getPath());
+            if (selectedList.get(i).getPath() != null) {//检查路径
+                File file = new File(selectedList.get(i).getPath());
                 if (file.exists()) {
                     file.delete();
                 }
             }
             BackupRepository.Companion.getInstance(getApplication())
-                    .deleteCloudBackup(TextUtils.isEmpty(((History) selectedList.get(i)).getTitle()) ? DateUtils.formatDate(((History) selectedList.get(i)).getStartTime()) : ((History) selectedList.get(i)).getTitle());
-            HistoryDatabase.getInstance(getApplicationContext()).deleteHistory(((History) selectedList.get(i)).getId());
+                    .deleteCloudBackup(TextUtils.isEmpty(selectedList.get(i).getTitle()) ? DateUtils.formatDate(selectedList.get(i).getStartTime()) : selectedList.get(i).getTitle());
+            HistoryDatabase.getInstance(getApplicationContext()).deleteHistory(selectedList.get(i).getId());
         }
         // Widget and adapter updates must run on the main thread, so completion is posted back
         // there.

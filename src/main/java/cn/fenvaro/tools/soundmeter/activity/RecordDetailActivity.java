@@ -156,11 +156,11 @@ public class RecordDetailActivity extends AppCompatActivity
     /**
      * Marks, with time in 100 ms units, kept in time order by sortMarks.
      */
-    private final List markList = new ArrayList<>();
+    private final List<MarkModel> markList = new ArrayList<>();
     /**
      * One entry per 200 ms decibel sample.
      */
-    private final List dbList = new ArrayList<>();
+    private final List<MarkModel> dbList = new ArrayList<>();
     /**
      * positionMs follows every seek bar change. currentPosition is set by drags, scrolls, the
      * animator and mark taps.
@@ -513,7 +513,7 @@ public class RecordDetailActivity extends AppCompatActivity
 
         if (!markList.isEmpty()) {
             // Keep the last mark within the recording length
-            MarkModel lastMark = (MarkModel) markList.get(markList.size() - 1);
+            MarkModel lastMark = markList.get(markList.size() - 1);
             int markTime = lastMark.getMarkTime();
             // Marks store time in 100 ms units, so durationMs / 100 is the cap; for 9,950 ms the
             // last mark is pulled back to 99. Only the final entry is checked, which is the latest
@@ -646,7 +646,7 @@ public class RecordDetailActivity extends AppCompatActivity
         boolean closeToMark = false;
         int markCount = markList.size();
         for (int i = 0; i < markCount; i++) {
-            MarkModel m = (MarkModel) markList.get(i);
+            MarkModel m = markList.get(i);
             // Mark time is in 100 ms units. A mark at 35 disables the button for positions 2,500
             // through 4,500 ms, both ends included.
             long diff = m.getMarkTime() * 100 - positionMs;
@@ -681,20 +681,20 @@ public class RecordDetailActivity extends AppCompatActivity
         }
         if (positionMs == 0) {
             markTime = 0;
-            markDb = ((MarkModel) dbList.get(0)).getMarkDb();
+            markDb = dbList.get(0).getMarkDb();
         } else if (positionMs >= dbListSize * 200) {
             markTime = (dbListSize * 200) / 100;
-            markDb = ((MarkModel) dbList.get(dbListSize - 1)).getMarkDb();
+            markDb = dbList.get(dbListSize - 1).getMarkDb();
         } else {
             // Inside the recording the position snaps down to its sample: 1,450 ms is sample 7,
             // which gives mark time 14 (1,400 ms).
             int index = (int) (positionMs / 200);
             if (index >= dbListSize) {
                 markTime = (index - 1) * 2;
-                markDb = ((MarkModel) dbList.get(index - 1)).getMarkDb();
+                markDb = dbList.get(index - 1).getMarkDb();
             } else {
                 markTime = index * 2;
-                markDb = ((MarkModel) dbList.get(index)).getMarkDb();
+                markDb = dbList.get(index).getMarkDb();
             }
         }
         MarkModel markModel = new MarkModel();
@@ -744,15 +744,15 @@ public class RecordDetailActivity extends AppCompatActivity
         // Flag 2 marks the maximum and 1 the minimum. If any mark carries either flag, detection
         // already ran for this record and nothing is added.
         for (int i = 0; i < markList.size(); i++) {
-            if (((MarkModel) markList.get(i)).getMarkDbMaxOrMin() == 2 ||
-                    ((MarkModel) markList.get(i)).getMarkDbMaxOrMin() == 1) {
+            if (markList.get(i).getMarkDbMaxOrMin() == 2 ||
+                    markList.get(i).getMarkDbMaxOrMin() == 1) {
                 return;
             }
         }
         // dbList must hold at least one sample; the caller checks before calling.
-        max = min = ((MarkModel) dbList.get(0)).getMarkDb();
+        max = min = dbList.get(0).getMarkDb();
         for (int i = 0; i < dbList.size(); i++) {
-            int db = ((MarkModel) dbList.get(i)).getMarkDb();
+            int db = dbList.get(i).getMarkDb();
             if (max < db) {
                 max = db;
             } else if (min > db) {
@@ -762,13 +762,13 @@ public class RecordDetailActivity extends AppCompatActivity
 
         int i = 0;
         for (; i < dbList.size(); i++) {
-            int db = ((MarkModel) dbList.get(i)).getMarkDb();
+            int db = dbList.get(i).getMarkDb();
             if (max == db) {
                 // Each sample spans 200 ms, which is 2 mark units, so sample 7 gives mark time 14.
                 int markTime = i * 2;
                 boolean isMax = false;
                 for (int j = 0; j < markList.size(); j++) {
-                    MarkModel mark = (MarkModel) markList.get(j);
+                    MarkModel mark = markList.get(j);
                     // An existing mark with the same dB at exactly this time is flagged instead of
                     // duplicated. One with the same dB less than 10 units (1 s) away suppresses a
                     // new mark. New marks join markList, so tied samples within a second of each
@@ -794,7 +794,7 @@ public class RecordDetailActivity extends AppCompatActivity
                 int markTime = i * 2;
                 boolean isMin = false;
                 for (int j = 0; j < markList.size(); j++) {
-                    MarkModel mark = (MarkModel) markList.get(j);
+                    MarkModel mark = markList.get(j);
                     if (mark.getMarkDb() == db && mark.getMarkTime() == markTime) {
                         isMin = true;
                         mark.setMarkDbMaxOrMin(1);
@@ -938,7 +938,7 @@ public class RecordDetailActivity extends AppCompatActivity
                         if (currentDbView.getVisibility() == View.GONE) {
                             currentDbView.setVisibility(View.VISIBLE);
                         }
-                        int currentDb = ((MarkModel) dbList.get(0)).getMarkDb();
+                        int currentDb = dbList.get(0).getMarkDb();
                         if (currentDb < 0) {
                             currentDb = 0;
                         }
@@ -981,7 +981,7 @@ public class RecordDetailActivity extends AppCompatActivity
         // first mark at or before 10 (1 s) starts the button disabled, matching the one-second
         // rule at position 0; markDisabled follows so later position checks can enable it.
         if (!markList.isEmpty()) {
-            MarkModel firstMark = (MarkModel) markList.get(0);
+            MarkModel firstMark = markList.get(0);
             markDisabled = firstMark.getMarkTime() <= 10;
             setMarkButtonEnabled(!markDisabled);
         } else {
@@ -1112,7 +1112,7 @@ public class RecordDetailActivity extends AppCompatActivity
     private void saveMarks() {
         StringBuilder sbMark = new StringBuilder();
         for (int i = 0; i < markList.size(); i++) {
-            MarkModel m = (MarkModel) markList.get(i);
+            MarkModel m = markList.get(i);
             // Time 14, 62 dB, notes "door" and flag 2 write "14,62,door,,2;"; without notes it is
             // "14,62,,,2;". The fourth field is always empty. parseMarkString splits on ',' and
             // ';', so notes store those characters as their full-width forms (U+FF0C, U+FF1B).
@@ -1272,7 +1272,7 @@ public class RecordDetailActivity extends AppCompatActivity
     }
 
     private void sortMarks() {
-        Collections.sort(markList, (first, second) -> compareMarkTime((MarkModel) first, (MarkModel) second));
+        Collections.sort(markList, (first, second) -> compareMarkTime(first, second));
     }
 
     private void startProgressAnimation() {
@@ -1361,7 +1361,7 @@ public class RecordDetailActivity extends AppCompatActivity
             @Override
             public void onMarkEdit(MarkModel markModel, int index) {
                 // The edit uses the list entry at index, not the model the adapter passed.
-                editMark((MarkModel) markList.get(index), index);
+                editMark(markList.get(index), index);
             }
         });
         markRecyclerView.setAdapter(markAdapter);
@@ -1596,13 +1596,13 @@ public class RecordDetailActivity extends AppCompatActivity
         // values display as 0.
         if (!dbList.isEmpty()) {
             if (currentPosition / 200 < dbList.size()) {
-                int currentDb = ((MarkModel) dbList.get((int) (currentPosition / 200))).getMarkDb();
+                int currentDb = dbList.get((int) (currentPosition / 200)).getMarkDb();
                 if (currentDb < 0) {
                     currentDb = 0;
                 }
                 currentDbView.setText(currentDb + "dB");
             } else {
-                int currentDb = ((MarkModel) dbList.get(dbList.size() - 1)).getMarkDb();
+                int currentDb = dbList.get(dbList.size() - 1).getMarkDb();
                 if (currentDb < 0) {
                     currentDb = 0;
                 }

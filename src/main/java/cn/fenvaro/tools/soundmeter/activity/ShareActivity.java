@@ -147,8 +147,8 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
 
     private Bitmap createShareBitmap() {
         View view = View.inflate(this, R.layout.recording_data_layout, null);
-        qrCodeDesText = (TextView) view.findViewById(R.id.recording_data_tv_qr_code_des);
-        googlePlayIcon = (ImageView) view.findViewById(R.id.recording_data_iv_google_play);
+        qrCodeDesText = view.findViewById(R.id.recording_data_tv_qr_code_des);
+        googlePlayIcon = view.findViewById(R.id.recording_data_iv_google_play);
         qrDivider = view.findViewById(R.id.recording_data_v_divider);
 
         Paint paint = new Paint();

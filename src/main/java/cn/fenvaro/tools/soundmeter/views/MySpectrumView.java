@@ -28,8 +28,8 @@ import app.storage.DeviceUtils;
  */
 public class MySpectrumView extends View {
     private final int visibleSeconds = 15;
-    private List spectrumData = new ArrayList<>();
-    private List drawData = new ArrayList<>();
+    private List<SpectrumModel> spectrumData = new ArrayList<>();
+    private List<SpectrumModel> drawData = new ArrayList<>();
     private final Paint linePaint;
     private final Paint warningPaint;
     private final Paint textPaint;
@@ -57,7 +57,7 @@ public class MySpectrumView extends View {
     private float viewWidth;
     private int timeOffset = 0;
     private int horizontalInset;
-    private List markList = new ArrayList();
+    private List<MarkModel> markList = new ArrayList<>();
     private final Context context;
 
     public MySpectrumView(Context context) {
@@ -70,7 +70,7 @@ public class MySpectrumView extends View {
         for (int i = 0; i < size; i++) {
             // Walking from the end assumes markList is sorted by ascending mark time. Any mark
             // after the first out-of-window one is not drawn.
-            MarkModel markModel = (MarkModel) this.markList.get((size - i) - 1);
+            MarkModel markModel = this.markList.get((size - i) - 1);
             int markTime = markModel.getMarkTime();
             int i2 = this.timeOffset;
             if (markTime > i2) {
@@ -114,10 +114,10 @@ public class MySpectrumView extends View {
                 // With a full buffer of 150 samples, the last segment (i = 148) ends at rightX,
                 // one slot past leftX + 149 * sampleWidth, so the line reaches the right edge.
                 float f2 = i < 148 ? this.leftX + (((float) (i + 1)) * this.sampleWidth) : this.rightX;
-                float db = (120.0f - ((SpectrumModel) this.drawData.get(i)).getDb()) / 120.0f;
+                float db = (120.0f - this.drawData.get(i).getDb()) / 120.0f;
                 float f3 = this.graphHeight;
                 float f4 = topMargin + (f3 * db);
-                float f5 = (120.0f - ((SpectrumModel) this.drawData.get(i + 1)).getDb()) / 120.0f;
+                float f5 = (120.0f - this.drawData.get(i + 1).getDb()) / 120.0f;
                 float f6 = this.graphHeight;
                 float f7 = topMargin + (f6 * f5);
                 canvas.drawLine(f, f4, f2, f7, this.linePaint);

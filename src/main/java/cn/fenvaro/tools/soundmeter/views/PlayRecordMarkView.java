@@ -20,7 +20,7 @@ import app.storage.DeviceUtils;
  */
 public class PlayRecordMarkView extends View {
     private final ArrayList positions = new ArrayList();
-    private List markList = new ArrayList();
+    private List<MarkModel> markList = new ArrayList<>();
     private Paint linePaint;
     private Paint centerPaint;
     private Paint maxPaint;
@@ -44,7 +44,7 @@ public class PlayRecordMarkView extends View {
             int size = list.size();
             if (size != 0) {
                 for (int i = 0; i < size; i++) {
-                    MarkModel markModel = (MarkModel) this.markList.get(i);
+                    MarkModel markModel = this.markList.get(i);
                     int markTime = markModel.getMarkTime();
                     // Marks sit 2.5 px per mark-time unit after centerOffset, so markTime 100 is
                     // 250 px in. In right-to-left layouts the x is mirrored against viewWidth.

@@ -23,7 +23,7 @@ import app.storage.FormatHelper;
  * lead-in on each side put 0 ms at pixel edgePadding.
  */
 public class PlaySoundRecordView extends View {
-    private final ArrayList timeList = new ArrayList();
+    private final ArrayList<Integer> timeList = new ArrayList<>();
     private int bigBottomTickBottom;
     private int bigTickBottom;
     private int smallBottomTickBottom;
@@ -165,7 +165,7 @@ public class PlaySoundRecordView extends View {
     private void drawTimeTick(Canvas canvas, int i) {
         // The time at pixel i is i * 40 - edgePadding * 40 ms. Big ticks fall every 200 px and
         // small ticks every 50 px.
-        this.currentTimeMs = (long) (((Integer) this.timeList.get(i)).intValue() - this.edgePadding * 40.0f);
+        this.currentTimeMs = (long) (this.timeList.get(i) - this.edgePadding * 40.0f);
         if (this.currentTimeMs % 8000 == 0) {
             if (!rightToLeft) {
                 drawX = (float) i;
