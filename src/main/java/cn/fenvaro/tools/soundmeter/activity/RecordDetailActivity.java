@@ -208,9 +208,6 @@ public class RecordDetailActivity extends AppCompatActivity
             } else {
                 Gson gson = new Gson();
                 History newHistory = gson.fromJson(historyModel.getHistoryJson(), History.class);
-                new StringBuilder()
-                        .append("historyString:").append(newHistory.toString())
-                        .append("---oldString:").append(history.toString());
                 if(!newHistory.toString().equals(history.toString())){
                     ToastHelper.showToast(getApplicationContext(), getString(R.string.data_modified));
                     finish();
@@ -246,10 +243,9 @@ public class RecordDetailActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int sdk = android.os.Build.VERSION.SDK_INT;
         // Portrait is locked on every release except Android 8.0 (API 26), which throws when a
         // translucent activity fixes its orientation.
-        if (sdk != Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_record_detail);
@@ -951,10 +947,7 @@ public class RecordDetailActivity extends AppCompatActivity
                     durationMs = (int) duration;
 
                     if (handler != null) {
-                        final Runnable runnable = () -> {
-                            setSoundData(split);
-                        };
-                        handler.post(runnable);
+                        handler.post(() -> setSoundData(split));
                     } else {
                         setResult(RESULT_CANCELED);
                         finish();
@@ -1002,10 +995,7 @@ public class RecordDetailActivity extends AppCompatActivity
             public void run() {
                 durationMs = (int) duration;
                 if (handler != null) {
-                    final Runnable runnable = () -> {
-                        resetPlaybackUi();
-                    };
-                    handler.post(runnable);
+                    handler.post(() -> resetPlaybackUi());
                 } else {
                     setResult(RESULT_CANCELED);
                     finish();

@@ -369,8 +369,7 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
                 // A cleared flag here means the user cancelled, so the activity closes with
                 // RESULT_CANCELED instead of showing the waveform.
                 if (loading) {
-                    Runnable runnable = this::setSoundFileToThumbnail;
-                    handler.post(runnable);
+                    handler.post(this::setSoundFileToThumbnail);
                 } else {
                     setResult(RESULT_CANCELED);
                     finish();
@@ -669,11 +668,10 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
 
     public Uri getFileUri(File file) {
         if (Build.VERSION.SDK_INT >= 24) {
-            Uri uri = FileProvider.getUriForFile(
+            return FileProvider.getUriForFile(
                     this,
                     getPackageName() + ".fileprovider",
                     file);
-            return uri;
         } else {
             return Uri.fromFile(file);
         }

@@ -200,7 +200,6 @@ public class CameraVolumeSpectrumView extends View {
             }
 
         } catch (Exception error) {
-            new StringBuilder().append("error:").append(error);
             error.printStackTrace();
         }
 

@@ -133,9 +133,6 @@ public class MySpectrumView extends View {
                 canvas.drawPath(this.fillPath, this.fillPaint);
             }
         } catch (Exception e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("error:");
-            sb.append(e);
             e.printStackTrace();
         }
     }
