@@ -533,7 +533,7 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
     private void applyTheme() {
         lightTheme = preferences.getBoolean("isLight", true);
         if (lightTheme) {
-            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setLightMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.light_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.light_background_content));
@@ -547,12 +547,12 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
             recyclerView.setBackgroundResource(R.color.light_background_content);
             noHistoryDialogLayout.setBackgroundResource(R.drawable.dialog_warning_method_white_bg);
             noHistoryIcon.setImageResource(R.drawable.img_history_null);
-            noHistoryText.setTextColor(0xFF000000);
+            noHistoryText.setTextColor(Color.BLACK);
             searchEmptyText.setTextColor(Color.BLACK);
             backHomeDesText.setTextColor(getResources().getColor(R.color.light_des_text_color));
             setTheme(R.style.NoTitleTranslucentTheme);
         } else {
-            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setDarkMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.dark_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.dark_background_content));

@@ -3,6 +3,7 @@ package cn.fenvaro.tools.soundmeter.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -152,7 +153,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
     private void applyThemeStyle() {
         isLight = preferences.getBoolean("isLight", true);
         if (isLight) {
-            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setLightMode(this);
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.light_background_content));
@@ -177,7 +178,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
             recyclerView.setBackgroundResource(R.color.light_background_content);
             setTheme(R.style.NoTitleTranslucentTheme);
         } else {
-            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setLightMode(this);
             Window window = getWindow();
             window.setNavigationBarColor(getResources().getColor(R.color.dark_background_content));

@@ -169,7 +169,7 @@ public class RecordDetailActivity extends AppCompatActivity
     private boolean markListShown = false;
 
     public Uri getFileUri(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(
                     this,
                     this.getPackageName() + ".fileprovider",
@@ -1540,7 +1540,7 @@ public class RecordDetailActivity extends AppCompatActivity
 
     private void applyWindowTheme() {
         if (isLightTheme) {
-            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setTransparent(this);
 
             Window window = getWindow();
@@ -1556,7 +1556,7 @@ public class RecordDetailActivity extends AppCompatActivity
             setTheme(R.style.NoTitleTranslucentTheme);
             rootLayout.setBackgroundResource(R.color.light_background_content);
         } else {
-            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setTransparent(this);
 
             Window window = getWindow();

@@ -667,7 +667,7 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
     }
 
     public Uri getFileUri(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(
                     this,
                     getPackageName() + ".fileprovider",
