@@ -113,9 +113,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
      * Binds one record row. The header at position 0 has nothing to bind.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        String str;
-        int position = i;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        String highlightColor;
         if (position != 0) {
             if (!(viewHolder instanceof HistoryViewHolder)) {
                 return;
@@ -173,9 +172,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             } else {
                 // The highlight color depends on the theme.
                 if (this.lightTheme) {
-                    str = "#1ED054";
+                    highlightColor = "#1ED054";
                 } else {
-                    str = "#1FEEFF";
+                    highlightColor = "#1FEEFF";
                 }
                 // Both sides are lowercased so the match ignores case.
                 if (!title.toLowerCase().contains(this.searchQuery.toLowerCase())) {
@@ -194,7 +193,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
                     // act as markup.
                     sb.append(TextUtils.htmlEncode(title.substring(0, indexOf)));
                     sb.append("<strong><font color=");
-                    sb.append(str);
+                    sb.append(highlightColor);
                     sb.append(">");
                     sb.append(TextUtils.htmlEncode(title.substring(indexOf, length + indexOf)));
                     sb.append("</font></strong>");

@@ -25,9 +25,9 @@ public class RestoreAdapter extends RecyclerView.Adapter {
     private List restoreFiles;
     private boolean lightTheme;
 
-    public RestoreAdapter(Context context, List test, boolean light, OnRestoreItemListener selectListener) {
+    public RestoreAdapter(Context context, List restoreFiles, boolean light, OnRestoreItemListener selectListener) {
         this.context = context;
-        this.restoreFiles = test;
+        this.restoreFiles = restoreFiles;
         this.lightTheme = light;
         this.listener = selectListener;
     }

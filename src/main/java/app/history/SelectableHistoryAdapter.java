@@ -153,8 +153,8 @@ public class SelectableHistoryAdapter extends RecyclerView.Adapter {
                 this.selectedItems.put(i, false);
             }
         } else {
-            for (int i2 = 1; i2 < this.items.size() + 1; i2++) {
-                this.selectedItems.put(i2, true);
+            for (int i = 1; i < this.items.size() + 1; i++) {
+                this.selectedItems.put(i, true);
             }
         }
         notifyDataSetChanged();

@@ -118,13 +118,13 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
         // The counter alternates between the two ad paths. Starting from 0, the first launch loads
         // a banner and stores 1; the next sees 1, stores 0 and calls loadAdWithLifecycle. Any
         // stored value other than 1 takes the banner path and keeps counting up.
-        int showInterstitialNumber = preferences.getInt("show_banner_number", 0);
-        if (showInterstitialNumber == 1) {
+        int showBannerNumber = preferences.getInt("show_banner_number", 0);
+        if (showBannerNumber == 1) {
             preferences.edit().putInt("show_banner_number", 0).apply();
             loadAdWithLifecycle();
         } else {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt("show_banner_number", showInterstitialNumber + 1).apply();
+            editor.putInt("show_banner_number", showBannerNumber + 1).apply();
             loadBannerAd();
         }
         setupToolbar();
@@ -201,11 +201,11 @@ public class HistoryActivity extends BaseActivity implements HistoryAdapter.OnIt
     }
 
     /**
-     * Descending order by startTime, with history1 compared against history rather than the other
-     * way round.
+     * Descending order by startTime, with second compared against first rather than the other way
+     * round.
      */
-    private static int compareByStartTime(History history, History history1) {
-        return Long.compare(history1.startTime, history.startTime);
+    private static int compareByStartTime(History first, History second) {
+        return Long.compare(second.startTime, first.startTime);
     }
 
     private void onBackHomeClick(View view) {

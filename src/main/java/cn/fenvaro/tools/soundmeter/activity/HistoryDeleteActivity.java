@@ -82,7 +82,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
      * Adapter position of the entry the caller preselected. It is only read when hasSelectedId is
      * true.
      */
-    private int selectedId;//历史记录的id
+    private int selectedPosition;
     private boolean hasSelectedId;
 
     /**
@@ -132,12 +132,12 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
         applyThemeStyle();
         // Alternates the two ad loads across visits. Starting from 0, the first visit loads the
         // banner and stores 1; the second loads the lifecycle ad and resets the count to 0.
-        int showInterstitialNumber = preferences.getInt("show_banner_number", 0);
-        if (showInterstitialNumber == 1) {
+        int showBannerNumber = preferences.getInt("show_banner_number", 0);
+        if (showBannerNumber == 1) {
             preferences.edit().putInt("show_banner_number", 0).apply();
             loadAdWithLifecycle();
         } else {
-            preferences.edit().putInt("show_banner_number", showInterstitialNumber + 1).apply();
+            preferences.edit().putInt("show_banner_number", showBannerNumber + 1).apply();
             loadBannerAd();
         }
 
@@ -206,7 +206,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
 
     //读取传递的id
     private void readIntentAndLoad() {
-        selectedId = getIntent().getIntExtra("id", 0);//获取勾选的id
+        selectedPosition = getIntent().getIntExtra("id", 0);
         hasSelectedId = getIntent().getBooleanExtra("hasSelectedId", false);//是否有勾选
         searchKeyword = getIntent().getStringExtra("search");//获取搜索词条
         if (hasSelectedId) {//如果带着id
@@ -247,10 +247,10 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
             if (activity == null || list == null)
                 return;
             if (activity.hasSelectedId) {//如果历史记录带着id
-                // selectedId is an adapter position, so the entry sits one index lower in the
+                // selectedPosition is an adapter position, so the entry sits one index lower in the
                 // loaded list.
-                activity.selectedList.add(list.get(activity.selectedId - 1));
-                activity.selectedMap.put(activity.selectedId, true);
+                activity.selectedList.add(list.get(activity.selectedPosition - 1));
+                activity.selectedMap.put(activity.selectedPosition, true);
             }
             activity.adapter = new SelectableHistoryAdapter(activity.getApplicationContext(), list, activity.isLight, activity.selectedMap);
             activity.recyclerView.setAdapter(activity.adapter);
@@ -284,9 +284,9 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
                         else {//如果搜索字段不为空
                             // Untitled entries are searched by their formatted start time, the
                             // same label used as the backup name when deleting.
-                            String sub = TextUtils.isEmpty(history.getTitle()) ? DateUtils.formatDate(history.getStartTime()) : history.getTitle();
+                            String title = TextUtils.isEmpty(history.getTitle()) ? DateUtils.formatDate(history.getStartTime()) : history.getTitle();
                             String remark = history.getRemark();
-                            if (sub.toLowerCase().contains(activity.searchKeyword) ||
+                            if (title.toLowerCase().contains(activity.searchKeyword) ||
                                     (remark != null && remark.toLowerCase().contains(activity.searchKeyword))) {
                                 activity.historyList.add(history);
                             }
@@ -311,7 +311,7 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
             // When this fires, the checkbox's selected state already shows the new state.
             if (viewHolder.checkBox.isSelected()) {
                 // Adapter positions are one ahead of historyList indexes, the same as with
-                // selectedId.
+                // selectedPosition.
                 activity.selectedList.add(activity.historyList.get(position - 1));
                 if (activity.selectedList.size() == activity.historyList.size() && activity.allSelected) {//如果选择的数量与历史记录一致
                     activity.allSelected = false;
@@ -425,14 +425,14 @@ public class HistoryDeleteActivity extends BaseActivity implements View.OnClickL
     }
 
     //切换删除图标
-    private void updateDeleteIcon(boolean b) {
+    private void updateDeleteIcon(boolean active) {
         // A fresh drawable is loaded and tinted on each call. It gets the accent tint when active,
         // otherwise a gray that matches the theme.
         Resources resources = getResources();
         Drawable mutableDrawable = ResourcesCompat.getDrawable(
                 resources, R.drawable.ic_nav_delete, null); // 获取原始的图标资源
 
-        if (b) {
+        if (active) {
             deleteButton.setImageDrawable(
                     DrawableTint.tintDrawable(mutableDrawable, resources.getColor(R.color.history_delete_btn_color))); // 设置着色
         } else {

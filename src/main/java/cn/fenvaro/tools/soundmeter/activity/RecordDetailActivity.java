@@ -1323,9 +1323,9 @@ public class RecordDetailActivity extends AppCompatActivity
             public void onMarkClick(MarkModel mark) {
                 // Marks can't seek while the player is hidden.
                 if (recordPlayLayout.getVisibility() != View.VISIBLE) return;
-                int markTimeMs = mark.getMarkTime();
+                int markTime = mark.getMarkTime();
                 // Mark time 14 becomes 1,400 ms.
-                currentPosition = markTimeMs * 100L;
+                currentPosition = markTime * 100L;
                 if (currentPosition < durationMs) {
                     // When paused, the seek bar moves first because resuming seeks to its
                     // progress. Otherwise startPlayback seeks to currentPosition.

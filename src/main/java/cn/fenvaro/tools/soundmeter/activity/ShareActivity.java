@@ -387,11 +387,11 @@ public class ShareActivity extends AppCompatActivity implements MenuItem.OnMenuI
     }
 
 
-    private void parseMarks(String jsonMark) {
+    private void parseMarks(String markString) {
         // Each mark is "time,db[,notes[,?,maxOrMin]]" and marks are separated by ';'. The first
         // two fields must parse as ints, otherwise a NumberFormatException escapes. String.split
         // drops trailing empty fields, so "10,50," yields two fields, not three.
-        String[] mark = jsonMark.split(";");
+        String[] mark = markString.split(";");
         for (String m : mark) {
             String[] ms = m.split(",");
             MarkModel markModel = new MarkModel();
