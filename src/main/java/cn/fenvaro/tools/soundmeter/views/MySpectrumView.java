@@ -49,7 +49,7 @@ public class MySpectrumView extends View {
     private float bottomY;
     private float graphWidth;
     private float graphHeight;
-    private boolean isNightMode;
+    private boolean rightToLeft;
     private boolean firstFrame = true;
     private float textOffset;
     private SharedPreferences preferences;
@@ -72,24 +72,22 @@ public class MySpectrumView extends View {
             // after the first out-of-window one is not drawn.
             MarkModel markModel = this.markList.get((size - i) - 1);
             int markTime = markModel.getMarkTime();
-            int i2 = this.timeOffset;
-            if (markTime > i2) {
+            if (markTime > this.timeOffset) {
                 int markDb = markModel.getMarkDb();
                 // Tenths are halved to get sample slots. A mark 100 tenths (10 s) past timeOffset
                 // lands 50 slots, 50 * sampleWidth, right of leftX.
-                float markTime2 = (((markTime - this.timeOffset) * this.sampleWidth) / 2.0f) + this.leftX;
+                float x = (((markTime - this.timeOffset) * this.sampleWidth) / 2.0f) + this.leftX;
                 // 0–120 dB maps from bottom to top: 120 dB sits at topMargin, 0 dB at bottomY, and
                 // 90 dB a quarter of graphHeight below the top.
-                float f = (graphHeight * ((120 - markDb) / 120.0f)) + topMargin;
+                float y = (graphHeight * ((120 - markDb) / 120.0f)) + topMargin;
                 // A 5 dp disc under a 3 dp dot gives each mark its outline.
-                canvas.drawCircle(markTime2, f, DeviceUtils.dpToPx(this.context, 5.0f), this.markCenterPaint);
-                canvas.drawCircle(markTime2, f, DeviceUtils.dpToPx(this.context, 3.0f), this.markPaint);
-            } else if (markTime == 0 && i2 == 0) {
-                int markDb2 = markModel.getMarkDb();
-                float f2 = this.leftX;
-                float f3 = (graphHeight * ((120 - markDb2) / 120.0f)) + topMargin;
-                canvas.drawCircle(f2, f3, DeviceUtils.dpToPx(this.context, 5.0f), this.markCenterPaint);
-                canvas.drawCircle(f2, f3, DeviceUtils.dpToPx(this.context, 3.0f), this.markPaint);
+                canvas.drawCircle(x, y, DeviceUtils.dpToPx(this.context, 5.0f), this.markCenterPaint);
+                canvas.drawCircle(x, y, DeviceUtils.dpToPx(this.context, 3.0f), this.markPaint);
+            } else if (markTime == 0 && this.timeOffset == 0) {
+                int markDb = markModel.getMarkDb();
+                float y = (graphHeight * ((120 - markDb) / 120.0f)) + topMargin;
+                canvas.drawCircle(this.leftX, y, DeviceUtils.dpToPx(this.context, 5.0f), this.markCenterPaint);
+                canvas.drawCircle(this.leftX, y, DeviceUtils.dpToPx(this.context, 3.0f), this.markPaint);
             } else {
                 return;
             }
@@ -110,26 +108,24 @@ public class MySpectrumView extends View {
             this.drawData.addAll(this.spectrumData);
             // Each pass joins sample i to sample i + 1, so fewer than two samples draw nothing.
             for (int i = 0; i < this.drawData.size() - 1; i++) {
-                float f = this.leftX + (((float) i) * this.sampleWidth);
+                float startX = this.leftX + (((float) i) * this.sampleWidth);
                 // With a full buffer of 150 samples, the last segment (i = 148) ends at rightX,
                 // one slot past leftX + 149 * sampleWidth, so the line reaches the right edge.
-                float f2 = i < 148 ? this.leftX + (((float) (i + 1)) * this.sampleWidth) : this.rightX;
+                float endX = i < 148 ? this.leftX + (((float) (i + 1)) * this.sampleWidth) : this.rightX;
                 float db = (120.0f - this.drawData.get(i).getDb()) / 120.0f;
-                float f3 = this.graphHeight;
-                float f4 = topMargin + (f3 * db);
-                float f5 = (120.0f - this.drawData.get(i + 1).getDb()) / 120.0f;
-                float f6 = this.graphHeight;
-                float f7 = topMargin + (f6 * f5);
-                canvas.drawLine(f, f4, f2, f7, this.linePaint);
+                float startY = topMargin + (this.graphHeight * db);
+                float nextDb = (120.0f - this.drawData.get(i + 1).getDb()) / 120.0f;
+                float endY = topMargin + (this.graphHeight * nextDb);
+                canvas.drawLine(startX, startY, endX, endY, this.linePaint);
                 this.fillPath.reset();
-                this.fillPath.moveTo(f, f4);
-                this.fillPath.lineTo(f2, f7);
-                this.fillPath.lineTo(f2, this.bottomY);
-                this.fillPath.lineTo(f, this.bottomY);
+                this.fillPath.moveTo(startX, startY);
+                this.fillPath.lineTo(endX, endY);
+                this.fillPath.lineTo(endX, this.bottomY);
+                this.fillPath.lineTo(startX, this.bottomY);
                 this.fillPath.close();
                 // Each segment gets a new gradient running from its right end down to bottomY, so
                 // the fill fades under that segment's own height.
-                this.fillPaint.setShader(new LinearGradient(0.0f, f7, 0.0f, this.bottomY, this.gradientStartColor, this.gradientEndColor, Shader.TileMode.CLAMP));
+                this.fillPaint.setShader(new LinearGradient(0.0f, endY, 0.0f, this.bottomY, this.gradientStartColor, this.gradientEndColor, Shader.TileMode.CLAMP));
                 canvas.drawPath(this.fillPath, this.fillPaint);
             }
         } catch (Exception e) {
@@ -141,12 +137,11 @@ public class MySpectrumView extends View {
         // Both keys are read on every frame, so a preference change shows on the next redraw. The
         // defaults are warning on at 90 dB.
         if (this.preferences.getBoolean("isEnableWarning", true)) {
-            float f = this.preferences.getFloat("vibrate", 90.0f);
+            float warningDb = this.preferences.getFloat("vibrate", 90.0f);
             // This uses the same dB-to-y mapping as the spectrum, so the default 90 dB sits a
             // quarter of graphHeight below topMargin.
-            float f2 = this.graphHeight * (120.0f - f) / 120.0f + this.topMargin;
-            int i = this.horizontalInset;
-            canvas.drawLine(i, f2, this.viewWidth - i, f2, this.warningPaint);
+            float y = this.graphHeight * (120.0f - warningDb) / 120.0f + this.topMargin;
+            canvas.drawLine(this.horizontalInset, y, this.viewWidth - this.horizontalInset, y, this.warningPaint);
         }
     }
 
@@ -166,14 +161,12 @@ public class MySpectrumView extends View {
      * After this, addSample ignores new samples because spectrumData is null.
      */
     public void release() {
-        List list = this.spectrumData;
-        if (list != null) {
-            list.clear();
+        if (this.spectrumData != null) {
+            this.spectrumData.clear();
             this.spectrumData = null;
         }
-        List list2 = this.drawData;
-        if (list2 != null) {
-            list2.clear();
+        if (this.drawData != null) {
+            this.drawData.clear();
             this.drawData = null;
         }
     }
@@ -196,19 +189,18 @@ public class MySpectrumView extends View {
         this.rightLabelSeconds = 30;
         this.spectrumData.clear();
         this.timeOffset = 0;
-        List list = this.markList;
-        if (list != null && !list.isEmpty()) {
+        if (this.markList != null && !this.markList.isEmpty()) {
             this.markList.clear();
         }
         postInvalidate();
     }
 
     /**
-     * f is the level in dB and j the elapsed time in ms; i is whole seconds and i2 is tenths.
+     * db is the level and timeMs the elapsed time in ms; i is whole seconds and i2 is tenths.
      */
-    public void addSample(float f, long j) {
-        int i = (int) (j / 1000);
-        int i2 = (int) (j / 100);
+    public void addSample(float db, long timeMs) {
+        int i = (int) (timeMs / 1000);
+        int i2 = (int) (timeMs / 100);
         if (this.spectrumData != null) {
             // Once the timestamp reaches the right label the window scrolls. rightLabelSeconds
             // then follows the current second, so every later sample takes this branch.
@@ -218,15 +210,15 @@ public class MySpectrumView extends View {
                 if (this.spectrumData.size() == 150) {
                     this.spectrumData.remove(0);
                 }
-                this.spectrumData.add(new SpectrumModel(i2, f));
+                this.spectrumData.add(new SpectrumModel(i2, db));
                 this.rightLabelSeconds = i;
                 this.middleLabelSeconds = i - 15;
                 this.leftLabelSeconds = i - 30;
-                // Example: j = 31500 gives labels 1/16/31 and timeOffset 315 - 300 = 15 tenths,
+                // Example: timeMs 31500 gives labels 1/16/31 and timeOffset 315 - 300 = 15 tenths,
                 // the 30 s ending at the newest sample.
                 this.timeOffset = i2 - 300;
             } else {
-                this.spectrumData.add(new SpectrumModel(i2, f));
+                this.spectrumData.add(new SpectrumModel(i2, db));
                 // The first sample fixes the window start. A non-zero first second such as 12
                 // gives labels 12/27/42; otherwise the labels are 0/15/30.
                 if (i > 0) {
@@ -280,8 +272,8 @@ public class MySpectrumView extends View {
     /**
      * This uses invalidate, so it must be called on the UI thread.
      */
-    public void setIsLight(boolean z) {
-        if (z) {
+    public void setIsLight(boolean isLight) {
+        if (isLight) {
             this.textPaint.setColor(getResources().getColor(R.color.light_des_text_color));
             this.markPaint.setColor(getResources().getColor(R.color.mark_color));
         } else {
@@ -304,7 +296,7 @@ public class MySpectrumView extends View {
         this.context = context2;
         this.horizontalInset = DeviceUtils.dpToPx(context2, 4.0f);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context2);
-        this.isNightMode = DeviceUtils.isRtl(context2);
+        this.rightToLeft = DeviceUtils.isRtl(context2);
         this.linePaint = new Paint();
         this.linePaint.setAntiAlias(true);
         this.linePaint.setColor(getResources().getColor(R.color.my_spectrum_view_draw_paint));

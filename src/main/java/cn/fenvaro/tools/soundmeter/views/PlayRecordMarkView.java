@@ -39,32 +39,28 @@ public class PlayRecordMarkView extends View {
     }
 
     private void drawMarks(Canvas canvas) {
-        List list = this.markList;
-        if (list != null) {
-            int size = list.size();
+        if (this.markList != null) {
+            int size = this.markList.size();
             if (size != 0) {
                 for (int i = 0; i < size; i++) {
                     MarkModel markModel = this.markList.get(i);
                     int markTime = markModel.getMarkTime();
                     // Marks sit 2.5 px per mark-time unit after centerOffset, so markTime 100 is
                     // 250 px in. In right-to-left layouts the x is mirrored against viewWidth.
-                    float f = !this.mirrored ? this.centerOffset + ((float) markTime * 2.5f) : ((float) this.viewWidth) - (this.centerOffset + ((float) markTime * 2.5f));
+                    float x = !this.mirrored ? this.centerOffset + ((float) markTime * 2.5f) : ((float) this.viewWidth) - (this.centerOffset + ((float) markTime * 2.5f));
                     int markDb = markModel.getMarkDb();
                     // 120 dB is at graphTop and 0 dB at graphTop + graphHeight.
-                    float f2 = this.graphTop + this.graphHeight * (120 - markDb) / 120.0f;
+                    float y = this.graphTop + this.graphHeight * (120 - markDb) / 120.0f;
                     // 2 marks a maximum, 1 a minimum, anything else a plain mark
                     if (markModel.getMarkDbMaxOrMin() == 2) {
-                        float f3 = f2;
-                        canvas.drawCircle(f, f3, (float) DeviceUtils.dpToPx(this.context, 5.0f), this.centerPaint);
-                        canvas.drawCircle(f, f3, (float) DeviceUtils.dpToPx(this.context, 3.0f), this.maxPaint);
+                        canvas.drawCircle(x, y, (float) DeviceUtils.dpToPx(this.context, 5.0f), this.centerPaint);
+                        canvas.drawCircle(x, y, (float) DeviceUtils.dpToPx(this.context, 3.0f), this.maxPaint);
                     } else if (markModel.getMarkDbMaxOrMin() == 1) {
-                        float f4 = f2;
-                        canvas.drawCircle(f, f4, (float) DeviceUtils.dpToPx(this.context, 5.0f), this.centerPaint);
-                        canvas.drawCircle(f, f4, (float) DeviceUtils.dpToPx(this.context, 3.0f), this.minPaint);
+                        canvas.drawCircle(x, y, (float) DeviceUtils.dpToPx(this.context, 5.0f), this.centerPaint);
+                        canvas.drawCircle(x, y, (float) DeviceUtils.dpToPx(this.context, 3.0f), this.minPaint);
                     } else {
-                        float f5 = f2;
-                        canvas.drawCircle(f, f5, (float) DeviceUtils.dpToPx(this.context, 5.0f), this.centerPaint);
-                        canvas.drawCircle(f, f5, (float) DeviceUtils.dpToPx(this.context, 3.0f), this.linePaint);
+                        canvas.drawCircle(x, y, (float) DeviceUtils.dpToPx(this.context, 5.0f), this.centerPaint);
+                        canvas.drawCircle(x, y, (float) DeviceUtils.dpToPx(this.context, 3.0f), this.linePaint);
                     }
                 }
             }
@@ -95,12 +91,12 @@ public class PlayRecordMarkView extends View {
     }
 
     /**
-     * The list is kept by reference. With z false, the new marks appear only on the next redraw
-     * triggered elsewhere.
+     * The list is kept by reference. With redraw false, the new marks appear only on the next
+     * redraw triggered elsewhere.
      */
-    public void updateMarks(List list, boolean z) {
-        this.markList = list;
-        if (z) {
+    public void updateMarks(List<MarkModel> marks, boolean redraw) {
+        this.markList = marks;
+        if (redraw) {
             postInvalidate();
         }
     }
@@ -112,35 +108,35 @@ public class PlayRecordMarkView extends View {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The width ignores the parent's spec and equals the entry count.
-        setMeasuredDimension((int) ((float) this.positions.size()), i2);
+        setMeasuredDimension((int) ((float) this.positions.size()), heightMeasureSpec);
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         int dpToPx = DeviceUtils.dpToPx(this.context, 10.0f);
         int dpToPx2 = DeviceUtils.dpToPx(this.context, 20.0f);
-        this.viewWidth = i;
+        this.viewWidth = w;
         // Example: a height of 400 px at 1 px per dp gives graphTop 110 and graphHeight 280. The
         // graph then spans 110–390, leaving 10 dp below.
-        this.graphHeight = ((i2 * 3) / 4) - dpToPx2;
-        this.graphTop = (i2 / 4) + dpToPx;
+        this.graphHeight = ((h * 3) / 4) - dpToPx2;
+        this.graphTop = (h / 4) + dpToPx;
     }
 
     // The view is one pixel wide per entry, so the list length sets the scrollable width
-    public void setTimeList(long j) {
+    public void setTimeList(long length) {
         this.positions.clear();
-        int i2 = 0;
-        int i3 = 0;
+        int timeMs = 0;
+        int count = 0;
         try {
-            // The entry count is j + 2 * centerOffset rounded up. For example, j = 1000 with
-            // centerOffset 500 gives 2000 entries.
-            while (((float) i3) < ((float) j) + this.centerOffset * 2.0f) {
-                this.positions.add(Integer.valueOf(i2));
-                i2 += 40;
-                i3++;
+            // The entry count is length + 2 * centerOffset rounded up. For example, length 1000
+            // with centerOffset 500 gives 2000 entries.
+            while (((float) count) < ((float) length) + this.centerOffset * 2.0f) {
+                this.positions.add(Integer.valueOf(timeMs));
+                timeMs += 40;
+                count++;
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();

@@ -98,11 +98,10 @@ public class PlaySoundRecordView extends View {
     }
 
     private void drawBackground(Canvas canvas) {
-        int i = this.graphTop;
         int save = canvas.save();
         // The clip keeps the background fill to the graph band. restoreToCount drops the clip
         // before ticks and the curve are drawn.
-        canvas.clipRect(new Rect(0, i, this.viewWidth, this.graphHeight + i));
+        canvas.clipRect(new Rect(0, this.graphTop, this.viewWidth, this.graphHeight + this.graphTop));
         if (this.lightTheme) {
             canvas.drawColor(getResources().getColor(R.color.play_sound_view_white_bg));
         } else {
@@ -112,24 +111,21 @@ public class PlaySoundRecordView extends View {
     }
 
     // Each entry is either "db" or "x,db"; draws one 5px segment per call
-    private void drawDbCurve(Canvas canvas, int i) {
+    private void drawDbCurve(Canvas canvas, int index) {
         // setData must have run first, and every entry must parse as an int, or have one after the
         // comma. Otherwise onDraw throws.
         if (this.markData.length != 0) {
-            int i2 = this.drawIndex;
-            if (i2 != this.markData.length) {
-                float f = this.edgePadding;
+            if (this.drawIndex != this.markData.length) {
                 // Drawing stops once the next segment would start inside the right lead-in, so the
                 // curve never runs past viewWidth - edgePadding.
-                if (((float) (i2 * 5)) + f < ((float) this.viewWidth) - f) {
-                    if (this.markData[i2].contains(",")) {
+                if (((float) (this.drawIndex * 5)) + this.edgePadding < ((float) this.viewWidth) - this.edgePadding) {
+                    if (this.markData[this.drawIndex].contains(",")) {
                         this.currentDb = Integer.parseInt(this.markData[this.drawIndex].split(",")[1]);
                     } else {
                         this.currentDb = Integer.parseInt(this.markData[this.drawIndex]);
                     }
-                    int i3 = this.drawIndex;
                     // The first segment starts and ends at the same level, so it is flat.
-                    if (i3 == 0) {
+                    if (this.drawIndex == 0) {
                         this.startY = this.graphTop + this.graphHeight * (120 - this.currentDb) / 120.0f;
                         if (!this.rightToLeft) {
                             this.drawX = this.edgePadding;
@@ -146,9 +142,9 @@ public class PlaySoundRecordView extends View {
                             // resets drawIndex and each drawn segment advances both by one. Entry
                             // k ends at edgePadding + (k + 1) * 5, giving 5 px per entry, or 200
                             // ms at 40 ms per pixel.
-                            this.endX = this.edgePadding + (i + 1) * 5;
+                            this.endX = this.edgePadding + (index + 1) * 5;
                         } else {
-                            this.endX = ((float) this.viewWidth) - (this.edgePadding + (i + 1) * 5);
+                            this.endX = ((float) this.viewWidth) - (this.edgePadding + (index + 1) * 5);
                         }
                     }
                     this.prevEndX = this.endX;
@@ -172,11 +168,10 @@ public class PlaySoundRecordView extends View {
             } else {
                 drawX = (float) (viewWidth - i);
             }
-            long j = this.currentTimeMs;
             // Java's % also gives 0 for negative multiples, so ticks continue into the left
             // lead-in. Labels are drawn only from 0 s on.
-            if (j >= 0) {
-                canvas.drawText(FormatHelper.formatTime(Integer.valueOf((int) (j / 1000))), this.drawX, (float) this.labelY, this.textPaint);
+            if (this.currentTimeMs >= 0) {
+                canvas.drawText(FormatHelper.formatTime(Integer.valueOf((int) (this.currentTimeMs / 1000))), this.drawX, (float) this.labelY, this.textPaint);
             }
             canvas.drawLine(this.drawX, (float) this.bigTickTop, this.drawX, (float) this.bigTickBottom, this.bigTickPaint);
             canvas.drawLine(this.drawX, (float) this.bigBottomTickTop, this.drawX, (float) this.bigBottomTickBottom, this.bigTickPaint);
@@ -191,8 +186,8 @@ public class PlaySoundRecordView extends View {
         }
     }
 
-    private void setTheme(boolean z) {
-        if (z) {
+    private void setTheme(boolean light) {
+        if (light) {
             this.linePaint.setColor(getResources().getColor(R.color.my_spectrum_view_draw_paint));
             this.bigTickPaint.setColor(getResources().getColor(R.color.play_sound_view_white_scale_color));
             this.smallTickPaint.setColor(getResources().getColor(R.color.play_sound_view_white_scale_color));
@@ -242,12 +237,12 @@ public class PlaySoundRecordView extends View {
     }
 
     /**
-     * z selects the light theme. The array is kept by reference and nothing is redrawn here.
+     * light selects the light theme. The array is kept by reference and nothing is redrawn here.
      */
-    public void setData(boolean z, String[] strArr) {
-        this.lightTheme = z;
-        this.markData = strArr;
-        setTheme(z);
+    public void setData(boolean light, String[] samples) {
+        this.lightTheme = light;
+        this.markData = samples;
+        setTheme(light);
     }
 
     @Override
@@ -270,39 +265,38 @@ public class PlaySoundRecordView extends View {
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        int i5 = i2;
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         int dpToPx = DeviceUtils.dpToPx(this.context, 10.0f);
         int dpToPx2 = DeviceUtils.dpToPx(this.context, 20.0f);
         int dpToPx3 = DeviceUtils.dpToPx(this.context, 16.0f);
         int dpToPx4 = DeviceUtils.dpToPx(this.context, 6.0f);
-        this.viewWidth = i;
+        this.viewWidth = w;
         // Example: a height of 400 px at 1 px per dp puts the graph at 110–390 and the label
         // baseline at 20. Big top ticks run 100–110 and small top ticks 104–110. Bottom ticks run
         // 380–390 (big) and 384–390 (small).
-        this.graphHeight = ((i5 * 3) / 4) - dpToPx2;
-        this.graphTop = (i5 / 4) + dpToPx;
+        this.graphHeight = ((h * 3) / 4) - dpToPx2;
+        this.graphTop = (h / 4) + dpToPx;
         this.baselineY = this.graphTop + ((this.graphHeight * 3) / 4);
         this.labelY = dpToPx2;
         this.bigTickTop = this.graphTop - dpToPx;
         this.bigTickBottom = this.graphTop;
-        this.bigBottomTickTop = i5 - dpToPx2;
-        this.bigBottomTickBottom = i5 - dpToPx;
+        this.bigBottomTickTop = h - dpToPx2;
+        this.bigBottomTickBottom = h - dpToPx;
         this.smallTickTop = this.graphTop - dpToPx4;
         this.smallTickBottom = this.graphTop;
-        this.smallBottomTickTop = i5 - dpToPx3;
+        this.smallBottomTickTop = h - dpToPx3;
         this.smallBottomTickBottom = this.bigBottomTickBottom;
     }
 
-    public void setDefaultScaleValue(int i) {
+    public void setDefaultScaleValue(int value) {
         // The given value is divided by 4 to get pixels, so 1000 gives 250 px. Right-to-left
         // mirrors it against the scroll range, as updateScrollPosition does.
-        int i2 = i / 4;
+        int x = value / 4;
         if (!rightToLeft) {
-            this.scrollView.smoothScrollTo(i2, 0);
+            this.scrollView.smoothScrollTo(x, 0);
         } else {
-            this.scrollView.smoothScrollTo((this.viewWidth - ((int) this.availableWidth)) - i2, 0);
+            this.scrollView.smoothScrollTo((this.viewWidth - ((int) this.availableWidth)) - x, 0);
         }
     }
 
