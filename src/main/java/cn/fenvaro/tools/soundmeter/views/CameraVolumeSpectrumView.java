@@ -13,7 +13,7 @@ import android.view.View;
 
 import app.storage.DeviceUtils;
 import cn.fenvaro.tools.soundmeter.R;
-import cn.fenvaro.tools.soundmeter.models.SpectrumModelOne;
+import cn.fenvaro.tools.soundmeter.models.SpectrumPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +28,9 @@ public class CameraVolumeSpectrumView extends View {
      * The first entry starts as a (0,0) placeholder. Once the trace is full, each push drops entry
      * 0 and appends one, so the count then stays fixed.
      */
-    private List<SpectrumModelOne> spectrumModels = new ArrayList<>();
-    private List<SpectrumModelOne> drawModels = new ArrayList<>();
-    private List<SpectrumModelOne> tempModels = new ArrayList<>();
+    private List<SpectrumPoint> spectrumModels = new ArrayList<>();
+    private List<SpectrumPoint> drawModels = new ArrayList<>();
+    private List<SpectrumPoint> tempModels = new ArrayList<>();
     private float maxWidth;
     private float marginLeft;
     private float topOffset;
@@ -63,7 +63,7 @@ public class CameraVolumeSpectrumView extends View {
         gradientPaint.setAntiAlias(true);
         areaPath = new Path();
         setTheme(isLight);
-        spectrumModels.add(new SpectrumModelOne(0f, 0f));
+        spectrumModels.add(new SpectrumPoint(0f, 0f));
     }
 
     /**
@@ -87,7 +87,7 @@ public class CameraVolumeSpectrumView extends View {
 
     public void resetSpectrum() {
         spectrumModels.clear();
-        spectrumModels.add(new SpectrumModelOne(0f, 0f));
+        spectrumModels.add(new SpectrumPoint(0f, 0f));
         postInvalidate();
     }
 
@@ -95,7 +95,7 @@ public class CameraVolumeSpectrumView extends View {
     public void pushAmplitude(float amplitudeRatio) {
         // Re-seeding the placeholder keeps index size - 1 valid below.
         if (spectrumModels != null && spectrumModels.isEmpty()) {
-            spectrumModels.add(new SpectrumModelOne(0f, 0f));
+            spectrumModels.add(new SpectrumPoint(0f, 0f));
         }
         if (spectrumModels == null) {
             return;
@@ -118,7 +118,7 @@ public class CameraVolumeSpectrumView extends View {
             }
             // y = height * (1 - ratio) + topOffset, so ratio 1 maps to the top and 0 to the
             // bottom. With height 400, ratio 0.25 gives y 300.
-            tempModels.add(new SpectrumModelOne(height * (1f - amplitudeRatio) + topOffset,
+            tempModels.add(new SpectrumPoint(height * (1f - amplitudeRatio) + topOffset,
                     spectrumModels.get(spectrumModels.size() - 1).getWidth() + moveWidth));
             spectrumModels.clear();
             spectrumModels.addAll(tempModels);
@@ -127,10 +127,10 @@ public class CameraVolumeSpectrumView extends View {
             // The first sample after the placeholder (x 0 < marginLeft) starts at marginLeft +
             // moveWidth, so the trace begins right of the margin.
             if (spectrumModels.get(spectrumModels.size() - 1).getWidth() < marginLeft) {
-                spectrumModels.add(new SpectrumModelOne(height * (1f - amplitudeRatio) + topOffset,
+                spectrumModels.add(new SpectrumPoint(height * (1f - amplitudeRatio) + topOffset,
                         marginLeft + moveWidth));
             } else {
-                spectrumModels.add(new SpectrumModelOne(height * (1f - amplitudeRatio) + topOffset,
+                spectrumModels.add(new SpectrumPoint(height * (1f - amplitudeRatio) + topOffset,
                         spectrumModels.get(spectrumModels.size() - 1).getWidth() + moveWidth));
             }
         }

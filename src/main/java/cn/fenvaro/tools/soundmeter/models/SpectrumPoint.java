@@ -4,11 +4,11 @@ package cn.fenvaro.tools.soundmeter.models;
  * One point of a scrolling trace: height is its y and width its x. The constructor takes them in
  * (y, x) order.
  */
-public class SpectrumModelOne {
+public class SpectrumPoint {
     private final float height;
     private float width;
 
-    public SpectrumModelOne(float height, float width) {
+    public SpectrumPoint(float height, float width) {
         this.height = height;
         this.width = width;
     }
