@@ -66,7 +66,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
      */
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     /**

@@ -59,7 +59,7 @@ public class SelectableHistoryAdapter extends RecyclerView.Adapter {
      */
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     /**
