@@ -333,8 +333,8 @@ public class PlaySoundRecordView extends View {
         });
     }
 
-    public void setOnScrollListenerCallback(ScrollListener scrollListener2) {
-        this.scrollListener = scrollListener2;
+    public void setOnScrollListenerCallback(ScrollListener scrollListener) {
+        this.scrollListener = scrollListener;
     }
 
     // The view is one pixel wide per entry, so the list length sets the scrollable width
