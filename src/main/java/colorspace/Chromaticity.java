@@ -1,4 +1,4 @@
-package evrilix;
+package colorspace;
 
 /**
  * A CIE 1931 x,y chromaticity.

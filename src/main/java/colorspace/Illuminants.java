@@ -1,4 +1,4 @@
-package evrilix;
+package colorspace;
 
 /**
  * Singleton holder for CIE 1931 2° reference white points, as x,y chromaticities plus the D50
