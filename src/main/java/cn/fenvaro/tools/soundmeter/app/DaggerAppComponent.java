@@ -105,9 +105,9 @@ public abstract class DaggerAppComponent {
 
         private final ActivityRetainedComponentImpl activityRetainedComponentImpl;
 
-        private SavedStateHandle storeOwner;
+        private SavedStateHandle savedStateHandle;
 
-        private ViewModelLifecycle handle;
+        private ViewModelLifecycle viewModelLifecycle;
 
         private ViewModelComponentBuilderImpl(ApplicationComponentImpl applicationComponentImpl, ActivityRetainedComponentImpl activityRetainedComponentImpl) {
             this.applicationComponentImpl = applicationComponentImpl;
@@ -115,35 +115,35 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public ViewModelComponentBuilderImpl savedStateHandle(SavedStateHandle storeOwner) {
-            this.storeOwner = Preconditions.checkNotNull(storeOwner);
+        public ViewModelComponentBuilderImpl savedStateHandle(SavedStateHandle savedStateHandle) {
+            this.savedStateHandle = Preconditions.checkNotNull(savedStateHandle);
             return this;
         }
 
         @Override
-        public ViewModelComponentBuilderImpl viewModelLifecycle(ViewModelLifecycle handle) {
-            this.handle = Preconditions.checkNotNull(handle);
+        public ViewModelComponentBuilderImpl viewModelLifecycle(ViewModelLifecycle viewModelLifecycle) {
+            this.viewModelLifecycle = Preconditions.checkNotNull(viewModelLifecycle);
             return this;
         }
 
         @Override
         public AppViewModelComponent build() {
             // Both the saved-state handle and the lifecycle must be set before build(), or it
-            // throws; ViewModelMapImpl receives them but does not store them.
-            Preconditions.checkBuilderRequirement(storeOwner, SavedStateHandle.class);
-            Preconditions.checkBuilderRequirement(handle, ViewModelLifecycle.class);
-            return new ViewModelMapImpl(applicationComponentImpl, activityRetainedComponentImpl, storeOwner, handle);
+            // throws; ViewModelComponentImpl receives them but does not store them.
+            Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
+            Preconditions.checkBuilderRequirement(viewModelLifecycle, ViewModelLifecycle.class);
+            return new ViewModelComponentImpl(applicationComponentImpl, activityRetainedComponentImpl, savedStateHandle, viewModelLifecycle);
         }
     }
 
-    private static final class ViewModelMapImpl extends AppViewModelComponent {
+    private static final class ViewModelComponentImpl extends AppViewModelComponent {
         private final ApplicationComponentImpl applicationComponentImpl;
 
         private final ActivityRetainedComponentImpl activityRetainedComponentImpl;
 
-        private final ViewModelMapImpl viewModelMapImpl = this;
+        private final ViewModelComponentImpl viewModelComponentImpl = this;
 
-        private ViewModelMapImpl(ApplicationComponentImpl applicationComponentImpl, ActivityRetainedComponentImpl activityRetainedComponentImpl, SavedStateHandle storeOwner, ViewModelLifecycle handle) {
+        private ViewModelComponentImpl(ApplicationComponentImpl applicationComponentImpl, ActivityRetainedComponentImpl activityRetainedComponentImpl, SavedStateHandle savedStateHandle, ViewModelLifecycle viewModelLifecycle) {
             this.applicationComponentImpl = applicationComponentImpl;
             this.activityRetainedComponentImpl = activityRetainedComponentImpl;
         }
