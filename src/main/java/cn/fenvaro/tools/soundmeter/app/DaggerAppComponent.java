@@ -11,9 +11,6 @@ import com.google.common.collect.ImmutableSet;
 
 import dagger.hilt.android.ActivityRetainedLifecycle;
 import dagger.hilt.android.ViewModelLifecycle;
-import cn.fenvaro.tools.soundmeter.app.ActivityComponentBuilder;
-import cn.fenvaro.tools.soundmeter.app.ActivityRetainedComponentBuilder;
-import cn.fenvaro.tools.soundmeter.app.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
