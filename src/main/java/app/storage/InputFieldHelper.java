@@ -17,20 +17,20 @@ import cn.fenvaro.tools.soundmeter.R;
  */
 public abstract class InputFieldHelper {
 
-    static void refreshEnabledStyle(Context context, boolean enabled, boolean isDark, EditText editText, TextView targetView) {
-        applyEnabledStyle(context, enabled, isDark, editText, targetView);
+    static void refreshEnabledStyle(Context context, boolean enabled, boolean lightTheme, EditText editText, TextView targetView) {
+        applyEnabledStyle(context, enabled, lightTheme, editText, targetView);
     }
 
     /**
      * With useFixedTargetState true, mTvRename stays enabled whatever the text is. Otherwise it is
      * disabled while the trimmed text is empty.
      */
-    public static void bindClearButton(final Context context, boolean isDark, final EditText mEtName, final View mIvClearName, final TextView mTvRename, boolean useFixedTargetState) {
+    public static void bindClearButton(final Context context, boolean lightTheme, final EditText mEtName, final View mIvClearName, final TextView mTvRename, boolean useFixedTargetState) {
         // This first check does not trim, so text made only of spaces starts with the button
         // visible. The watcher trims, so the first edit hides it.
         if (TextUtils.isEmpty(mEtName.getText().toString())) {
             mIvClearName.setVisibility(View.GONE);
-            applyEnabledStyle(context, false, isDark, mEtName, mTvRename);
+            applyEnabledStyle(context, false, lightTheme, mEtName, mTvRename);
         } else {
             mIvClearName.setVisibility(View.VISIBLE);
         }
@@ -38,9 +38,9 @@ public abstract class InputFieldHelper {
         mIvClearName.setOnClickListener(v -> clearInputOnClick(mEtName, v));
 
         // This must come after the empty check: when the field starts empty, it re-enables the
-        // view that line 79 just disabled.
+        // view that the empty check above just disabled.
         if (useFixedTargetState) {
-            applyEnabledStyle(context, true, isDark, mEtName, mTvRename);
+            applyEnabledStyle(context, true, lightTheme, mEtName, mTvRename);
         }
 
         mEtName.addTextChangedListener(new TextWatcher() {
@@ -57,7 +57,7 @@ public abstract class InputFieldHelper {
                 if (TextUtils.isEmpty(mEtName.getText().toString().trim())) {
                     mIvClearName.setVisibility(View.GONE);
                     if (!useFixedTargetState) {
-                        refreshEnabledStyle(context, false, isDark, mEtName, mTvRename);
+                        refreshEnabledStyle(context, false, lightTheme, mEtName, mTvRename);
                     }
                 } else {
                     // Acts only on the change from empty to non-empty, so typing further
@@ -65,7 +65,7 @@ public abstract class InputFieldHelper {
                     if (mIvClearName.getVisibility() == View.GONE) {
                         mIvClearName.setVisibility(View.VISIBLE);
                         if (!useFixedTargetState) {
-                            refreshEnabledStyle(context, true, isDark, mEtName, mTvRename);
+                            refreshEnabledStyle(context, true, lightTheme, mEtName, mTvRename);
                         }
                     }
                 }
@@ -142,11 +142,11 @@ public abstract class InputFieldHelper {
      * Changes colours only when the enabled state actually flips, so repeated calls with the same
      * state do nothing. Enabling does not restore the hint colour.
      */
-    private static void applyEnabledStyle(Context context, boolean enabled, boolean isDark, EditText editText, TextView targetView) {
+    private static void applyEnabledStyle(Context context, boolean enabled, boolean lightTheme, EditText editText, TextView targetView) {
         if (enabled) {
             if (!targetView.isEnabled()) {
                 targetView.setEnabled(true);
-                if (isDark) {
+                if (lightTheme) {
                     targetView.setTextColor(context.getResources().getColor(R.color.dark));
                 } else {
                     targetView.setTextColor(context.getResources().getColor(R.color.white));
@@ -157,7 +157,7 @@ public abstract class InputFieldHelper {
 
         if (targetView.isEnabled()) {
             targetView.setEnabled(false);
-            if (isDark) {
+            if (lightTheme) {
                 editText.setHintTextColor(context.getResources().getColor(R.color.dark_des_text_color));
                 targetView.setTextColor(context.getResources().getColor(R.color.transparent));
             } else {
