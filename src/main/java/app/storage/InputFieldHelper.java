@@ -22,28 +22,28 @@ public abstract class InputFieldHelper {
     }
 
     /**
-     * With useFixedTargetState true, mTvRename stays enabled whatever the text is. Otherwise it is
+     * With useFixedTargetState true, targetView stays enabled whatever the text is. Otherwise it is
      * disabled while the trimmed text is empty.
      */
-    public static void bindClearButton(final Context context, boolean lightTheme, final EditText mEtName, final View mIvClearName, final TextView mTvRename, boolean useFixedTargetState) {
+    public static void bindClearButton(final Context context, boolean lightTheme, final EditText editText, final View clearView, final TextView targetView, boolean useFixedTargetState) {
         // This first check does not trim, so text made only of spaces starts with the button
         // visible. The watcher trims, so the first edit hides it.
-        if (TextUtils.isEmpty(mEtName.getText().toString())) {
-            mIvClearName.setVisibility(View.GONE);
-            applyEnabledStyle(context, false, lightTheme, mEtName, mTvRename);
+        if (TextUtils.isEmpty(editText.getText().toString())) {
+            clearView.setVisibility(View.GONE);
+            applyEnabledStyle(context, false, lightTheme, editText, targetView);
         } else {
-            mIvClearName.setVisibility(View.VISIBLE);
+            clearView.setVisibility(View.VISIBLE);
         }
 
-        mIvClearName.setOnClickListener(v -> clearInputOnClick(mEtName, v));
+        clearView.setOnClickListener(v -> clearInputOnClick(editText, v));
 
         // This must come after the empty check: when the field starts empty, it re-enables the
         // view that the empty check above just disabled.
         if (useFixedTargetState) {
-            applyEnabledStyle(context, true, lightTheme, mEtName, mTvRename);
+            applyEnabledStyle(context, true, lightTheme, editText, targetView);
         }
 
-        mEtName.addTextChangedListener(new TextWatcher() {
+        editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -54,18 +54,18 @@ public abstract class InputFieldHelper {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (TextUtils.isEmpty(mEtName.getText().toString().trim())) {
-                    mIvClearName.setVisibility(View.GONE);
+                if (TextUtils.isEmpty(editText.getText().toString().trim())) {
+                    clearView.setVisibility(View.GONE);
                     if (!useFixedTargetState) {
-                        refreshEnabledStyle(context, false, lightTheme, mEtName, mTvRename);
+                        refreshEnabledStyle(context, false, lightTheme, editText, targetView);
                     }
                 } else {
                     // Acts only on the change from empty to non-empty, so typing further
                     // characters does not restyle the view again.
-                    if (mIvClearName.getVisibility() == View.GONE) {
-                        mIvClearName.setVisibility(View.VISIBLE);
+                    if (clearView.getVisibility() == View.GONE) {
+                        clearView.setVisibility(View.VISIBLE);
                         if (!useFixedTargetState) {
-                            refreshEnabledStyle(context, true, lightTheme, mEtName, mTvRename);
+                            refreshEnabledStyle(context, true, lightTheme, editText, targetView);
                         }
                     }
                 }
@@ -105,13 +105,13 @@ public abstract class InputFieldHelper {
         });
     }
 
-    public static void focusAndShowKeyboard(EditText editText, Context mContext) {
+    public static void focusAndShowKeyboard(EditText editText, Context context) {
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
         editText.requestFocus();
         // The 100 ms delay gives the focus request time to take effect. A soft-input request for a
         // view that is not yet focused can be ignored.
-        editText.postDelayed(() -> showKeyboard(mContext, editText), 100);
+        editText.postDelayed(() -> showKeyboard(context, editText), 100);
     }
 
     public static void hideKeyboard(View view) {
@@ -119,11 +119,11 @@ public abstract class InputFieldHelper {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    private static void clearInputOnClick(EditText mEtName, View v) {
+    private static void clearInputOnClick(EditText editText, View v) {
         // The text watcher runs synchronously here and hides the clear button and disables the
         // target view.
-        mEtName.setText("");
-        mEtName.requestFocusFromTouch();
+        editText.setText("");
+        editText.requestFocusFromTouch();
     }
 
     private static void clearInputOnClickSimple(EditText editText, View v) {
