@@ -17,10 +17,6 @@ import cn.fenvaro.tools.soundmeter.R;
  */
 public abstract class InputFieldHelper {
 
-    static void refreshEnabledStyle(Context context, boolean enabled, boolean lightTheme, EditText editText, TextView targetView) {
-        applyEnabledStyle(context, enabled, lightTheme, editText, targetView);
-    }
-
     /**
      * With useFixedTargetState true, targetView stays enabled whatever the text is. Otherwise it is
      * disabled while the trimmed text is empty.
@@ -57,7 +53,7 @@ public abstract class InputFieldHelper {
                 if (TextUtils.isEmpty(editText.getText().toString().trim())) {
                     clearView.setVisibility(View.GONE);
                     if (!useFixedTargetState) {
-                        refreshEnabledStyle(context, false, lightTheme, editText, targetView);
+                        applyEnabledStyle(context, false, lightTheme, editText, targetView);
                     }
                 } else {
                     // Acts only on the change from empty to non-empty, so typing further
@@ -65,7 +61,7 @@ public abstract class InputFieldHelper {
                     if (clearView.getVisibility() == View.GONE) {
                         clearView.setVisibility(View.VISIBLE);
                         if (!useFixedTargetState) {
-                            refreshEnabledStyle(context, true, lightTheme, editText, targetView);
+                            applyEnabledStyle(context, true, lightTheme, editText, targetView);
                         }
                     }
                 }
@@ -81,7 +77,7 @@ public abstract class InputFieldHelper {
         }
 
         // Setting the text to empty fires the watcher, which hides the clear view itself.
-        clearView.setOnClickListener(v -> clearInputOnClickSimple(editText, v));
+        clearView.setOnClickListener(v -> clearInputOnClick(editText, v));
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -120,13 +116,8 @@ public abstract class InputFieldHelper {
     }
 
     private static void clearInputOnClick(EditText editText, View v) {
-        // The text watcher runs synchronously here and hides the clear button and disables the
-        // target view.
-        editText.setText("");
-        editText.requestFocusFromTouch();
-    }
-
-    private static void clearInputOnClickSimple(EditText editText, View v) {
+        // The text watcher runs synchronously here and hides the clear button (and, for
+        // bindClearButton, disables the target view).
         editText.setText("");
         editText.requestFocusFromTouch();
     }
