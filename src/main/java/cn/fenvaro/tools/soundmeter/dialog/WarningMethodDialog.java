@@ -97,17 +97,9 @@ public class WarningMethodDialog extends AlertDialog implements View.OnClickList
      * unchecked.
      */
     private void syncCheckBoxes() {
-        CheckBox checkBox = this.vibrateCheckBox;
-        int mode = this.warningMode;
-        checkBox.setChecked(mode == 21 || mode == 23 || mode == 25 || mode == 27);
-
-        CheckBox checkBox2 = this.voiceCheckBox;
-        int mode2 = this.warningMode;
-        checkBox2.setChecked(mode2 == 22 || mode2 == 23 || mode2 == 26 || mode2 == 27);
-
-        CheckBox checkBox3 = this.interfaceCheckBox;
-        int mode3 = this.warningMode;
-        checkBox3.setChecked(mode3 == 24 || mode3 == 25 || mode3 == 26 || mode3 == 27);
+        vibrateCheckBox.setChecked(warningMode == 21 || warningMode == 23 || warningMode == 25 || warningMode == 27);
+        voiceCheckBox.setChecked(warningMode == 22 || warningMode == 23 || warningMode == 26 || warningMode == 27);
+        interfaceCheckBox.setChecked(warningMode == 24 || warningMode == 25 || warningMode == 26 || warningMode == 27);
     }
 
     /**
