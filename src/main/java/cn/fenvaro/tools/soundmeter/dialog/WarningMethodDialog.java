@@ -80,7 +80,6 @@ public class WarningMethodDialog extends AlertDialog implements View.OnClickList
         saveView = findViewById(cn.fenvaro.tools.soundmeter.R.id.warning_db_value_dialog_tv_save);
         titleView = findViewById(cn.fenvaro.tools.soundmeter.R.id.dialog_warning_method_tv_title);
         vibrateLayout = findViewById(cn.fenvaro.tools.soundmeter.R.id.dialog_warning_method_ll_vibrate);
-        vibrateLayout = findViewById(cn.fenvaro.tools.soundmeter.R.id.dialog_warning_method_ll_vibrate);
         voiceLayout = findViewById(cn.fenvaro.tools.soundmeter.R.id.dialog_warning_method_ll_voice);
         interfaceLayout = findViewById(cn.fenvaro.tools.soundmeter.R.id.dialog_warning_method_ll_interface);
         vibrateText = findViewById(cn.fenvaro.tools.soundmeter.R.id.dialog_warning_method_tv_vibrate);
