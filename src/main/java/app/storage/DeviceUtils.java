@@ -49,7 +49,7 @@ public abstract class DeviceUtils {
      */
     public static boolean isRtl(Context context) {
         int appFlags = context.getApplicationInfo().flags;
-        boolean appRtl = (appFlags & ApplicationInfo.FLAG_SUPPORTS_RTL) == 4194304;
+        boolean appRtl = (appFlags & ApplicationInfo.FLAG_SUPPORTS_RTL) == ApplicationInfo.FLAG_SUPPORTS_RTL;
         int layoutDir = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault());
         boolean localeRtl = layoutDir == View.LAYOUT_DIRECTION_RTL;
         return appRtl && localeRtl;

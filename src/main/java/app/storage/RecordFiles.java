@@ -97,8 +97,8 @@ public abstract class RecordFiles {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(path);
-                // key 9 is the duration in milliseconds
-                String str = retriever.extractMetadata(9);
+                // the duration comes as milliseconds
+                String str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (str != null) {
                     duration = Long.parseLong(str);
                 }
@@ -118,7 +118,7 @@ public abstract class RecordFiles {
      * null, the internal cache is used.
      */
     public static String getCacheDirPath(Context context) {
-        if ("mounted".equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
             if (context.getExternalCacheDir() != null) {
                 return context.getExternalCacheDir().getPath();
             } else {

@@ -113,7 +113,7 @@ public abstract class SoundMeterNotifications {
             builder.setSmallIcon(smallIconType);
             // setCustomContentView exists only from API 24. Older versions take the RemoteViews
             // through setContent.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setCustomContentView(contentView);
                 builder.setCustomBigContentView(contentView);
             } else {
@@ -226,7 +226,7 @@ public abstract class SoundMeterNotifications {
             contentView.setOnClickPendingIntent(R.id.notification_iv_stop, pendingIntentStop);
 
             builder.setSmallIcon(smallIconType);
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setCustomContentView(contentView);
                 builder.setCustomBigContentView(contentView);
             } else {
@@ -334,7 +334,7 @@ public abstract class SoundMeterNotifications {
             contentView.setOnClickPendingIntent(R.id.notification_iv_stop, pendingIntentStop);
 
             builder.setSmallIcon(smallIconType);
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setCustomContentView(contentView);
                 builder.setCustomBigContentView(contentView);
             } else {

@@ -17,11 +17,11 @@ public abstract class ToastHelper {
             if (toast != null) {
                 toast.setText(message);
             } else {
-                toast = Toast.makeText(context, message, 0);
+                toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
             }
             toast.show();
         } catch (Exception e) {
-            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, 0).show());
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
         }
     }
 }

@@ -94,7 +94,7 @@ public class MainlandPrivacyActivity extends BaseActivity {
         // Defaults to the light style when the preference was never stored.
         boolean isLight = preferences.getBoolean("isLight", true);
         if (isLight) {
-            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setLightMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.light_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.light_background_content));
@@ -116,7 +116,7 @@ public class MainlandPrivacyActivity extends BaseActivity {
 
 
         } else {
-            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setDarkMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.dark_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.dark_background_content));

@@ -319,7 +319,7 @@ public class SettingActivity extends BaseActivity {
      */
     private void applyTheme() {
         if (isLight) {
-            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setLightMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.light_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.light_background_content));
@@ -349,7 +349,7 @@ public class SettingActivity extends BaseActivity {
             viewRecordsAfterSavingSubText.setTextColor(getResources().getColor(R.color.light_des_text_color));
             setTheme(R.style.NoTitleTranslucentTheme);
         } else {
-            StatusBarHelper.setColor(this, 0, null);
+            StatusBarHelper.setColor(this, Color.TRANSPARENT, null);
             StatusBarHelper.setDarkMode(this);
             getWindow().setStatusBarColor(getResources().getColor(R.color.dark_background_content));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.dark_background_content));

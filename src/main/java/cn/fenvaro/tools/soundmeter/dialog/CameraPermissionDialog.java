@@ -3,6 +3,7 @@ package cn.fenvaro.tools.soundmeter.dialog;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -52,7 +53,7 @@ public class CameraPermissionDialog extends AlertDialog implements View.OnClickL
         TextView authorizeText = findViewById(R.id.dialog_camera_permission_tv_authorize);
 
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.width = (int) (DeviceUtils.getScreenWidth(context) * 0.86);
         window.setAttributes(attributes);

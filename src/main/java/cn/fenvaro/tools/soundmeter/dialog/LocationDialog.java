@@ -2,6 +2,7 @@ package cn.fenvaro.tools.soundmeter.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class LocationDialog extends AlertDialog implements View.OnClickListener{
         Window window = this.getWindow();
         // A fully transparent window background lets the root layout's own background drawable
         // form the visible dialog shape.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams attributes = window.getAttributes();
         int screenWidth = DeviceUtils.getScreenWidth(context);
         // The width is truncated to whole pixels. For example, a 1080 px screen gives (int) 928.8

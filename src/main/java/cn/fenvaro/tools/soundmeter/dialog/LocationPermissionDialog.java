@@ -1,7 +1,9 @@
 package cn.fenvaro.tools.soundmeter.dialog;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -54,7 +56,7 @@ public class LocationPermissionDialog extends AlertDialog implements View.OnClic
 
     private void initWindow() {
         Window window = this.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams attributes = window.getAttributes();
         int screenWidth = DeviceUtils.getScreenWidth(context);
         // The dialog is 86% of the screen width, truncated. For example, 1080 px gives 928 px.
@@ -116,7 +118,7 @@ public class LocationPermissionDialog extends AlertDialog implements View.OnClic
                 // shouldShowRequestPermissionRationale() returns false when a rationale is not
                 // called for, which includes when the user chose not to be asked again. In that
                 // case the system dialog cannot be used, so the app settings screen is opened.
-                boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, "android.permission.ACCESS_COARSE_LOCATION");
+                boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (!shouldShowRequestPermissionRationale) {
                     // Both settings paths set pendingRequest before leaving the app. The direct
                     // request path leaves it unchanged.

@@ -2,6 +2,7 @@ package cn.fenvaro.tools.soundmeter.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,7 +73,7 @@ public class MarkDialog extends AlertDialog implements View.OnClickListener{
     private void initWindow() {
         Window window = this.getWindow();
         if (null != window) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams attributes = window.getAttributes();
             int screenWidth = DeviceUtils.getScreenWidth(context);
             // 82% of the screen width, truncated. For example, 1080 px gives (int) 885.6 = 885 px.

@@ -1,6 +1,7 @@
 package cn.fenvaro.tools.soundmeter.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -82,7 +83,7 @@ public class WaterMarkShowSettingDialog extends AlertDialog implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_water_mark_show_setting);
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.width = (int) (DeviceUtils.getScreenWidth(context) * 0.86);
         window.setAttributes(attributes);
