@@ -13,7 +13,7 @@ public abstract class DateFormats {
 
     public static String formatFullDateTime(long timestamp) {
         synchronized (fullDateTimeFormat) {
-            return fullDateTimeFormat.format(Long.valueOf(timestamp));
+            return fullDateTimeFormat.format(timestamp);
         }
     }
 
@@ -24,7 +24,7 @@ public abstract class DateFormats {
     public static String formatDate(long milliseconds) {
         String result;
         synchronized (compactDateFormat) {
-            result = compactDateFormat.format(Long.valueOf(milliseconds));
+            result = compactDateFormat.format(milliseconds);
         }
         return result;
     }

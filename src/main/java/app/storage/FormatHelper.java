@@ -24,8 +24,8 @@ public abstract class FormatHelper {
         }
 
         NumberFormat f = new DecimalFormat("00");
-        int iSec = (int) (iSecs % 60);
-        int iMiu = (int) (iSecs / 60);
+        int iSec = iSecs % 60;
+        int iMiu = iSecs / 60;
 
         String szSec = f.format(iSec);
         String szMiu = "00";
@@ -33,7 +33,7 @@ public abstract class FormatHelper {
         // "25:00:00".
         if (iMiu > 0) {
             szMiu = f.format(iMiu % 60);
-            int iHr = (int) (iMiu / 60);
+            int iHr = iMiu / 60;
             if (iHr > 0) {
                 String szHr = f.format(iHr);
                 return szHr + ":" + szMiu + ":" + szSec;
