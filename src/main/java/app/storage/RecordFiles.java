@@ -289,7 +289,6 @@ public abstract class RecordFiles {
     }
 
     private static void onScanCompleted(String path, Uri uri) {
-        new StringBuilder().append("Finished scanning ").append(path);
     }
 
     /**
@@ -341,7 +340,6 @@ public abstract class RecordFiles {
                     return newPath;
                 }
             } catch (SecurityException e) {
-                new StringBuilder().append("Fail to rename file,").append(e.toString());
                 return null;
             }
         }

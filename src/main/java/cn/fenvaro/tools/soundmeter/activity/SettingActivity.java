@@ -107,7 +107,7 @@ public class SettingActivity extends BaseActivity {
         // The is_reset_hint_mode flag is cleared afterwards, so a mode chosen later in the dialog
         // is never overwritten by this block.
         boolean isFirstSetNewHintMode = preferences.getBoolean("is_reset_hint_mode", true);
-        recordFormat = preferences.getString("record_format", "amr");;
+        recordFormat = preferences.getString("record_format", "amr");
         // Every migrated code includes the interface hint. Neither flag gives 24, vibrate only
         // gives 25, voice only gives 26 and both give 27.
         if (isFirstSetNewHintMode) {
