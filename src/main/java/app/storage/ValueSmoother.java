@@ -8,19 +8,19 @@ public abstract class ValueSmoother {
 
     // moves toward the input by at least minStep, damped by a factor of 0.6
     public static void updateSmoothed(float input) {
-        float f;
+        float diff;
         // Example from 40: input 50 gives velocity 10 and value 46. Input 40.2 is within minStep,
         // so velocity becomes 0.5 and value 40.3. An equal input still steps down by 0.3.
         if (input > value) {
-            f = input - value;
-            if (f > minStep) {
-                velocity = f;
+            diff = input - value;
+            if (diff > minStep) {
+                velocity = diff;
             } else {
                 velocity = minStep;
             }
         } else {
-            f = value - input;
-            if (f > minStep) {
+            diff = value - input;
+            if (diff > minStep) {
                 velocity = input - value;
             } else {
                 velocity = -minStep;
