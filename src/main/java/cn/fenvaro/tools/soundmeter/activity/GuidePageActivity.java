@@ -42,13 +42,11 @@ public class GuidePageActivity extends AppCompatActivity {
     private ImageView dotTwo;
     private ImageView dotThree;
     private ImageView dotFour;
-    /**
-     * Raw list of drawable ids. Index order must match the page positions handled in
-     * onPageSelected.
-     */
     private TextView nextButton;
     /**
      * Guide 页面资源
+     * Raw list of drawable ids. Index order must match the page positions handled in
+     * onPageSelected.
      **/
     private List guideImages = new ArrayList<>();
     private GuidePagerAdapter adapter;
