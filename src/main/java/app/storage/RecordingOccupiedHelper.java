@@ -13,10 +13,6 @@ public abstract class RecordingOccupiedHelper {
     /**
      * Triggers a UI-change broadcast unless RecorderService.state is 1.
      */
-    static void notifyRecordingChanged(Context context){
-        broadcastUiChange(context);
-    }
-
     private static void broadcastUiChange(Context context) {
         if (RecorderService.state != 1) {
             try {
@@ -54,7 +50,7 @@ public abstract class RecordingOccupiedHelper {
             // Only confirming notifies the UI. Cancelling leaves the state unchanged.
             @Override
             public void onConfirm() {
-                notifyRecordingChanged(context);
+                broadcastUiChange(context);
             }
         });
         dialog.show();
