@@ -12,5 +12,5 @@ import dagger.hilt.android.components.ActivityRetainedComponent;
 public abstract class AppActivityRetainedComponent implements ActivityRetainedComponent {
     public abstract ActivityComponentBuilder activityComponentBuilder();
 
-    public abstract ActivityRetainedLifecycle getEntryPoint();
+    public abstract ActivityRetainedLifecycle getActivityRetainedLifecycle();
 }

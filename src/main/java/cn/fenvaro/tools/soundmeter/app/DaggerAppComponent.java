@@ -202,7 +202,7 @@ public abstract class DaggerAppComponent {
 
         private final ActivityRetainedComponentImpl activityRetainedComponentImpl = this;
 
-        private Provider managerProvider;
+        private Provider provideActivityRetainedLifecycleProvider;
 
         private ActivityRetainedComponentImpl(ApplicationComponentImpl applicationComponentImpl) {
             this.applicationComponentImpl = applicationComponentImpl;
@@ -214,10 +214,10 @@ public abstract class DaggerAppComponent {
 
         @SuppressWarnings("unchecked")
         private void initialize() {
-            // DoubleCheck keeps the first result, so every getEntryPoint call on this component
-            // returns the same lifecycle object; id 0 selects that binding in
+            // DoubleCheck keeps the first result, so every getActivityRetainedLifecycle call on this
+            // component returns the same lifecycle object; id 0 selects that binding in
             // ActivityRetainedProvider.
-            this.managerProvider = DoubleCheck.provider(new ActivityRetainedProvider(applicationComponentImpl, activityRetainedComponentImpl, 0));
+            this.provideActivityRetainedLifecycleProvider = DoubleCheck.provider(new ActivityRetainedProvider(applicationComponentImpl, activityRetainedComponentImpl, 0));
         }
 
         @Override
@@ -226,8 +226,8 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public ActivityRetainedLifecycle getEntryPoint() {
-            return (ActivityRetainedLifecycle) managerProvider.get();
+        public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+            return (ActivityRetainedLifecycle) provideActivityRetainedLifecycleProvider.get();
         }
 
         /**
