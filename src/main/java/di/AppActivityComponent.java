@@ -11,5 +11,5 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 public abstract class AppActivityComponent implements ActivityComponent {
     public abstract void injectBackupsActivity(BackupsActivity backupsActivity);
 
-    public abstract DefaultViewModelFactories.InternalFactoryFactory viewModelComponentBuilder();
+    public abstract DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory();
 }

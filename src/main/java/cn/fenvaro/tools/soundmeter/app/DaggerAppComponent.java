@@ -171,7 +171,7 @@ public abstract class DaggerAppComponent {
         }
 
         @Override
-        public DefaultViewModelFactories.InternalFactoryFactory viewModelComponentBuilder() {
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
             // The empty key set marks no view-model class as injectable; the builder passed here
             // gives view-model components the same parents as this activity.
             return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ImmutableSet.<String>of(), new ViewModelComponentBuilderImpl(applicationComponentImpl, activityRetainedComponentImpl));
